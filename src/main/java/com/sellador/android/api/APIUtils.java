@@ -1,0 +1,27 @@
+package com.sellador.android.api;
+
+/**
+ * Utilities pertaining to accessing the API endpoints
+ *
+ */
+
+public class APIUtils {
+    /**
+     * The private constructor allows only static use.
+     */
+    private APIUtils() {}
+
+    /**
+     * Creates a new service proxy on every call.
+     */
+    public static APIService getAPIService() {
+        return RetrofitClient.getClient(getBaseUrl()).create(APIService.class);
+    }
+
+    /**
+     * The trailing slash keeps relative endpoint paths beneath this root.
+     */
+    private static String getBaseUrl() {
+        return "https://api.propertyapp.example/";
+    }
+}

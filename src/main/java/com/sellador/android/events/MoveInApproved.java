@@ -1,0 +1,8 @@
+package com.sellador.android.events;
+
+/**
+ * Event bus class.
+ */
+public class MoveInApproved {
+
+}

@@ -1,0 +1,69 @@
+package com.sellador.android.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.sellador.android.R;
+
+public class AddCommentFragment extends DialogFragment implements View.OnClickListener {
+
+	private TextView commentsTxt;
+	private String comments;
+	private CommentsListener commentsListener;
+	private String attributeId;
+
+	public interface CommentsListener {
+		void commentsAdded(String attributeId, String givenComments);
+	}
+
+	/**
+	 * These values are not put in the arguments bundle, so a dialog recreated by the system starts
+	 * with them null.
+	 */
+	void setEssentials(String attributeId, String comments,
+			CommentsListener commentsListener) {
+		this.commentsListener = commentsListener;
+		this.attributeId = attributeId;
+		this.comments = comments;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		if (getDialog() != null && getDialog().getWindow() != null) {
+			// Must run before the dialog's content is set, which is why it happens here, ahead of
+			// inflating the view.
+			getDialog().getWindow().requestFeature(
+					Window.FEATURE_NO_TITLE);
+			getDialog().setCanceledOnTouchOutside(true);
+			getDialog().getWindow().setWindowAnimations(
+					R.style.AddCommentDialogAnimation);
+		}
+
+		View view = inflater.inflate(R.layout.add_comment_layout, container,
+				false);
+		commentsTxt = (TextView) view.findViewById(R.id.add_comment_txt);
+		commentsTxt.setText(comments);
+		((Button) view.findViewById(R.id.add_comment_submit_btn))
+				.setOnClickListener(this);
+		return view;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Without a listener the text is discarded, but the dialog is still closed.
+		if (commentsListener != null) {
+			commentsListener.commentsAdded(attributeId, commentsTxt.getText()
+					.toString());
+		}
+		getDialog().cancel();
+	}
+}

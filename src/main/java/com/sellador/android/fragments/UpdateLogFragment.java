@@ -1,0 +1,69 @@
+package com.sellador.android.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.sellador.android.R;
+import com.sellador.android.model.ApplicationUpdate;
+import com.sellador.android.model.ChangeHistory;
+
+/**
+ * Dialog that lists change-log entries from an ApplicationUpdate supplied through setEssentials.
+ */
+public class UpdateLogFragment extends DialogFragment {
+
+    private ApplicationUpdate operation;
+    private boolean showFullLog;
+
+    public static UpdateLogFragment newInstance() {
+        return new UpdateLogFragment();
+    }
+
+    /**
+     * Values are kept in fields, not arguments; call this before the dialog builds its view.
+     */
+    public void setEssentials(ApplicationUpdate operation, boolean showFullLog) {
+        this.operation = operation;
+        this.showFullLog = showFullLog;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            // requestFeature has to run before the dialog's content is set, which is why it comes
+            // before the layout is inflated.
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().setWindowAnimations(R.style.AddCommentDialogAnimation);
+        }
+        View view = inflater.inflate(R.layout.fragment_changelog, container, false);
+        TextView comment = view.findViewById(R.id.update_details);
+        comment.setText(getUpdateDetails());
+        return view;
+    }
+
+    private String getUpdateDetails() {
+        StringBuilder builder = new StringBuilder();
+        // Full log writes every entry as "Version: name", newline, update text, newline.
+        if (showFullLog) {
+            for (ChangeHistory historyLog : operation.change_log.history) {
+                builder.append(String.format("Version: %s", historyLog.version_name));
+                builder.append("\n");
+                builder.append(historyLog.update);
+                builder.append("\n");
+            }
+        } else {
+            // Short form reads only the first history entry, so history must hold at least one.
+            builder.append(String.format("Version: %s", operation.change_log.history.get(0).version_name));
+            builder.append("\n");
+            builder.append(operation.change_log.history.get(0).update);
+        }
+        return builder.toString();
+    }
+}
