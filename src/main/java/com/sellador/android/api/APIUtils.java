@@ -19,9 +19,10 @@ public class APIUtils {
     }
 
     /**
-     * The trailing slash keeps relative endpoint paths beneath this root.
+     * The trailing slash keeps relative endpoint paths beneath this root. The setting
+     * sellador.api.url points it elsewhere (the stand-in server).
      */
     private static String getBaseUrl() {
-        return "https://api.propertyapp.example/";
+        return System.getProperty("sellador.api.url", "https://api.propertyapp.example/");
     }
 }

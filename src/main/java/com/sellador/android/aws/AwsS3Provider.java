@@ -8,6 +8,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -26,7 +27,11 @@ import java.io.File;
  */
 public class AwsS3Provider {
 
-	private static final String BASE_URL = "https://s3.amazonaws.com/";
+	/**
+	 * The setting sellador.s3.url points uploads and their URLs at another S3 endpoint (the
+	 * stand-in), addressed path style.
+	 */
+	private static final String BASE_URL = System.getProperty("sellador.s3.url", "https://s3.amazonaws.com/");
 
 	/**
 	 * Shared across instances: only the first provider builds it, so later providers reuse the
@@ -79,9 +84,14 @@ public class AwsS3Provider {
 					mContext.getString(R.string.key),
 					mContext.getString(R.string.pass));
 		}
-		if (s3Client == null)
+		if (s3Client == null) {
 			s3Client = new AmazonS3Client(credentials,
 					Region.getRegion(Regions.US_EAST_1), clientConfig);
+			if (System.getProperty("sellador.s3.url") != null) {
+				s3Client.setEndpoint(BASE_URL);
+				s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+			}
+		}
 	}
 
 	/**

@@ -50,4 +50,28 @@ public class MoveOutWorkOrder implements DbEntity<Object> {
         moveOutWorkOrder.workAssignedTo = workAssignedTo;
         return moveOutWorkOrder;
     }
+
+    public String getRequiredDate() {
+        return requiredDate;
+    }
+
+    public void setRequiredDate(String requiredDate) {
+        this.requiredDate = requiredDate;
+    }
+
+    public int getWorkOrderPermissionId() {
+        return workOrderPermissionId;
+    }
+
+    public void setWorkOrderPermissionId(int workOrderPermissionId) {
+        this.workOrderPermissionId = workOrderPermissionId;
+    }
+
+    public int getWorkOrderPriorityId() {
+        return workOrderPriorityId;
+    }
+
+    public void setWorkOrderPriorityId(int workOrderPriorityId) {
+        this.workOrderPriorityId = workOrderPriorityId;
+    }
 }
