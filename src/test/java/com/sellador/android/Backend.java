@@ -30,8 +30,13 @@ public final class Backend {
 
     private Backend() {}
 
+    /**
+     * The running stand-in, its state put back to the seed.
+     */
     public static StandInServer server() {
-        if (server == null) {
+        if (server != null) {
+            server.reset();
+        } else {
             server = StandInServer.start();
             System.setProperty("sellador.api.url", server.baseUrl());
             System.setProperty("sellador.s3.url", server.s3Url());

@@ -207,7 +207,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 							PrefManager.saveBool(LoginActivity.this, "IS_LOGGED_IN", true);
 							app.setProfile(profile);
 							ProfileController controller = new ProfileController(LoginActivity.this);
-							controller.saveProfile(profile);
+							controller.updateProfile(profile);
 							navigateToPinScreen();
 						}else longToast(R.string.try_later);
 					}
