@@ -73,6 +73,21 @@ public final class Backend {
     }
 
     /**
+     * Runs the main looper for half a second, so that calls under way are answered and handled.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
      * Creates, starts and resumes the activity that from started last.
      */
     public static Activity next(Activity from) {

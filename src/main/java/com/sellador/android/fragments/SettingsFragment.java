@@ -349,7 +349,7 @@ public class SettingsFragment extends BaseFragment {
                         /*
                           Keep the pin and user id of the current session on the refreshed profile.
                          */
-                        profile.pin = currentPin;
+                        profile.pin = app.getProfile().pin;
                         // The refreshed profile carries the session's pin and user id and is
                         // marked as not first time before it is stored and cached.
                         profile.isFirstTime = false;
@@ -360,6 +360,7 @@ public class SettingsFragment extends BaseFragment {
                         // Cleared before updateSettingsUI so the permission rows are not appended
                         // a second time.
                         permissionHolder.removeAllViews();
+                        userProfile = profile;
                         getApplication().setProfileUpdated(true);
                         ((MainActivity) requireActivity()).updateOptions();
                         updateSettingsUI();
