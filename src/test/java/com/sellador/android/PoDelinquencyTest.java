@@ -1,0 +1,176 @@
+package com.sellador.android;
+
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sellador.android.activities.DeliquencyDetailsActivity;
+import com.sellador.android.activities.LoginActivity;
+import com.sellador.android.activities.MainActivity;
+import com.sellador.android.activities.PoDetailsActivity;
+import com.sellador.android.enums.NavigationDrawerOptions;
+import com.sellador.android.model.DeliquencyDetails;
+import com.sellador.android.model.PayOrder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * POs and delinquency (J16, J17) from the manager's drawer: a PO approved and one rejected with a
+ * comment, the empty comment refused, a unit's balance-reason note edited.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PoDelinquencyTest {
+
+    private StandInServer server;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() {
+        server = Backend.server();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_layout_login_txt)).setText("manager@example.com");
+        ((EditText) login.findViewById(R.id.login_layout_password_txt)).setText("manager123");
+        login.findViewById(R.id.login_layout_login_btn).performClick();
+        Backend.waitFor(login::isFinishing);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        // the home screen (move-out list) has loaded before the drawer is used
+        Backend.waitFor(() -> ((AdapterView<?>) main.get().findViewById(R.id.move_out_grid_view)).getCount() > 0);
+    }
+
+    private AdapterView<?> open(NavigationDrawerOptions option, int gridId) {
+        AdapterView<?> drawer = main.get().findViewById(R.id.navigation_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (drawer.getItemAtPosition(i) == option) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        Backend.waitFor(() -> main.get().findViewById(gridId) != null);
+        AdapterView<?> grid = main.get().findViewById(gridId);
+        Backend.waitFor(() -> grid.getAdapter() != null && grid.isShown());
+        return grid;
+    }
+
+    private static int indexOf(AdapterView<?> grid, String poId) {
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((PayOrder) grid.getItemAtPosition(i)).purchaseOrderId.equals(poId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Opens the PO from the list, waits for its items and picks the menu item. */
+    private PoDetailsActivity details(AdapterView<?> list, String poId) {
+        int pos = indexOf(list, poId);
+        list.performItemClick(null, pos, pos);
+        main.pause();
+        PoDetailsActivity details = (PoDetailsActivity) Backend.next(main.get());
+        AdapterView<?> items = details.findViewById(R.id.pay_order_items);
+        Backend.waitFor(() -> items.getAdapter() != null);
+        assertEquals(2, items.getCount());
+        return details;
+    }
+
+    private static DialogFragment comment(PoDetailsActivity details, int menuItem) {
+        shadowOf(details).clickMenuItem(menuItem);
+        Backend.waitFor(() -> details.getSupportFragmentManager().findFragmentByTag("AssignDialogFragment") != null);
+        DialogFragment dialog = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("AssignDialogFragment");
+        Backend.waitFor(() -> dialog.getDialog() != null && dialog.getDialog().isShowing());
+        return dialog;
+    }
+
+    private static void submit(DialogFragment dialog, String text) {
+        ((EditText) dialog.getDialog().findViewById(R.id.po_comment_txt)).setText(text);
+        dialog.getDialog().findViewById(R.id.po_comment_submit).performClick();
+    }
+
+    private JsonObject po(String id) {
+        for (JsonElement order : server.state().getAsJsonArray("purchaseOrders")) {
+            if (order.getAsJsonObject().get("purchaseOrderId").getAsString().equals(id)) {
+                return order.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no PO " + id);
+    }
+
+    private void decide(AdapterView<?> list, PoDetailsActivity details, int menuItem, String text, int status, int left) {
+        String poId = ((YottaApplication) details.getApplication()).getCurrentPo().purchaseOrderId;
+        submit(comment(details, menuItem), text);
+        Backend.waitFor(details::isFinishing);
+        assertEquals(status, po(poId).get("PurchaseOrderStatusId").getAsInt());
+        assertTrue(po(poId).get("purchaseOrderStatusHistory").toString().contains(text));
+        main.resume();
+        Backend.waitFor(() -> list.getCount() == left);
+        assertEquals(-1, indexOf(list, poId));
+    }
+
+    @Test
+    public void poApprovedAndRejectedLeaveTheList() {
+        AdapterView<?> list = open(NavigationDrawerOptions.PO, R.id.po_grid_view);
+        assertEquals(3, list.getCount());
+        PoDetailsActivity details = details(list, "6001");
+        shadowOf(details).clickMenuItem(R.id.view_history);
+        Fragment screen = details.getSupportFragmentManager().findFragmentById(R.id.container);
+        Backend.waitFor(() -> screen.getChildFragmentManager().findFragmentByTag("dialog") != null);
+        DialogFragment history = (DialogFragment) screen.getChildFragmentManager().findFragmentByTag("dialog");
+        Backend.waitFor(() -> history.getDialog() != null && history.getDialog().isShowing());
+        assertEquals("Tank is leaking at the base; tenant has no hot water.",
+                ((TextView) history.getDialog().findViewById(R.id.po_notes)).getText().toString());
+        assertTrue(((TextView) history.getDialog().findViewById(R.id.po_history)).getText().toString()
+                .contains("Status : Pending Approval"));
+        history.getDialog().findViewById(R.id.po_ok).performClick();
+
+        decide(list, details, R.id.approve_po, "Approved, no hot water", 3, 2);
+        decide(list, details(list, "6002"), R.id.reject_po, "Over budget this month", 5, 1);
+    }
+
+    @Test
+    public void emptyPoCommentRefused() {
+        PoDetailsActivity details = details(open(NavigationDrawerOptions.PO, R.id.po_grid_view), "6001");
+        DialogFragment dialog = comment(details, R.id.approve_po);
+        submit(dialog, "   ");
+        assertEquals(details.getString(R.string.no_po_review_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.getDialog().isShowing());
+        assertFalse(details.isFinishing());
+        assertEquals(2, po("6001").get("PurchaseOrderStatusId").getAsInt());
+    }
+
+    @Test
+    public void delinquencyNoteEdited() {
+        AdapterView<?> properties = open(NavigationDrawerOptions.DELIQUENCY, R.id.deliquency_grid_view);
+        assertEquals(2, properties.getCount());
+        properties.performItemClick(null, 0, 0);
+        DeliquencyDetailsActivity details = (DeliquencyDetailsActivity) Backend.next(main.get());
+        AdapterView<?> units = details.findViewById(R.id.deliquency_grid_view);
+        Backend.waitFor(() -> units.getCount() == 3 && units.getChildCount() > 0);
+        units.getChildAt(0).performClick();
+        Backend.waitFor(() -> details.getSupportFragmentManager().findFragmentByTag("DeliquencyNotes") != null);
+        DialogFragment notes = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("DeliquencyNotes");
+        Backend.waitFor(() -> notes.getDialog() != null && notes.getDialog().isShowing());
+        EditText text = notes.getDialog().findViewById(R.id.po_notes);
+        assertEquals("Promised payment by 12/20", text.getText().toString());
+        text.setText("Paid half, rest on 12/28");
+        notes.getDialog().findViewById(R.id.deliq_save).performClick();
+        Backend.waitFor(() -> units.getAdapter() != null && units.getCount() == 3
+                && "Paid half, rest on 12/28".equals(((DeliquencyDetails) units.getItemAtPosition(0)).balanceReason));
+        assertFalse(notes.isAdded());
+    }
+}
