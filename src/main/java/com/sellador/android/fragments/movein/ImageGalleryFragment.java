@@ -186,7 +186,7 @@ public class ImageGalleryFragment extends BaseFragment implements
     private Uri getContentUriFromFilePath(File mediaFile) {
 
         return FileProvider.getUriForFile(getActivity(),
-                "net.cybersoft.yottatenant",
+                "com.sellador.android",
                 mediaFile);
     }
 

@@ -377,7 +377,7 @@ public class MoveInAreaDetailsFragment extends BaseFragment implements RadioGrou
 		if(moreInAreaAttribute.workOrderData != null) 
 		application.setMoveInWorkOrder(moreInAreaAttribute.workOrderData);
 		else
-	    application.setMoWorkOrder(null);
+	    application.setMoveInWorkOrder(null);
 		
 
 		Intent i = new Intent(requireActivity(), MoveInWorkOrderActivity.class);
