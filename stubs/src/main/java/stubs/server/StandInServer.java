@@ -403,8 +403,8 @@ public class StandInServer {
     /**
      * The app sends a completed move-out twice: first its data, then again with the S3 URLs of its
      * media. The first send stores it; the second marks it transmitted, so it is listed no more,
-     * and turns each attribute's workOrderData into a work order. The reply carries no move-out
-     * fields: MoveOutTransmitService stores the reply as a MoveOut of its own.
+     * and turns each attribute's workOrderData into a work order. Both answer with the stored
+     * move-out.
      */
     private Reply updateMoveOuts(Req r) {
         JsonElement sent = r.json().get("moveOutInfo");
@@ -424,7 +424,7 @@ public class StandInServer {
         moveOut.addProperty("_sends", sends);
         if (sends < 2) {
             moveOut.addProperty("_status", "received");
-            return ok(result(true, "Move-out " + s(moveOut, "moveOutId") + " received."));
+            return ok(out(moveOut));
         }
         if (!"transmitted".equals(s(moveOut, "_status"))) {
             moveOut.addProperty("_status", "transmitted");
@@ -438,7 +438,7 @@ public class StandInServer {
                 }
             }
         }
-        return ok(result(true, "Move-out " + s(moveOut, "moveOutId") + " transmitted."));
+        return ok(out(moveOut));
     }
 
     private void workOrderFromMoveOut(JsonObject user, JsonObject moveOut, JsonObject attribute, JsonObject data) {

@@ -174,7 +174,7 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 	@Override
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		switch (item.getItemId()) {
-			case R.id.delete:
+			case R.id.item_delete:
 				deleteAttributeImages(adapter.getSelection());
 				mode.finish();
 				break;

@@ -394,13 +394,10 @@ public class MoveOutTransmitService extends Service {
                     if (response.isSuccessful() && response.body() != null) {
                         MoveOut moveOuts = response.body();
                         MoveoutController controller = new MoveoutController(getApplicationContext());
-                        // The flag goes on the in-memory record, which the saves inside
-                        // transferImageAndVoice write back. The server's copy is what gets saved
-                        // on the next line.
                         moveOut.isDataTransmited = true;
-                        controller.saveMoveOut(moveOuts);
-                        // This runs in the Retrofit callback, not on the service's handler thread.
-                        transferImageAndVoice();
+                        controller.saveMoveOut(moveOut);
+                        // The uploads block, so they go back to the service's handler thread.
+                        mServiceHandler.post(MoveOutTransmitService.this::transferImageAndVoice);
                     } else {
                         Toast.makeText(getApplicationContext(), R.string.error,Toast.LENGTH_SHORT).show();
                         stopSelf();
