@@ -38,8 +38,6 @@ public final class Backend {
             server.reset();
         } else {
             server = StandInServer.start();
-            System.setProperty("sellador.api.url", server.baseUrl());
-            System.setProperty("sellador.s3.url", server.s3Url());
             // Retrofit picks its Android platform (callbacks on the main looper) by the VM's name,
             // as it does on a device.
             String vm = System.getProperty("java.vm.name");
@@ -47,6 +45,9 @@ public final class Backend {
             new Retrofit.Builder();
             System.setProperty("java.vm.name", vm);
         }
+        // Each Robolectric sandbox has its own copy of this class and so its own server.
+        System.setProperty("sellador.api.url", server.baseUrl());
+        System.setProperty("sellador.s3.url", server.s3Url());
         return server;
     }
 
