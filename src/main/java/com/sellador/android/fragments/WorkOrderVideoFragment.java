@@ -320,7 +320,7 @@ public class WorkOrderVideoFragment extends MediaBaseFragment implements View.On
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if(item.getItemId() == R.id.item_delete){
-                deleteMedia(afterAdapter.getSelection(), beforeAdapter);
+                deleteMedia(afterAdapter.getSelection(), afterAdapter);
                 mode.finish();
                 shortToast(getString(R.string.deleted));
             }

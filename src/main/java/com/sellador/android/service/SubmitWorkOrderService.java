@@ -79,8 +79,8 @@ public class SubmitWorkOrderService extends Service {
 
     /**
      * Comes from the "WORK_ORDER_SUBMISSION" extra. 10001 calls submitWorkOrder, 10002
-     * closeWorkOrder and 10004 updateWorkOrder. Any other value uploads media but enqueues no
-     * call.
+     * closeWorkOrder, 10003 completeWorkOrder and 10004 updateWorkOrder. Any other value uploads
+     * media but enqueues no call.
      */
     private int workOrderSubmitType=0;
     @Override
@@ -184,6 +184,8 @@ public class SubmitWorkOrderService extends Service {
             if(workOrderSubmitType==10002){
                 Utils.dumpWorkorder(workOrder, "CloseWo.txt");
                 APIUtils.getAPIService().closeWorkOrder(Utils.getTokenString(this), "application/json", "utf-8", workOrder).enqueue(callBackForWorkOrders());
+            } else if (workOrderSubmitType==10003){
+                APIUtils.getAPIService().completeWorkOrder(Utils.getTokenString(this), "application/json", "utf-8", workOrder).enqueue(callBackForWorkOrders());
             } else if (workOrderSubmitType==10004){
                 APIUtils.getAPIService().updateWorkOrder(Utils.getTokenString(this),"application/json","utf-8",workOrder).enqueue(callBackForWorkOrders());
             }else if(workOrderSubmitType==10001){
