@@ -21,7 +21,6 @@ import com.sellador.android.activities.PinSetupActivity;
 import com.sellador.android.activities.SplashActivity;
 import com.sellador.android.controllers.ProfileController;
 import com.sellador.android.controllers.WorkOrderController;
-import com.sellador.android.db.DbService;
 import com.sellador.android.db.DbStoreHelper;
 import com.sellador.android.enums.NavigationDrawerOptions;
 import com.sellador.android.fragments.SettingsFragment;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -50,7 +48,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,9 +87,7 @@ public class AccountTest {
     }
 
     private PinSetupActivity logIn(String user, String password) {
-        LoginActivity login = typeLogin(user, password);
-        Backend.waitFor(login::isFinishing);
-        return (PinSetupActivity) Backend.next(login);
+        return (PinSetupActivity) Backend.next(Backend.logIn(user, password));
     }
 
     private static Activity enterPin(PinSetupActivity pinScreen, String pin, String confirm) {

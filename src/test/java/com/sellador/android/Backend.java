@@ -1,17 +1,31 @@
 package com.sellador.android;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
+
+import com.sellador.android.activities.LoginActivity;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import retrofit2.Retrofit;
@@ -48,7 +62,28 @@ public final class Backend {
         // Each Robolectric sandbox has its own copy of this class and so its own server.
         System.setProperty("sellador.api.url", server.baseUrl());
         System.setProperty("sellador.s3.url", server.s3Url());
+        setUpDevice();
         return server;
+    }
+
+    /**
+     * What a device gives the app before a test: the manifest's providers, the permissions the
+     * user grants when asked, and a camera app that answers the capture intents.
+     */
+    private static void setUpDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        // each test has its own files dir; FileProvider keeps the first one's roots
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "com.example.camera";
+            camera.activityInfo.name = "Camera";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+        }
     }
 
     /**
@@ -71,6 +106,18 @@ public final class Backend {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Logs in on the login screen as the user would, and waits until it has finished.
+     */
+    public static LoginActivity logIn(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_layout_login_txt)).setText(email);
+        ((EditText) login.findViewById(R.id.login_layout_password_txt)).setText(password);
+        login.findViewById(R.id.login_layout_login_btn).performClick();
+        waitFor(login::isFinishing);
+        return login;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.sellador.android;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -18,21 +17,18 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sellador.android.activities.LoginActivity;
 import com.sellador.android.activities.MainActivity;
 import com.sellador.android.activities.movein.MoveInWorkOrderActivity;
 import com.sellador.android.enums.NavigationDrawerOptions;
 import com.sellador.android.fragments.movein.AddCommentFragment;
 import com.sellador.android.fragments.movein.ImageGalleryFragment;
 import com.sellador.android.fragments.movein.MoveInAudioFragment;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,19 +54,11 @@ public class MoveInTest {
     @Before
     public void setUp() {
         server = Backend.server();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        // Android installs the manifest's providers at start; Robolectric leaves that to the test.
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /** The manager logs in and opens Move-Ins from the home drawer. */
     private MainActivity moveIns() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_layout_login_txt)).setText("manager@example.com");
-        ((EditText) login.findViewById(R.id.login_layout_password_txt)).setText("manager123");
-        login.findViewById(R.id.login_layout_login_btn).performClick();
-        Backend.waitFor(login::isFinishing);
+        Backend.logIn("manager@example.com", "manager123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The home screen opens on the move-out list; it is let load first.
         Backend.waitFor(() -> ((GridView) main.findViewById(R.id.move_out_grid_view)).getCount() > 0);

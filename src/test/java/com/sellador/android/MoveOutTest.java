@@ -1,6 +1,5 @@
 package com.sellador.android;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.sellador.android.activities.LoginActivity;
 import com.sellador.android.activities.MainActivity;
 import com.sellador.android.activities.MoveOutWorkOrderActivity;
 import com.sellador.android.db.DbService;
@@ -51,17 +49,11 @@ public class MoveOutTest {
     @Before
     public void setUp() {
         Backend.server();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
     }
 
     /** Logs the manager in; the home opens on Move-Outs, refreshed from the server, Open tab. */
     static MainActivity openMoveOuts() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_layout_login_txt)).setText("manager@example.com");
-        ((EditText) login.findViewById(R.id.login_layout_password_txt)).setText("manager123");
-        login.findViewById(R.id.login_layout_login_btn).performClick();
-        Backend.waitFor(login::isFinishing);
+        Backend.logIn("manager@example.com", "manager123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Backend.waitFor(() -> stored("4001") != null);
         tab(main, R.id.move_out_pending_mo);
@@ -80,7 +72,8 @@ public class MoveOutTest {
 
     static int position(GridView grid, String moveOutId) {
         for (int i = 0; i < grid.getCount(); i++) {
-            if (((MoveOut) grid.getItemAtPosition(i)).moveOutId.equals(moveOutId)) {
+            MoveOut moveOut = (MoveOut) grid.getItemAtPosition(i);
+            if (moveOut != null && moveOut.moveOutId.equals(moveOutId)) {
                 return i;
             }
         }

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sellador.android.activities.DeliquencyDetailsActivity;
-import com.sellador.android.activities.LoginActivity;
 import com.sellador.android.activities.MainActivity;
 import com.sellador.android.activities.PoDetailsActivity;
 import com.sellador.android.enums.NavigationDrawerOptions;
@@ -45,11 +44,7 @@ public class PoDelinquencyTest {
     @Before
     public void setUp() {
         server = Backend.server();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_layout_login_txt)).setText("manager@example.com");
-        ((EditText) login.findViewById(R.id.login_layout_password_txt)).setText("manager123");
-        login.findViewById(R.id.login_layout_login_btn).performClick();
-        Backend.waitFor(login::isFinishing);
+        Backend.logIn("manager@example.com", "manager123");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         // the home screen (move-out list) has loaded before the drawer is used
         Backend.waitFor(() -> ((AdapterView<?>) main.get().findViewById(R.id.move_out_grid_view)).getCount() > 0);

@@ -1,13 +1,10 @@
 package com.sellador.android;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -26,7 +23,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -39,7 +35,6 @@ import com.google.gson.JsonObject;
 import com.sellador.android.activities.AddTableRowActivity;
 import com.sellador.android.activities.ImageEditActivity;
 import com.sellador.android.activities.ImagePreviewActivity;
-import com.sellador.android.activities.LoginActivity;
 import com.sellador.android.activities.MainActivity;
 import com.sellador.android.activities.WorkOrderActivity;
 import com.sellador.android.activities.WorkOrderDetailsActivity;
@@ -55,7 +50,6 @@ import com.sellador.android.service.InProgressUpdateService;
 import com.sellador.android.service.SubmitOfflineService;
 import com.sellador.android.service.SubmitWorkOrderService;
 import com.sellador.android.service.UpdateWOSubmitService;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,25 +98,10 @@ public class WorkOrderTest {
     @Before
     public void setUp() {
         server = Backend.server();
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
-            ResolveInfo camera = new ResolveInfo();
-            camera.activityInfo = new ActivityInfo();
-            camera.activityInfo.packageName = "com.example.camera";
-            camera.activityInfo.name = "Camera";
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
-        }
     }
 
     private void logIn(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_layout_login_txt)).setText(email);
-        ((EditText) login.findViewById(R.id.login_layout_password_txt)).setText(password);
-        login.findViewById(R.id.login_layout_login_btn).performClick();
-        Backend.waitFor(login::isFinishing);
+        Backend.logIn(email, password);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         WorkOrderController cache = new WorkOrderController(app);
         // The move-out list, the drawer's first entry, must have its answer before it is left.
