@@ -242,6 +242,14 @@ public class WorkOrderTest {
         setOnline(false);
         assertEquals(List.of("WO-1004"), numbers(open(NavigationDrawerOptions.INP_WORKORDERS)));
         assertEquals(List.of(), numbers(open(NavigationDrawerOptions.OPEN_WORKORDERS)));
+
+        // In progress, fetched last, keeps the technician's local assigned orders for My offline.
+        setOnline(true);
+        logIn("tech@example.com", "tech123");
+        assertEquals(List.of("WO-1003"), numbers(open(NavigationDrawerOptions.MY_WORKORDERS)));
+        assertEquals(List.of("WO-1004"), numbers(open(NavigationDrawerOptions.INP_WORKORDERS)));
+        setOnline(false);
+        assertEquals(List.of("WO-1003"), numbers(open(NavigationDrawerOptions.MY_WORKORDERS)));
     }
 
     @Test

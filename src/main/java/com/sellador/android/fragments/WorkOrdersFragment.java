@@ -499,8 +499,10 @@ public class WorkOrdersFragment extends BaseFragment implements AdapterView.OnIt
 
 		ArrayList<WorkOrder> workOrdersFromTechnician = getTechnicianWOList();
 		
-		// Deleting work orders Locally, which were assigned/inprogress to technician but now not
-		for(WorkOrder localWorkOrder : workOrdersFromTechnician) {
+		// Deleting work orders Locally, which were assigned/inprogress to technician but now not;
+		// the in-progress list from the api holds only in-progress orders, so only those are checked
+		for(WorkOrder localWorkOrder : type == NavigationDrawerOptions.INP_WORKORDERS.getIndex()
+				? wc.getAllWorkOrders(WorkOrderState.INPROGRESS.getIndex()) : workOrdersFromTechnician) {
 			boolean isFoundInWebServer = false;
 			for(int index = 0; index < workOrderListFromApi.size() && !isFoundInWebServer; index++) {
 				WorkOrder apiWorkOrder = workOrderListFromApi.get(index);
