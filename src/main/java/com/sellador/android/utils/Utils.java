@@ -12,6 +12,7 @@ import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.JobService;
 import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
@@ -193,9 +194,16 @@ public class Utils {
      * Schedules MoveOutSubmitJob to transmit the ready move-outs once any network is there.
      */
     public static void scheduleBackgroundSubmit(Context context, String tag) {
+        scheduleJob(context, MoveOutSubmitJob.class, tag);
+    }
+
+    /**
+     * Schedules the job service to run once, as soon as any network is there.
+     */
+    public static void scheduleJob(Context context, Class<? extends JobService> service, String tag) {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         Job job = dispatcher.newJobBuilder()
-                .setService(MoveOutSubmitJob.class)
+                .setService(service)
                 .setTag(tag)
                 .setRecurring(false)
                 .setTrigger(Trigger.executionWindow(0, 0))
