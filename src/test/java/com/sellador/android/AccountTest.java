@@ -252,8 +252,10 @@ public class AccountTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
         Intent job = startedService(EssentialsSyncService.class);
-        Robolectric.buildService(EssentialsSyncService.class, job).create().startCommand(0, 1);
+        EssentialsSyncService sync = Robolectric.buildService(EssentialsSyncService.class, job).create().startCommand(0, 1).get();
         Backend.waitFor(() -> new ProfileController(app).getEssentials() != null);
+        // the job has told the dispatcher that it finished
+        assertTrue(shadowOf(sync).isStoppedBySelf());
     }
 
     @Test

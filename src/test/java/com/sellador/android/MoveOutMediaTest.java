@@ -42,6 +42,7 @@ import com.sellador.android.model.MoveOutRoomTypeAttributes;
 import com.sellador.android.model.MoveOutWorkOrder;
 import com.sellador.android.receiver.MoveOutTransmitReceiver;
 import com.sellador.android.receiver.OnAlarmReceiver;
+import com.sellador.android.service.CleanUpService;
 import com.sellador.android.service.MoveOutSubmitJob;
 import com.sellador.android.service.MoveOutTransmitService;
 import com.sellador.android.service.YottaHouseKeepingService;
@@ -315,13 +316,13 @@ public class MoveOutMediaTest {
     }
 
     /** Runs the next started service of the type, as the system would. */
-    private void runService(Class<? extends android.app.Service> type) {
+    private android.app.Service runService(Class<? extends android.app.Service> type) {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
             assertTrue("no " + type.getSimpleName() + " started", intent != null);
         } while (!intent.getComponent().getClassName().equals(type.getName()));
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     }
 
     private void assertTransmitted() throws IOException {
@@ -374,6 +375,17 @@ public class MoveOutMediaTest {
     }
 
     @Test
+    public void transmitOfAMoveOutNoLongerStoredStopsOnlineAndOffline() {
+        openMoveOuts();
+        Intent start = new Intent(app, MoveOutTransmitService.class).putExtra("moveOutId", "4999");
+        android.app.Service online = Robolectric.buildService(MoveOutTransmitService.class, start).create().startCommand(0, 1).get();
+        Backend.waitFor(() -> shadowOf(online).isStoppedBySelf());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        android.app.Service offline = Robolectric.buildService(MoveOutTransmitService.class, start).create().startCommand(0, 1).get();
+        Backend.waitFor(() -> shadowOf(offline).isStoppedBySelf());
+    }
+
+    @Test
     public void offlineTransmitIsSentByTheJobOnceTheNetworkIsBack() throws IOException {
         MainActivity main = openMoveOuts();
         completed();
@@ -417,7 +429,8 @@ public class MoveOutMediaTest {
             // the list's own sync job
         }
         fireAlarm(MoveOutTransmitReceiver.class);
-        runService(MoveOutSubmitJob.class);
+        // the job has no work left once it has run
+        assertTrue(shadowOf(runService(MoveOutSubmitJob.class)).isStoppedBySelf());
     }
 
     @Test
@@ -441,5 +454,7 @@ public class MoveOutMediaTest {
         Backend.waitFor(() -> stored("4001") == null);
         assertFalse(photos[0].exists());
         assertTrue(stored("4002") != null && photos[1].exists());
+        // the cleanup job's sweep is done once it has run
+        assertTrue(shadowOf(Robolectric.buildService(CleanUpService.class).create().startCommand(0, 1).get()).isStoppedBySelf());
     }
 }

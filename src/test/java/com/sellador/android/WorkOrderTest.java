@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ActionMode;
 import android.view.View;
@@ -47,6 +49,7 @@ import com.sellador.android.fragments.WorkOrderImageFragment;
 import com.sellador.android.fragments.WorkOrderVideoFragment;
 import com.sellador.android.model.workorder.WorkOrder;
 import com.sellador.android.service.InProgressUpdateService;
+import com.sellador.android.service.MoveOutSubmitJob;
 import com.sellador.android.service.SubmitOfflineService;
 import com.sellador.android.service.SubmitWorkOrderService;
 import com.sellador.android.service.UpdateWOSubmitService;
@@ -68,6 +71,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -422,6 +426,26 @@ public class WorkOrderTest {
     }
 
     @Test
+    public void startsQueuedTogetherAreEachSentAndARestartWithoutIntentStops() {
+        logIn("tech@example.com", "tech123");
+        open(NavigationDrawerOptions.INP_WORKORDERS);
+        open(NavigationDrawerOptions.MY_WORKORDERS);
+        UpdateWOSubmitService service = Robolectric.buildService(UpdateWOSubmitService.class).create().get();
+        Looper looper = ReflectionHelpers.<Handler>getField(service, "mServiceHandler").getLooper();
+        // both starts arrive before the service's thread takes the first
+        shadowOf(looper).pause();
+        service.onStartCommand(new Intent().putExtra("WORK_ORDER_ID", "1003"), 0, 1);
+        service.onStartCommand(new Intent().putExtra("WORK_ORDER_ID", "1004"), 0, 2);
+        shadowOf(looper).unPause();
+        Backend.waitFor(() -> status(server, "1003") == 2);
+
+        // the system restarts the sticky service with no intent
+        UpdateWOSubmitService restarted = Robolectric.buildService(UpdateWOSubmitService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        Backend.waitFor(() -> shadowOf(restarted).isStoppedBySelf());
+    }
+
+    @Test
     public void startMadeOfflineIsSentOnceTheNetworkIsBack() {
         logIn("tech@example.com", "tech123");
         GridView list = open(NavigationDrawerOptions.MY_WORKORDERS);
@@ -439,6 +463,8 @@ public class WorkOrderTest {
         runService(UpdateWOSubmitService.class);
         Backend.waitFor(() -> new WorkOrderController(app).getWorkOrder("1003").isUpdatedToProgress);
         assertEquals(2, status(server, "1003"));
+        // the move-out uploads waiting for the network are looked at too
+        assertNotNull(started(MoveOutSubmitJob.class));
     }
 
     /** Adds (or, given a row, edits) an item of the Plumbing Supplies category. */
@@ -499,6 +525,29 @@ public class WorkOrderTest {
         assertEquals("Replaced the thermostat", completed.get("describeWorkPerformed").getAsString());
         JsonObject photo = completed.getAsJsonArray("attachments").get(1).getAsJsonObject();
         assertEquals(2, photo.get("workOrderAttachmentStatusId").getAsInt());
+    }
+
+    @Test
+    public void updateThatCannotReachTheServerIsNoLongerInProgress() throws IOException {
+        logIn("tech@example.com", "tech123");
+        WorkOrderActivity wo = view(open(NavigationDrawerOptions.INP_WORKORDERS), "WO-1004");
+        shadowOf(wo).clickMenuItem(R.id.action_wo_update);
+        Intent[] update = new Intent[1];
+        Backend.waitFor(() -> (update[0] = started(SubmitWorkOrderService.class)) != null);
+        // the call fails through a network error: nothing answers on the API's port
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("sellador.api.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        Service service = Robolectric.buildService(SubmitWorkOrderService.class, update[0]).create().startCommand(0, 1).get();
+        Backend.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertFalse(new WorkOrderController(app).getWorkOrder("1004").isSubmissionInProgress);
+    }
+
+    @Test
+    public void removingTheAppBeforeASubmissionIsUnderWayStopsTheService() {
+        SubmitWorkOrderService service = Robolectric.buildService(SubmitWorkOrderService.class).create().get();
+        service.onTaskRemoved(new Intent());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

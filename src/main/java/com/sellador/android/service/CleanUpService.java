@@ -20,7 +20,8 @@ public class CleanUpService extends JobService {
         YLog.d(TAG, "onStartJob:");
         parameters = jobParameters;
         updateUserEntries();
-        return true;
+        // The sweep has finished, so the job has no work left.
+        return false;
 
     }
 

@@ -37,9 +37,8 @@ public class EssentialsSyncService extends JobService {
             call.enqueue(new Callback<ApplicationEssentials>() {
                 @Override
                 public void onResponse(Call<ApplicationEssentials> call, Response<ApplicationEssentials> response) {
-                    // onStopJob here only logs. It does not notify the dispatcher that the job
-                    // ended.
-                    onStopJob(parameters);
+                    // Tells the dispatcher that the job ended.
+                    jobFinished(parameters, false);
                     // Error statuses or an empty body leave the stored essentials and the
                     // APP_UPDATED flag unchanged.
                     if (response.isSuccessful() && response.body() != null) {
@@ -58,11 +57,11 @@ public class EssentialsSyncService extends JobService {
 
                 @Override
                 public void onFailure(Call<ApplicationEssentials> call, Throwable t) {
-                    onStopJob(parameters);
+                    jobFinished(parameters, false);
                 }
             });
         } else {
-            onStopJob(parameters);
+            jobFinished(parameters, false);
         }
     }
 

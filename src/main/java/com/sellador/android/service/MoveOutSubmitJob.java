@@ -22,8 +22,8 @@ public class MoveOutSubmitJob extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         YLog.d(TAG, "onStartJob:");
         updateUserEntries();
-
-        return true;
+        // The work is done here; the transmit service started runs on its own.
+        return false;
 
     }
 

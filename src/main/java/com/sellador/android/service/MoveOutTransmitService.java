@@ -129,12 +129,14 @@ public class MoveOutTransmitService extends Service {
                     moveOut = controller.getMoveOuts(id);
                     // With no network the record is only flagged, so a later start with network
                     // passes the check in submitMoveout.
-                    moveOut.isReadyToTransmit = true;
-                    controller.saveMoveOut(moveOut);
-                    mBuilder.setContentText(getString(R.string.mo_transmit_complete)).setProgress(100, 100, false);
-                    mNotifyManager.notify(notificationId, mBuilder.build());
-                    stopSelf();
+                    if (moveOut != null) {
+                        moveOut.isReadyToTransmit = true;
+                        controller.saveMoveOut(moveOut);
+                        mBuilder.setContentText(getString(R.string.mo_transmit_complete)).setProgress(100, 100, false);
+                        mNotifyManager.notify(notificationId, mBuilder.build());
+                    }
                 }
+                stopSelf();
             }
         } else {
             stopSelf();
@@ -161,12 +163,15 @@ public class MoveOutTransmitService extends Service {
                         } else {
                             transferImageAndVoice();
                         }
+                        return;
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.unknown_profile_id), Toast.LENGTH_SHORT).show();
                 }
             }
         }
+        // Nothing is sent, so the service stops here; the sending steps stop it themselves.
+        stopThisService();
     }
 
     private void showStatusbarNotification() {

@@ -1,6 +1,5 @@
 package com.sellador.android.service;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -31,7 +30,7 @@ public class SubmitOfflineService extends JobService {
     }
 
     private void checkMoveOutUploads(Context context) {
-        PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent(context, MoveOutTransmitReceiver.class), 0);
+        context.sendBroadcast(new Intent(context, MoveOutTransmitReceiver.class));
     }
 
     private void updateWorkOrders(Context context) {

@@ -61,8 +61,8 @@ public class SubmitWorkOrderService extends Service {
 
     private WorkOrder workOrder;
     /**
-     * Static, so it outlives a single service instance. It is cleared to null after a successful
-     * result or a non-2xx response.
+     * Static, so it outlives a single service instance. It is cleared to null once the server has
+     * answered.
      */
     private static String workOrderId = null;
 
@@ -143,6 +143,10 @@ public class SubmitWorkOrderService extends Service {
                 submitWorkOrder(workOrder);
             } catch (Exception e) {
                 e.printStackTrace();
+                workOrder.isSubmissionInProgress = false;
+                if(workOrderSubmitType!=10001){
+                    controller.saveWorkOrder(workOrder);
+                }
                 failedNotification(getString(R.string.unknown_error_retry));
             }
         }
@@ -196,14 +200,19 @@ public class SubmitWorkOrderService extends Service {
             YLog.d("WorkOrder : ",new Gson().toJson(workOrder));
 
         } else {
+            workOrder.isSubmissionInProgress = false;
+            if(workOrderSubmitType!=10001){
+                controller.saveWorkOrder(workOrder);
+            }
             failedNotification(getString(R.string.no_internet_connection));
         }
     }
 
     /**
      * stopSelf runs first, so the service stops whatever the outcome. On success the local copy is
-     * deleted and a hard list update is posted. A body with successful == false only shows a
-     * toast. Callbacks arrive on the main thread, which the Toast requires.
+     * deleted and a hard list update is posted. A body with successful == false shows a toast.
+     * Every failure clears the in-progress flag. Callbacks arrive on the main thread, which the
+     * Toast requires.
      */
     private Callback<BaseResult> callBackForWorkOrders(){
         return new Callback<BaseResult>() {
@@ -224,6 +233,11 @@ public class SubmitWorkOrderService extends Service {
                     } else {
                         YLog.d(TAG, "Creation failed" + result.message);
                         Toast.makeText(SubmitWorkOrderService.this, result.message, Toast.LENGTH_LONG).show();
+                        workOrder.isSubmissionInProgress = false;
+                        if(workOrderSubmitType!=10001){
+                            controller.saveWorkOrder(workOrder);
+                        }
+                        workOrderId = null;
                     }
                 } else {
                     // The in-progress flag is cleared so the order can be submitted again. For a
@@ -240,6 +254,10 @@ public class SubmitWorkOrderService extends Service {
             @Override
             public void onFailure(Call<BaseResult> call, Throwable t) {
                 stopSelf(startId);
+                workOrder.isSubmissionInProgress = false;
+                if(workOrderSubmitType!=10001){
+                    controller.saveWorkOrder(workOrder);
+                }
                 failedNotification(getString(R.string.unknown_error_retry));
             }
         };
@@ -267,7 +285,7 @@ public class SubmitWorkOrderService extends Service {
      * Six passes over images, audio and video, before and after. Attachment type: 1 image, 2
      * audio, 3 video. State: 1 before, 2 after. Items that already have an awsPath or have no
      * local path are skipped, so a retry does not upload them again. The local file is deleted and
-     * the attachment added only if the network is still up after the upload.
+     * the attachment added as soon as the upload has given the item its URL.
      */
     private void uploadContentToAws(WorkOrder workOrder) {
 
@@ -275,7 +293,7 @@ public class SubmitWorkOrderService extends Service {
             YLog.i(TAG, "" + image.localPath);
             if (NetworkConnection.isConnectedToNetwork(this) && TextUtils.isEmpty(image.awsPath) && !TextUtils.isEmpty(image.localPath)) {
                 image.awsPath = uploadImage(image.localPath);
-                if (NetworkConnection.isConnectedToNetwork(this)) {
+                if (!TextUtils.isEmpty(image.awsPath)) {
                     deleteContentFile(image.localPath);
                     image.localPath = null;
                     workOrder.attachments.add(getAttachmentForData(image.awsPath, 1, 1));
@@ -288,7 +306,7 @@ public class SubmitWorkOrderService extends Service {
             YLog.i(TAG, "" + image.localPath);
             if (NetworkConnection.isConnectedToNetwork(this) && TextUtils.isEmpty(image.awsPath) && !TextUtils.isEmpty(image.localPath)) {
                 image.awsPath = uploadImage(image.localPath);
-                if (NetworkConnection.isConnectedToNetwork(this)) {
+                if (!TextUtils.isEmpty(image.awsPath)) {
                     deleteContentFile(image.localPath);
                     image.localPath = null;
                     workOrder.attachments.add(getAttachmentForData(image.awsPath, 1, 2));
@@ -301,7 +319,7 @@ public class SubmitWorkOrderService extends Service {
             YLog.i(TAG, "" + audio.localPath);
             if (NetworkConnection.isConnectedToNetwork(this) && TextUtils.isEmpty(audio.awsPath) && !TextUtils.isEmpty(audio.localPath)) {
                 audio.awsPath = uploadVoices(audio.localPath);
-                if (NetworkConnection.isConnectedToNetwork(this)) {
+                if (!TextUtils.isEmpty(audio.awsPath)) {
                     deleteContentFile(audio.localPath);
                     audio.localPath = null;
                     workOrder.attachments.add(getAttachmentForData(audio.awsPath, 2, 1));
@@ -313,7 +331,7 @@ public class SubmitWorkOrderService extends Service {
             YLog.i(TAG, "" + audio.localPath);
             if (NetworkConnection.isConnectedToNetwork(this) && TextUtils.isEmpty(audio.awsPath) && !TextUtils.isEmpty(audio.localPath)) {
                 audio.awsPath = uploadVoices(audio.localPath);
-                if (NetworkConnection.isConnectedToNetwork(this)) {
+                if (!TextUtils.isEmpty(audio.awsPath)) {
                     deleteContentFile(audio.localPath);
                     audio.localPath = null;
                     workOrder.attachments.add(getAttachmentForData(audio.awsPath, 2, 2));
@@ -325,7 +343,7 @@ public class SubmitWorkOrderService extends Service {
             YLog.i(TAG, "" + video.localPath);
             if (NetworkConnection.isConnectedToNetwork(this) && TextUtils.isEmpty(video.awsPath) && !TextUtils.isEmpty(video.localPath)) {
                 video.awsPath = uploadVideo(video.localPath);
-                if (NetworkConnection.isConnectedToNetwork(this)) {
+                if (!TextUtils.isEmpty(video.awsPath)) {
                     deleteContentFile(video.localPath);
                     video.localPath = null;
                     workOrder.attachments.add(getAttachmentForData(video.awsPath, 3, 1));
@@ -337,7 +355,7 @@ public class SubmitWorkOrderService extends Service {
             YLog.i(TAG, "" + video.localPath);
             if (NetworkConnection.isConnectedToNetwork(this) && TextUtils.isEmpty(video.awsPath) && !TextUtils.isEmpty(video.localPath)) {
                 video.awsPath = uploadVideo(video.localPath);
-                if (NetworkConnection.isConnectedToNetwork(this)) {
+                if (!TextUtils.isEmpty(video.awsPath)) {
                     deleteContentFile(video.localPath);
                     video.localPath = null;
                     workOrder.attachments.add(getAttachmentForData(video.awsPath, 3, 2));
@@ -449,7 +467,11 @@ public class SubmitWorkOrderService extends Service {
      */
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        failedNotification(getString(R.string.unknown_error_retry));
+        if (mBuilder != null) {
+            failedNotification(getString(R.string.unknown_error_retry));
+        } else {
+            stopSelf(startId);
+        }
         super.onTaskRemoved(rootIntent);
     }
 }

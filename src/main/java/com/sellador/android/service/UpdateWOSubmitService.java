@@ -60,16 +60,16 @@ public class UpdateWOSubmitService extends Service{
 
         @Override
         public void handleMessage(Message msg) {
+            workOrderId = (String) msg.obj;
             submitINPWorkOrders();
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The id is kept in a field, not in the message. The handler reads whichever id the latest
-        // start stored.
-        workOrderId = intent.getStringExtra("WORK_ORDER_ID");
+        // Each start's id travels in its message. A sticky restart passes a null intent, so no id.
         Message msg = mServiceHandler.obtainMessage();
+        msg.obj = intent != null ? intent.getStringExtra("WORK_ORDER_ID") : null;
         msg.arg1 = startId;
         mServiceHandler.sendMessage(msg);
         // Latest start id, so stopSelf(serviceId) stops only once no newer start is pending.
@@ -80,7 +80,7 @@ public class UpdateWOSubmitService extends Service{
 
 
     /**
-     * Does nothing when no id was passed in the intent.
+     * Only stops the service when no id was passed in the intent.
      */
     private void submitINPWorkOrders(){
         if (workOrderId != null) {
@@ -88,6 +88,8 @@ public class UpdateWOSubmitService extends Service{
             WorkOrder workOrder = workOrderController.getWorkOrder(workOrderId);
 
             submitWotoProgress(workOrder);
+        } else {
+            stopSelf(serviceId);
         }
     }
 

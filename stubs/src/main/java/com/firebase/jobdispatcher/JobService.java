@@ -1,7 +1,8 @@
 /*
  * Stand-in for firebase-jobdispatcher's JobService (the library is served by no registry): a started
  * Service. The stand-in FirebaseJobDispatcher starts it with the job's Intent and each start runs
- * onStartJob on the main thread; a job that returns false (no work left) stops the service.
+ * onStartJob on the main thread; a job that returns false (no work left) stops the service, one that
+ * returns true stops it when it calls jobFinished.
  */
 package com.firebase.jobdispatcher;
 
@@ -14,6 +15,13 @@ public abstract class JobService extends Service {
     public abstract boolean onStartJob(JobParameters job);
 
     public abstract boolean onStopJob(JobParameters job);
+
+    /**
+     * needsReschedule is not kept: the stand-in runs each job once.
+     */
+    public final void jobFinished(JobParameters job, boolean needsReschedule) {
+        stopSelf();
+    }
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for firebase-jobdispatcher's RetryStrategy (the library is served by no registry). No job
- * of the app asks to be retried (none calls jobFinished), so the strategy is only a marker.
+ * of the app asks to be retried (none calls jobFinished with needsReschedule true), so the strategy
+ * is only a marker.
  */
 package com.firebase.jobdispatcher;
 
