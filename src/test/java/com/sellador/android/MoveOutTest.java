@@ -226,6 +226,19 @@ public class MoveOutTest {
     }
 
     @Test
+    public void moveInDetailsStayShownWhenTheRoomIsRecreated() {
+        ActivityController<Activity> details = inspect(openMoveOuts(), "4001");
+        ((ListView) details.get().findViewById(R.id.moveout_arealist)).performItemClick(null, 0, 0);
+        ActivityController<Activity> kitchen = next(details.get());
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        row(kitchen.get(), 1).findViewById(R.id.move_in_area_details).performClick();
+        dialog(kitchen.get(), "Move In details fragment");
+        kitchen.recreate();
+        View moveIn = dialog(kitchen.get(), "Move In details fragment").getView();
+        assertEquals("Burn mark near the sink", text(moveIn, R.id.tennant_comments));
+    }
+
+    @Test
     public void completeIsRefusedWhileAnAreaIsUndone() {
         MainActivity main = openMoveOuts();
         ActivityController<Activity> details = inspect(main, "4002");

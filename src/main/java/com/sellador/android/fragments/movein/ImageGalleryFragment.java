@@ -64,7 +64,7 @@ public class ImageGalleryFragment extends BaseFragment implements
     private List<ImageAttachments> imageList;
     /**
      * Set when the camera is launched and read again in onActivityResult and editImage, so it must
-     * outlive the camera round trip.
+     * outlive the camera round trip; it is kept in the saved state for a recreated screen.
      */
     private String imagePath;
 
@@ -83,14 +83,17 @@ public class ImageGalleryFragment extends BaseFragment implements
 
         attributeId = getArguments().getString("moveInAreaUnitAttributeId");
         areaId = getArguments().getString("moveInAreaUnitId");
-        // init() overwrites this with the move-in's editability. The argument only takes effect
-        // when init finds no current move-in.
+        // init() turns preview on as well for a move-in that is not editable.
         isInPreview = getArguments().getBoolean("IS_IN_PREVIEW_MODE");
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagePath");
+        }
 
-        // init() must run before getAttribiteImages(), which reads currentArea.attributes.
+        // init() must run before getAttribiteImages(), which reads currentArea.attributes. Without
+        // a current area init() has closed the screen, and the grid stays empty.
         init();
         // imageList stays null when no attribute id matches, and the adapter receives it as is.
-        getAttribiteImages();
+        if (currentArea != null) getAttribiteImages();
 
         captureImage = (ImageButton) view.findViewById(R.id.capture_picture);
         if (isInPreview) {
@@ -130,7 +133,7 @@ public class ImageGalleryFragment extends BaseFragment implements
         if (moveIn != null && moveIn.roomTypes != null && currentArea != null) {
             // A move-in that is not editable forces preview mode, which hides capture and
             // multi-select.
-            isInPreview = moveIn.isDataEditable ? false : true;
+            isInPreview = moveIn.isDataEditable ? isInPreview : true;
 
             if (currentArea == null) {
                 for (MoveInRoomType unitArea : moveIn.roomTypes) {
@@ -341,6 +344,12 @@ public class ImageGalleryFragment extends BaseFragment implements
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful result for the capture request is processed. Cancellations are logged,
@@ -351,6 +360,8 @@ public class ImageGalleryFragment extends BaseFragment implements
 
                 switch (requestCode) {
                     case CAPTURE_IMAGE_CODE:
+                        // A screen closed for want of an area has nowhere to keep the photo.
+                        if (currentArea == null) break;
                         // The photo is first added to the model, then the grid is rebuilt from it,
                         // then the same path is opened for editing.
                         insertAttribueImaePath(imagePath);

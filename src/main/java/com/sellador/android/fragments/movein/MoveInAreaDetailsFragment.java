@@ -496,8 +496,8 @@ public class MoveInAreaDetailsFragment extends BaseFragment implements RadioGrou
 	}
 
 	/**
-	 * Rebuilds rows after a 1000 ms delay on the main looper. removeAllViews runs first so
-	 * repeated resumes don't stack duplicate rows.
+	 * Rebuilds rows after a 1000 ms delay on the main looper, unless the fragment has left its
+	 * activity by then. removeAllViews runs first so repeated resumes don't stack duplicate rows.
 	 */
 	private void loadContent() 
 	{
@@ -506,6 +506,7 @@ public class MoveInAreaDetailsFragment extends BaseFragment implements RadioGrou
         uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     attributeHolder.removeAllViews();
                     setAreaAttributes();
 

@@ -62,7 +62,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 			Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.image_gallery_layout, container, false);
-		// getArguments() must be non-null here. The preview flag can still be overridden by init.
+		// getArguments() must be non-null here. init can still turn the preview flag on.
 		isInPreview = getArguments().getBoolean("IS_IN_PREVIEW_MODE");	
 		attributeId = getArguments().getString("moveInAreaUnitAttributeId");
 		areaId = getArguments().getString("moveInAreaUnitId");
@@ -77,9 +77,9 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 			}
 		});
 		// init has to run before getAttribiteImages, because that method reads currentArea and
-		// sets the visibility of captureImage, found above.
+		// sets the visibility of captureImage, found above. Without an area init closes the screen.
 		init();
-		getAttribiteImages();
+		if (currentArea != null) getAttribiteImages();
 		mGrid = (GridView)v.findViewById(R.id.move_out_gallery_grid);
 		adapter = new MoveInAudioAdapter(getActivity(), contentList);
 		mGrid.setAdapter(adapter);
@@ -102,7 +102,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 		{
 			// A move-in that is not editable always forces preview mode, whatever the argument
 			// said.
-			isInPreview = !currentMoveIn.isDataEditable; 
+			isInPreview = isInPreview || !currentMoveIn.isDataEditable; 
 			// If no area is cached, it is looked up by areaId and stored in the application for
 			// later screens.
 			if(currentArea == null)
@@ -117,7 +117,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 				}
 			}
 		}
-		else 
+		if(currentMoveIn == null || currentArea == null) 
 		{
 			shortToast(getString(R.string.unknown_app_state));
 			getActivity().finish();
@@ -198,7 +198,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 
 	/**
 	 * Removes selected paths from contentList and deletes the matching local file if it exists.
-	 * Afterwards the attribute's voiceCommetPath is cleared and the move-in saved.
+	 * Afterwards the attribute's voiceCommetPath and awsVoiceUrl are cleared and the move-in saved.
 	 */
 	private void deleteAttributeImages(HashMap<Integer, String> selection) 
 	{
@@ -253,6 +253,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 			if(moreInAreaType.attributeId.equalsIgnoreCase(attributeId))
 			{
 				moreInAreaType.voiceCommetPath=null;
+				moreInAreaType.awsVoiceUrl=null;
 				application.saveCurrentMoveIn();        
 			}
 		}
@@ -394,16 +395,16 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 	}
 
 	/**
-	 * Returns null when the query gives no cursor, otherwise the DATA column of the first row.
+	 * Returns null when the query gives no cursor, no row or no DATA column, otherwise the DATA
+	 * column of the first row.
 	 */
 	public String getPath(Uri uri) 
 	{
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
 		if (cursor == null) return null;
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		String s=cursor.getString(column_index);
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		String s=column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 		cursor.close();
 		return s;
 	}

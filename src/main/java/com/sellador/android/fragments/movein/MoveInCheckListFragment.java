@@ -86,6 +86,8 @@ public class MoveInCheckListFragment extends BaseFragment implements AdapterView
                 new Callback<MoveInDetailsResult>() {
                     @Override
                     public void onResponse(Call<MoveInDetailsResult> call, Response<MoveInDetailsResult> response) {
+                        // A screen already left shares nothing and shows nothing.
+                        if (!isAdded()) return;
                         cancelRoomProgress();
                         if (response.isSuccessful() && response.body() != null) {
                             MoveInDetailsResult result = response.body();
@@ -143,9 +145,10 @@ public class MoveInCheckListFragment extends BaseFragment implements AdapterView
         tennentName.setText(currentMoveIn.tenantName);
         movein_date.setText(Utils.getDateFromTicks(currentMoveIn.moveInDate));
         // Only the first bind in the two-pane layout auto-clicks currentPosition (0 at start), so
-        // the detail pane opens with a room. Later binds only refresh the list and header.
+        // the detail pane opens with a room, if there is one. Later binds only refresh the list and
+        // header.
         if (isfirstTime) {
-            if (detailsContainer != null) {
+            if (detailsContainer != null && adapter.getCount() > 0) {
                 // performItemClick goes through onItemClick, which records the position and loads
                 // the detail pane.
                 unitAreaList.performItemClick(unitAreaList.getChildAt(currentPosition), currentPosition, unitAreaList.getFirstVisiblePosition());
@@ -183,8 +186,8 @@ public class MoveInCheckListFragment extends BaseFragment implements AdapterView
     private void updateAllContainers() {
         if (detailsContainer != null) {
             // The adapter is null until the first response arrives, so an early resume does
-            // nothing.
-            if (adapter != null) {
+            // nothing, as does one for a move-in without rooms.
+            if (adapter != null && adapter.getCount() > 0) {
 
                 adapter.setSelectedPosition(currentPosition);
                 navigateRoomTypeFragment(currentPosition);

@@ -10,13 +10,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.gson.Gson;
 import com.sellador.android.R;
 import com.sellador.android.activities.MoveOutMediaActivity;
 import com.sellador.android.model.movein.MoveInRoomTypeAttributes;
 
 /**
  * Dialog showing the recorded result of one room attribute. setRoomAttribute must be called before
- * the dialog is shown, because onCreateView reads selectedAttribute directly.
+ * the dialog is shown; it keeps the attribute in the arguments too, where a dialog the system
+ * recreates finds it.
  */
 public class MoveInDetailstFragment extends DialogFragment implements View.OnClickListener {
 
@@ -29,6 +31,9 @@ public class MoveInDetailstFragment extends DialogFragment implements View.OnCli
 
     public void setRoomAttribute(MoveInRoomTypeAttributes roomAttribute) {
         selectedAttribute = roomAttribute;
+        Bundle args = new Bundle();
+        args.putString("roomAttribute", new Gson().toJson(roomAttribute));
+        setArguments(args);
     }
 
 
@@ -41,6 +46,9 @@ public class MoveInDetailstFragment extends DialogFragment implements View.OnCli
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             getDialog().setCanceledOnTouchOutside(true);
             getDialog().getWindow().setWindowAnimations(R.style.AddCommentDialogAnimation);
+        }
+        if (selectedAttribute == null) {
+            selectedAttribute = new Gson().fromJson(getArguments().getString("roomAttribute"), MoveInRoomTypeAttributes.class);
         }
         View view = inflater.inflate(R.layout.movein_details_layout, container, false);
         TextView tennantStatus = view.findViewById(R.id.movein_state);

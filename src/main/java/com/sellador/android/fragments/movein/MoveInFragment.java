@@ -199,7 +199,8 @@ public class MoveInFragment extends BaseFragment implements AdapterView.OnItemSe
 
     private void updateMoveOuts(int position) {
         // Matching ignores case, so a move-in with dbaId "ab12" is listed under property "AB12".
-        currentDbaId = dbaListAdapter.getItem(position).dbaId;
+        // With no property selected nothing is listed.
+        currentDbaId = position == AdapterView.INVALID_POSITION ? null : dbaListAdapter.getItem(position).dbaId;
         currentMoveinList.clear();
         for (MoveInMeta item : completeList) {
             if (item.dbaId.equalsIgnoreCase(currentDbaId)) {

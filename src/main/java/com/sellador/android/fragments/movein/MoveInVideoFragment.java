@@ -86,10 +86,14 @@ public class MoveInVideoFragment extends BaseFragment implements
         View view = inflater.inflate(
                 R.layout.image_gallery_layout, container, false);
 
-        // init() may override this argument from the move-in's editable flag.
+        // init() turns this on as well when the move-in is not editable.
         isInPreview=getArguments().getBoolean("IS_IN_PREVIEW_MODE");
         attributeId=getArguments().getString("moveInAreaUnitAttributeId");
         areaId=getArguments().getString("moveInAreaUnitId");
+        // The path the camera's clip is copied to must outlive a recreated screen.
+        if (savedInstanceState != null) {
+            videoPath = savedInstanceState.getString("videoPath");
+        }
 
         captureImage = (ImageButton) view.findViewById(R.id.capture_picture);
         captureImage.setOnClickListener(new View.OnClickListener() {
@@ -101,8 +105,9 @@ public class MoveInVideoFragment extends BaseFragment implements
 
         // Order matters: captureImage must exist first and init() must set currentArea and
         // isInPreview, because getAttribiteImages reads both and sets the button's visibility.
+        // Without an area init() closes the screen.
         init();
-        getAttribiteImages();
+        if (currentArea != null) getAttribiteImages();
 
         // Set check listeners to enable multi select mode
         mGrid = (GridView) view.findViewById(R.id.move_out_gallery_grid);
@@ -133,7 +138,7 @@ public class MoveInVideoFragment extends BaseFragment implements
         if (currentMoveIn != null) {
 
             // A move-in that is not editable forces preview, whatever the argument said.
-            isInPreview = !currentMoveIn.isDataEditable;
+            isInPreview = isInPreview || !currentMoveIn.isDataEditable;
 
             if (currentArea == null) {
                 for (MoveInRoomType moveInRoomType :
@@ -146,7 +151,8 @@ public class MoveInVideoFragment extends BaseFragment implements
                     }
                 }
             }
-        }else{
+        }
+        if (currentMoveIn == null || currentArea == null) {
             shortToast(getString(R.string.unknown_app_state));
             getActivity().finish();
         }
@@ -274,8 +280,8 @@ public class MoveInVideoFragment extends BaseFragment implements
 
 
 
-        // Clears videoCommentPath for the attribute even when nothing matched above; awsVideoUrl
-        // is left as is, so an entry backed by it shows again after the rebuild.
+        // Clears videoCommentPath and awsVideoUrl for the attribute even when nothing matched
+        // above.
         deleteVideoComment();
 
         adapter.clearSelection();
@@ -289,13 +295,15 @@ public class MoveInVideoFragment extends BaseFragment implements
     }
 
     /**
-     * Clears the local video path on every attribute matching attributeId, ignoring case.
+     * Clears the local video path and the uploaded URL on every attribute matching attributeId,
+     * ignoring case.
      */
     private void deleteVideoComment() {
         for (MoveInRoomTypeAttributes moveInRoomTypeAttributes:
                 currentArea.attributes) {
             if (moveInRoomTypeAttributes.attributeId.equalsIgnoreCase(attributeId)) {
                 moveInRoomTypeAttributes.videoCommentPath=null;
+                moveInRoomTypeAttributes.awsVideoUrl=null;
             }
         }
     }
@@ -342,8 +350,11 @@ public class MoveInVideoFragment extends BaseFragment implements
     private void playVideo(String videoPath) {
         if (!TextUtils.isEmpty(videoPath)){
 
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoPath));
-            intent.setDataAndType(Uri.parse(videoPath), "video/*");
+            // A recorded video is a plain file path, which a viewer gets through the FileProvider.
+            Uri uri = videoPath.startsWith("/") ? getContentUriFromFilePath(new File(videoPath)) : Uri.parse(videoPath);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.setDataAndType(uri, "video/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         }
     }
@@ -386,16 +397,17 @@ public class MoveInVideoFragment extends BaseFragment implements
 
     /**
      * Copies the recorded file from the path the media store reports into videoPath. The source is
-     * deleted only after the copy returns without an IOException. A null URI or a missing source
-     * leaves videoPath untouched.
+     * deleted only after the copy returns without an IOException. A null URI, a URI with no path
+     * or a missing source leaves videoPath untouched.
      */
     private void processVideoCaptured(Uri videoUri) {
         if (videoUri != null) {
             // Local video path
             File dst = new File(videoPath);
-            File src = new File(getPath(videoUri));
+            String srcPath = getPath(videoUri);
+            File src = srcPath != null ? new File(srcPath) : null;
             // If file exists proceed
-            if (src.exists()) {
+            if (src != null && src.exists()) {
                 try {
                     Utils.copyFile(src, dst);
                     src.delete();
@@ -408,7 +420,7 @@ public class MoveInVideoFragment extends BaseFragment implements
 
     /**
      * Resolves a content URI to a file path through the DATA column, reading only the first row.
-     * Returns null when the query gives no cursor.
+     * Returns null when the query gives no cursor, no row or no DATA column.
      */
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
@@ -416,14 +428,19 @@ public class MoveInVideoFragment extends BaseFragment implements
         if (cursor == null) {
             return null;
         } else {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String s = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            String s = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
             cursor.close();
             return s;
         }
     }
 
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("videoPath", videoPath);
+    }
 
     /**
      * When the video captured event has been triggered
@@ -441,8 +458,9 @@ public class MoveInVideoFragment extends BaseFragment implements
         if (resultCode == Activity.RESULT_OK) {
 
             // Order: copy the file into videoPath, record that path on the attribute and save,
-            // then rebuild the grid so the new entry and the hidden capture button show.
-            if (requestCode == CAPTURE_VIDEO_CODE) {
+            // then rebuild the grid so the new entry and the hidden capture button show. A screen
+            // closed for want of an area has nowhere to keep it.
+            if (requestCode == CAPTURE_VIDEO_CODE && currentArea != null) {
                 YLog.i(TAG, "onActivityResult() :: CAPTURE_BEFORE_VIDEO_ACTIVITY_REQUEST_CODE "+requestCode+" "+requestCode+" "+data+" "+videoPath);
                 processVideoCaptured(data.getData());
                 insertVideoComment(videoPath);
