@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -282,6 +284,67 @@ public class AccountTest {
         ShadowLooper.idleMainLooper();
         TextView log = ShadowDialog.getLatestDialog().findViewById(R.id.update_details);
         assertTrue(log.getText().toString().startsWith("Version: 1.0\n"));
+    }
+
+    private static boolean loading() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aRefreshStepAnsweredWithAnErrorClosesTheProgress() {
+        MainActivity main = home();
+        SettingsFragment settings = new SettingsFragment();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, settings).commitNow();
+        String api = System.getProperty("sellador.api.url");
+        // the work-order categories are answered with an error
+        System.setProperty("sellador.api.url", api + "missing/");
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.refresh_profile));
+        assertTrue(loading());
+        Backend.waitFor(() -> !loading());
+        // the work-order categories are answered, the item categories with an error
+        System.setProperty("sellador.api.url", api);
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.refresh_profile));
+        System.setProperty("sellador.api.url", api + "missing/");
+        Backend.waitFor(() -> !loading());
+    }
+
+    /** Refreshes the profile from the settings screen and turns the screen before the answer. */
+    private void refreshWhileTheScreenTurns() {
+        home();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = main.get().findViewById(R.id.navigation_drawer);
+        int settings = drawer(main.get()).indexOf(NavigationDrawerOptions.SETTINGS);
+        list.performItemClick(list, settings, settings);
+        ShadowLooper.idleMainLooper();
+        synchronized (server.state()) {
+            shown(main.get()).onOptionsItemSelected(new RoboMenuItem(R.id.refresh_profile));
+            main.recreate();
+        }
+        Backend.settle();
+        assertTrue(shown(main.get()) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void refreshAnsweredAfterTheScreenTurnsIsDropped() {
+        refreshWhileTheScreenTurns();
+    }
+
+    @Test
+    public void profileRefreshAnsweredAfterTheScreenTurnsIsDropped() {
+        // without work-order rights the refresh asks for the profile alone
+        synchronized (server.state()) {
+            JsonObject rights = server.state().getAsJsonArray("users").get(0).getAsJsonObject()
+                    .getAsJsonObject("profilePermissions").getAsJsonObject("workOrderPermissions");
+            for (String right : new String[]{"myWorkOrders", "createWorkOrder", "assignWorkOrders"}) {
+                rights.addProperty(right, false);
+            }
+        }
+        refreshWhileTheScreenTurns();
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.sellador.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,10 +17,16 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.sellador.android.activities.MainActivity;
+import com.sellador.android.activities.MoveOutDetailsFragmentActivity;
 import com.sellador.android.activities.MoveOutWorkOrderActivity;
+import com.sellador.android.controllers.PropertyController;
 import com.sellador.android.db.DbService;
 import com.sellador.android.enums.MoveOutType;
+import com.sellador.android.enums.NavigationDrawerOptions;
+import com.sellador.android.fragments.SettingsFragment;
 import com.sellador.android.model.MoveOut;
 import com.sellador.android.model.MoveOutRoomTypeAttributes;
 
@@ -29,10 +38,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,9 +60,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MoveOutTest {
 
+    private StandInServer server;
+
     @Before
     public void setUp() {
-        Backend.server();
+        server = Backend.server();
     }
 
     /** Logs the manager in; the home opens on Move-Outs, refreshed from the server, Open tab. */
@@ -183,6 +199,77 @@ public class MoveOutTest {
         assertEquals(View.INVISIBLE, grid(main).getVisibility());
     }
 
+    /**
+     * Chooses the property at the position and waits until the list has changed to it. Held under
+     * the stand-in's lock, the calls it makes are answered only once the lock is let go.
+     */
+    static void property(MainActivity main, int position, BooleanSupplier shown) {
+        ((Spinner) main.findViewById(R.id.dba_selector)).setSelection(position);
+        Backend.waitFor(shown);
+    }
+
+    static boolean loading(MainActivity main) {
+        return main.findViewById(R.id.move_out_list_progress).getVisibility() == View.VISIBLE;
+    }
+
+    static void setOnline(Context context, boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    @Test
+    public void answersForAPropertyLeftMeanwhileAreStoredUnderIt() {
+        MainActivity main = openMoveOuts();
+        // 12's room types are answered after 11 is shown again
+        synchronized (server.state()) {
+            property(main, 1, () -> loading(main));
+            property(main, 0, () -> grid(main).getCount() == 2);
+        }
+        Backend.waitFor(() -> new PropertyController(main).hasRoomTypesForDba("12"));
+
+        // 12 now has no move-outs on the server; its answer comes after 11 is shown again offline
+        property(main, 1, () -> position(grid(main), "4003") == 0);
+        setOnline(main, false);
+        property(main, 0, () -> grid(main).getCount() == 2);
+        synchronized (server.state()) {
+            JsonArray moveOuts = server.state().getAsJsonArray("moveOuts");
+            for (int i = 0; i < moveOuts.size(); i++) {
+                if (moveOuts.get(i).getAsJsonObject().get("dbaId").getAsString().equals("12")) {
+                    moveOuts.remove(i--);
+                }
+            }
+            setOnline(main, true);
+            property(main, 1, () -> position(grid(main), "4003") == 0);
+            setOnline(main, false);
+            property(main, 0, () -> grid(main).getCount() == 2);
+        }
+        Backend.waitFor(() -> stored("4003") == null);
+        assertEquals(2, store().getResultsById(MoveOut.class, "dbaId", "11").size());
+        assertEquals(2, grid(main).getCount());
+    }
+
+    @Test
+    public void answersAfterTheListIsLeftAreDropped() {
+        MainActivity main = openMoveOuts();
+        synchronized (server.state()) {
+            for (Map.Entry<String, JsonElement> token : server.state().getAsJsonObject("tokens").entrySet()) {
+                token.getValue().getAsJsonObject().addProperty("expires", 0);
+            }
+            property(main, 1, () -> loading(main));
+            property(main, 0, () -> grid(main).getCount() == 2);
+            ListView drawer = main.findViewById(R.id.navigation_drawer);
+            for (int i = 0; i < drawer.getCount(); i++) {
+                if (drawer.getItemAtPosition(i) == NavigationDrawerOptions.SETTINGS) {
+                    drawer.performItemClick(null, i, i);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        Backend.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
+    }
+
     @Test
     public void inspectionRatesCostsCommentsAndCompletes() {
         MainActivity main = openMoveOuts();
@@ -236,6 +323,19 @@ public class MoveOutTest {
         kitchen.recreate();
         View moveIn = dialog(kitchen.get(), "Move In details fragment").getView();
         assertEquals("Burn mark near the sink", text(moveIn, R.id.tennant_comments));
+    }
+
+    @Test
+    public void inspectionOfAMoveOutNoLongerStoredOpensEmpty() {
+        MainActivity main = openMoveOuts();
+        Intent intent = new Intent(main, MoveOutDetailsFragmentActivity.class).putExtra("moveOutId", "4999");
+        ActivityController<MoveOutDetailsFragmentActivity> details =
+                Robolectric.buildActivity(MoveOutDetailsFragmentActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        details.pause().resume();
+        shadowOf(details.get()).clickMenuItem(R.id.move_out_inspection_complete);
+        assertFalse(details.get().isFinishing());
+        assertEquals(0, ((ListView) details.get().findViewById(R.id.moveout_arealist)).getCount());
     }
 
     @Test

@@ -137,6 +137,55 @@ public class PoDelinquencyTest {
         decide(list, details(list, "6002"), R.id.reject_po, "Over budget this month", 5, 1);
     }
 
+    /** Opens the PO's history, reads it and closes it again. */
+    private static String history(PoDetailsActivity details) {
+        Fragment screen = details.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment before = screen.getChildFragmentManager().findFragmentByTag("dialog");
+        shadowOf(details).clickMenuItem(R.id.view_history);
+        Backend.waitFor(() -> screen.getChildFragmentManager().findFragmentByTag("dialog") != before);
+        DialogFragment history = (DialogFragment) screen.getChildFragmentManager().findFragmentByTag("dialog");
+        Backend.waitFor(() -> history.getDialog() != null && history.getDialog().isShowing());
+        String text = ((TextView) history.getDialog().findViewById(R.id.po_history)).getText().toString();
+        history.getDialog().findViewById(R.id.po_ok).performClick();
+        Backend.waitFor(() -> !history.isAdded());
+        return text;
+    }
+
+    @Test
+    public void poHistoryShowsTheLatestFirstEachTime() {
+        synchronized (server.state()) {
+            JsonObject reviewed = new JsonObject();
+            reviewed.addProperty("purchaseOrderId", "6001");
+            reviewed.addProperty("statusChangedDate", "2026-12-09T10:00:00");
+            reviewed.addProperty("statusChangedBy", "Maria Lopez");
+            reviewed.addProperty("comments", "Second quote attached");
+            reviewed.addProperty("oldStatus", "Review");
+            reviewed.addProperty("status", "Pending Approval");
+            po("6001").getAsJsonArray("purchaseOrderStatusHistory").add(reviewed);
+        }
+        PoDetailsActivity details = details(open(NavigationDrawerOptions.PO, R.id.po_grid_view), "6001");
+        String first = history(details);
+        assertTrue(first, first.startsWith("Old Status : Review"));
+        assertEquals(first, history(details));
+    }
+
+    @Test
+    public void poDecisionAnsweredAfterTheScreenTurnsIsKept() {
+        AdapterView<?> list = open(NavigationDrawerOptions.PO, R.id.po_grid_view);
+        int pos = indexOf(list, "6001");
+        list.performItemClick(null, pos, pos);
+        ActivityController<PoDetailsActivity> details = Robolectric.buildActivity(PoDetailsActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        AdapterView<?> items = details.get().findViewById(R.id.pay_order_items);
+        Backend.waitFor(() -> items.getAdapter() != null);
+        synchronized (server.state()) {
+            submit(comment(details.get(), R.id.approve_po), "Approved, no hot water");
+            details.recreate();
+        }
+        Backend.waitFor(() -> po("6001").get("PurchaseOrderStatusId").getAsInt() == 3);
+        Backend.settle();
+    }
+
     @Test
     public void emptyPoCommentRefused() {
         PoDetailsActivity details = details(open(NavigationDrawerOptions.PO, R.id.po_grid_view), "6001");
@@ -146,6 +195,16 @@ public class PoDelinquencyTest {
         assertTrue(dialog.getDialog().isShowing());
         assertFalse(details.isFinishing());
         assertEquals(2, po("6001").get("PurchaseOrderStatusId").getAsInt());
+    }
+
+    @Test
+    public void delinquencyAnsweredAfterTheScreenIsLeft() {
+        open(NavigationDrawerOptions.DELIQUENCY, R.id.deliquency_grid_view).performItemClick(null, 0, 0);
+        synchronized (server.state()) {
+            Robolectric.buildActivity(DeliquencyDetailsActivity.class, shadowOf(main.get()).getNextStartedActivity())
+                    .setup().pause().stop().destroy();
+        }
+        Backend.settle();
     }
 
     @Test
@@ -167,5 +226,27 @@ public class PoDelinquencyTest {
         Backend.waitFor(() -> units.getAdapter() != null && units.getCount() == 3
                 && "Paid half, rest on 12/28".equals(((DeliquencyDetails) units.getItemAtPosition(0)).balanceReason));
         assertFalse(notes.isAdded());
+    }
+
+    @Test
+    public void delinquencyNoteSavedWhileTheScreenTurnsIsKept() {
+        open(NavigationDrawerOptions.DELIQUENCY, R.id.deliquency_grid_view).performItemClick(null, 0, 0);
+        ActivityController<DeliquencyDetailsActivity> details = Robolectric.buildActivity(DeliquencyDetailsActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        AdapterView<?> units = details.get().findViewById(R.id.deliquency_grid_view);
+        Backend.waitFor(() -> units.getCount() == 3 && units.getChildCount() > 0);
+        units.getChildAt(0).performClick();
+        Backend.waitFor(() -> details.get().getSupportFragmentManager().findFragmentByTag("DeliquencyNotes") != null);
+        DialogFragment notes = (DialogFragment) details.get().getSupportFragmentManager().findFragmentByTag("DeliquencyNotes");
+        Backend.waitFor(() -> notes.getDialog() != null && notes.getDialog().isShowing());
+        synchronized (server.state()) {
+            ((EditText) notes.getDialog().findViewById(R.id.po_notes)).setText("Paid half, rest on 12/28");
+            notes.getDialog().findViewById(R.id.deliq_save).performClick();
+            details.recreate();
+        }
+        AdapterView<?> again = details.get().findViewById(R.id.deliquency_grid_view);
+        Backend.waitFor(() -> again.getAdapter() != null && again.getCount() == 3
+                && "Paid half, rest on 12/28".equals(((DeliquencyDetails) again.getItemAtPosition(0)).balanceReason));
+        Backend.settle();
     }
 }

@@ -76,6 +76,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.StandInServer;
@@ -397,6 +398,24 @@ public class WorkOrderTest {
         assertEquals(5, assigned.get("workOrderStatusId").getAsInt());
         assertEquals("502", assigned.get("workAssignedTo").getAsString());
         assertTrue(numbers(open(NavigationDrawerOptions.ASSIGNED_WORKORDERS)).contains("WO-1001"));
+    }
+
+    @Test
+    public void assigneesRefusedAfterTheDialogIsClosedAreDropped() {
+        logIn("manager@example.com", "manager123");
+        WorkOrderActivity wo = view(open(NavigationDrawerOptions.OPEN_WORKORDERS), "WO-1001");
+        synchronized (server.state()) {
+            for (Map.Entry<String, JsonElement> token : server.state().getAsJsonObject("tokens").entrySet()) {
+                token.getValue().getAsJsonObject().addProperty("expires", 0);
+            }
+            shadowOf(wo).clickMenuItem(R.id.action_wo_assign);
+            ShadowLooper.idleMainLooper();
+            DialogFragment dialog = (DialogFragment) wo.getSupportFragmentManager().findFragmentByTag("WO_ASSIGN");
+            dialog.getDialog().findViewById(R.id.cancel_assign).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        Backend.settle();
+        assertFalse(wo.isFinishing());
     }
 
     @Test

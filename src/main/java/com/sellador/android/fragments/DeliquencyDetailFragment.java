@@ -102,6 +102,7 @@ public class DeliquencyDetailFragment extends BaseFragment {
                     public void onResponse(Call<DeliquencyDetailsResult> call, Response<DeliquencyDetailsResult> response) {
                         deliquencyGrid.setVisibility(View.VISIBLE);
                         progress.setVisibility(View.GONE);
+                        if (!isAdded()) return;
                         if (response.isSuccessful() && response.body() != null) {
                             // Edit rights are read from the profile on each load and fixed into
                             // the new adapter.

@@ -119,7 +119,7 @@ public class DeliquencyNotesFragment extends DialogFragment implements View.OnCl
                             // text and no message is shown.
                             if (response.isSuccessful()) {
                                 EventBus.getDefault().post(new UpdateDeliquencyEvent());
-                                getDialog().cancel();
+                                if (getDialog() != null) getDialog().cancel();
                             }
                         }
 

@@ -397,9 +397,9 @@ public class MoveOutAreaDetailsFragment extends BaseFragment implements RadioGro
         boolean done = true;
         for (MoveOutRoomTypeAttributes att :
                 currentArea.attributes) {
-            // Any attribute with a negative state leaves the area incomplete. An area with no
-            // attributes counts as done.
-            if (att.state < 0) {
+            // Any attribute with a state of 0 or less (unrated) leaves the area incomplete. An area
+            // with no attributes counts as done.
+            if (att.state <= 0) {
                 done = false;
                 break;
             }

@@ -380,13 +380,14 @@ public class MoveOutFragment extends BaseFragment implements
 				@Override
 				public void onResponse(Call<RoomTypeResult> call,
 									   Response<RoomTypeResult> response) {
+					if (!isAdded()) return;
 					// On success the progress bar stays up until getMoveOuts() answers; every
 					// other path hides it here.
 					if (response.isSuccessful() && response.body() != null) {
 
 						PropertyController controller = new PropertyController(
 								getActivity());
-						controller.savePropertyAttributes(response.body().data,currentDbaId);
+						controller.savePropertyAttributes(response.body().data,dbaId);
 						getMoveOuts();
 						requestedTime=System.currentTimeMillis();
 					} else if (response.code() == 401) {
@@ -428,21 +429,23 @@ public class MoveOutFragment extends BaseFragment implements
 	}
 
 	private void getMoveOuts() {
+		final String dbaId = currentDbaId;
 		Call<MoveOutResult> call = APIUtils.getAPIService().getMoveOutsForDBA(
-				Utils.getTokenString(requireActivity()), currentDbaId);
+				Utils.getTokenString(requireActivity()), dbaId);
 		call.enqueue(new Callback<MoveOutResult>() {
 			@Override
 			public void onResponse(Call<MoveOutResult> call,
 								   Response<MoveOutResult> response) {
 				// Hidden first so every response path, including errors, clears the progress bar.
 				hideProgress();
+				if (!isAdded()) return;
 				if (response.isSuccessful() && response.body() != null) {
 					List<MoveOut> moveOuts = response.body().data;
 
 					// An empty server list removes this property's stored move-outs and shows the
 					// empty placeholder.
 					if (moveOuts.size() == 0) {
-						moController.removeObsoleteDBAMoveouts(currentDbaId);
+						moController.removeObsoleteDBAMoveouts(dbaId);
 						moveoutGrid.setVisibility(View.GONE);
 						holder.setVisibility(View.VISIBLE);
 					}

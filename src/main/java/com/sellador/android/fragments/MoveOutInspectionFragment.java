@@ -126,7 +126,7 @@ public class MoveOutInspectionFragment extends BaseFragment implements AdapterVi
 
         private void completeMO() {
                 // On failure nothing changes and the activity stays open.
-                if (isCurrentMoveOutReadyToComplete()) {
+                if (currentMoveout != null && isCurrentMoveOutReadyToComplete()) {
                         YottaApplication app = (YottaApplication) requireActivity().getApplication();
                         app.completeCurrentMoveout();
                         requireActivity().finish();
@@ -162,6 +162,7 @@ public class MoveOutInspectionFragment extends BaseFragment implements AdapterVi
 
         @SuppressWarnings("ConstantConditions")
         private void navigateRoomTypeFragment(int position) {
+                if (position >= adapter.getCount()) return;
                 MoveOutRoomType roomType = adapter.getItem(position);
                 YottaApplication app = (YottaApplication) requireActivity().getApplication();
                 // Set before either branch, so the details fragment or activity can read the
@@ -199,7 +200,9 @@ public class MoveOutInspectionFragment extends BaseFragment implements AdapterVi
         }
 
         void refreshList() {
-                adapter.refreshList();
+                if (adapter != null) {
+                        adapter.refreshList();
+                }
                 updateCount();
         }
 

@@ -24,11 +24,14 @@ import com.sellador.android.api.result.PurchaseDetailsResult;
 import com.sellador.android.model.PayOrder;
 import com.sellador.android.model.PoDetails;
 import com.sellador.android.model.Profile;
+import com.sellador.android.model.PurchaseOrderStatusHistory;
 import com.sellador.android.utils.NetworkConnection;
 import com.sellador.android.utils.Utils;
 
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -139,10 +142,11 @@ public class PodetailsFragment extends BaseFragment implements POCommentsFragmen
     }
 
     private void viewPOHistory(){
-        // Reverses the stored list in place, so each call flips its order again until a details
-        // fetch replaces it.
-        Collections.reverse(currentPo.purchaseOrderStatusHistory);
-        DialogFragment dialog = ViewNotesCommentsFragment.newInstance(currentPo.notes,currentPo.purchaseOrderStatusHistory);
+        // Shows a reversed copy, so the stored list keeps its order; no history shows as empty.
+        List<PurchaseOrderStatusHistory> history = new ArrayList<>();
+        if (currentPo.purchaseOrderStatusHistory != null) history.addAll(currentPo.purchaseOrderStatusHistory);
+        Collections.reverse(history);
+        DialogFragment dialog = ViewNotesCommentsFragment.newInstance(currentPo.notes,history);
         dialog.show(getChildFragmentManager(), "dialog");
     }
 
@@ -164,6 +168,7 @@ public class PodetailsFragment extends BaseFragment implements POCommentsFragmen
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 if(poProgress !=null) poProgress.cancel();
+                if(!isAdded()) return;
                 if(response.isSuccessful()){
                     // A successful update closes the host activity instead of refreshing this
                     // screen.

@@ -344,6 +344,7 @@ public class SettingsFragment extends BaseFragment {
                     // The dialog is cancelled before the body is checked, so it closes on both
                     // outcomes.
                     cancelProgress();
+                    if (!isAdded()) return;
                     if (response.isSuccessful() && response.body() != null) {
                         Profile profile = response.body().data;
                         /*
@@ -397,6 +398,7 @@ public class SettingsFragment extends BaseFragment {
         APIUtils.getAPIService().getItemCategories(Utils.getTokenString(requireActivity())).enqueue(new Callback<ItemCategoryResult>() {
             @Override
             public void onResponse(Call<ItemCategoryResult> call, Response<ItemCategoryResult> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().successful) {
                     List<ItemCategory> itemCategoryList = response.body().data;
                     // Stored categories are replaced only when the server returns at least one, so
@@ -413,6 +415,8 @@ public class SettingsFragment extends BaseFragment {
                     if (((BaseActivity) requireActivity()).hasTokenExpired()) {
                         ((BaseActivity) requireActivity()).showReLoginDialog(getString(R.string.authorization_expired));
                     }
+                } else {
+                    cancelProgress();
                 }
             }
 
@@ -431,6 +435,7 @@ public class SettingsFragment extends BaseFragment {
             APIUtils.getAPIService().getWorkOrderCategories(Utils.getTokenString(requireActivity())).enqueue(new Callback<WorkOrderCategoriesResult>() {
                 @Override
                 public void onResponse(Call<WorkOrderCategoriesResult> call, Response<WorkOrderCategoriesResult> response) {
+                    if (!isAdded()) return;
 
                     if (response.isSuccessful() && response.body() != null) {
                         List<WorkOrderCategories> workOrderCategories = response.body().workOrderCategories;
@@ -445,6 +450,8 @@ public class SettingsFragment extends BaseFragment {
                         if (((BaseActivity) requireActivity()).hasTokenExpired()) {
                             ((BaseActivity) requireActivity()).showReLoginDialog(getString(R.string.authorization_expired));
                         }
+                    } else {
+                        cancelProgress();
                     }
                 }
 
@@ -466,6 +473,7 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onResponse(Call<DBAWOEmployeesResult> call, Response<DBAWOEmployeesResult> response) {
                 cancelProgress();
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().successful) {
                     List<DBAWOEmployee> employeeList = response.body().dBAWOEmployees;
                     // Employees are saved only when at least one is returned.

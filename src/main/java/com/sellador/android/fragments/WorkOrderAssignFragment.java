@@ -165,7 +165,7 @@ public class WorkOrderAssignFragment extends DialogFragment implements
                             } else if (response.code() == 401) {
                                 // On 401 the progress bar is hidden and the list stays hidden;
                                 // re-login is offered only if the token has expired.
-                                if (((AppCompactBaseActivity) requireActivity()).hasTokenExpired()) {
+                                if (getActivity() != null && ((AppCompactBaseActivity) requireActivity()).hasTokenExpired()) {
                                     ((AppCompactBaseActivity) requireActivity()).showReLoginDialog(getString(R.string.authorization_expired));
                                 }
                             } else {
