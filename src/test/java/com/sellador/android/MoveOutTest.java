@@ -298,6 +298,8 @@ public class MoveOutTest {
                 row(room, i).findViewById(R.id.move_out_area_detail_item_good).performClick();
             }
         }
+        // the room screen marks an area done on its background thread, with the save
+        Backend.waitFor(() -> stored("4001").roomTypes.get(2).state);
         details.pause().resume();
         assertEquals("$40.00", text(details.get().getWindow().getDecorView(), R.id.total_move_out_cost));
         assertEquals("$40.00", text(details.get().getWindow().getDecorView(), R.id.total_cleaning_cost));
