@@ -31,6 +31,7 @@ import com.sellador.android.activities.movein.MoveInDetailsFragmentActivity;
 import com.sellador.android.activities.movein.MoveInMediaActivity;
 import com.sellador.android.activities.movein.MoveInRoomDetailsActivity;
 import com.sellador.android.activities.movein.MoveInWorkOrderActivity;
+import com.sellador.android.adapters.movein.MoveInGalleryAdapter;
 import com.sellador.android.enums.NavigationDrawerOptions;
 import com.sellador.android.fragments.movein.AddCommentFragment;
 import com.sellador.android.fragments.movein.ImageGalleryFragment;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,6 +64,7 @@ import stubs.server.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -437,6 +440,28 @@ public class MoveInTest {
         takeAcrossRecreation(media, ImageGalleryFragment.class, new Intent());
         takeAcrossRecreation(media, MoveInVideoFragment.class, new Intent());
         assertTrue(media.get().isFinishing());
+    }
+
+    @Test
+    public void areaRowsPhotosAndCameraKeepEachOnesOwnState() {
+        Activity checkList = checkList(moveIns());
+        ListView rooms = checkList.findViewById(R.id.moveout_arealist);
+        Backend.waitFor(() -> rooms.getCount() > 0);
+        // Kitchen has a failed item, Bathroom none.
+        View row = rooms.getAdapter().getView(0, null, rooms);
+        assertNotNull(row.getBackground());
+        assertNull(rooms.getAdapter().getView(2, row, rooms).getBackground());
+
+        Activity kitchen = room(checkList, 0);
+        ReflectionHelpers.callInstanceMethod(kitchen, "dispatchTakePictureIntent", ClassParameter.from(int.class, 7),
+                ClassParameter.from(String.class, null), ClassParameter.from(String.class, null));
+        assertEquals(7, shadowOf(kitchen).getNextStartedActivityForResult().requestCode);
+
+        attribute(kitchen, 1).findViewById(R.id.move_in_area_detail_add_image).performClick();
+        GridView photos = grid((FragmentActivity) Backend.next(kitchen), ImageGalleryFragment.class);
+        MoveInGalleryAdapter gallery = (MoveInGalleryAdapter) photos.getAdapter();
+        gallery.setNewSelection(0, gallery.getItem(0));
+        assertTrue(gallery.isPositionChecked(0));
     }
 
     @Test

@@ -53,6 +53,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -163,7 +165,8 @@ public class MoveOutMediaTest {
                 .findViewById(R.id.move_out_gallery_grid);
         assertEquals(1, grid.getCount());
 
-        Activity edit = next(media).get();
+        ActivityController<Activity> editor = next(media);
+        Activity edit = editor.get();
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         edit.findViewById(R.id.change_color).performClick();
         ViewGroup palette = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
@@ -179,6 +182,9 @@ public class MoveOutMediaTest {
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 20, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 20, 0));
+        // Leaving the app and coming back keeps the marks.
+        editor.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         edit.findViewById(R.id.add_image_attach).performClick();
         Backend.waitFor(edit::isFinishing);
         Bitmap saved = BitmapFactory.decodeFile(path);
@@ -198,6 +204,26 @@ public class MoveOutMediaTest {
         ViewPager pager = slides.findViewById(R.id.gallery_image_pager);
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals(1, pager.getChildCount());
+    }
+
+    @Test
+    @Config(qualifiers = "xxxhdpi")
+    public void watermarkOfAPhotoEditedOnADenseScreenIsSaved() throws IOException {
+        FragmentActivity media = media(0);
+        takePhoto(media);
+        Activity edit = next(media).get();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        edit.findViewById(R.id.add_image_attach).performClick();
+        Backend.waitFor(edit::isFinishing);
+        // The image holder is shorter than the screen by more than the watermark's margin here.
+        Bitmap saved = BitmapFactory.decodeFile(cabinets().imageAttachments.get(0).attributeImagePath);
+        int[] pixels = new int[saved.getWidth() * saved.getHeight()];
+        saved.getPixels(pixels, 0, saved.getWidth(), 0, 0, saved.getWidth(), saved.getHeight());
+        boolean watermark = false;
+        for (int pixel : pixels) {
+            watermark |= pixel == 0xFF1976D2;
+        }
+        assertTrue(watermark);
     }
 
     @Test

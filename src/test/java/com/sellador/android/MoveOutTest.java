@@ -27,6 +27,8 @@ import com.sellador.android.db.DbService;
 import com.sellador.android.enums.MoveOutType;
 import com.sellador.android.enums.NavigationDrawerOptions;
 import com.sellador.android.fragments.SettingsFragment;
+import com.sellador.android.controllers.MoveoutController;
+import com.sellador.android.listeners.MoveOutClickListener;
 import com.sellador.android.model.MoveOut;
 import com.sellador.android.model.MoveOutRoomTypeAttributes;
 
@@ -40,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.Map;
@@ -188,6 +192,8 @@ public class MoveOutTest {
         MainActivity main = openMoveOuts();
         assertEquals(2, grid(main).getCount());
         assertEquals(2, store().getResultsById(MoveOut.class, "dbaId", "11").size());
+        assertEquals(2, new MoveoutController(main).getDbaMoveOut("11", MoveOutType.OPEN).size());
+        assertEquals(0, new MoveoutController(main).getDbaMoveOut("11", MoveOutType.COMPLETED).size());
         assertEquals("Grace Kim", text(grid(main).getAdapter().getView(position(grid(main), "4002"), null, grid(main)),
                 R.id.move_out_item_tennent_name));
 
@@ -338,6 +344,23 @@ public class MoveOutTest {
         shadowOf(details.get()).clickMenuItem(R.id.move_out_inspection_complete);
         assertFalse(details.get().isFinishing());
         assertEquals(0, ((ListView) details.get().findViewById(R.id.moveout_arealist)).getCount());
+    }
+
+    @Test
+    public void homeFromASecondInspectionGoesBackAndThePhotoRequestKeepsItsCode() {
+        MainActivity main = openMoveOuts();
+        Activity details = inspect(main, "4001").get();
+        ((MoveOutClickListener) details).onMoveOutSelected(stored("4002"));
+        ShadowLooper.idleMainLooper();
+        shadowOf(details).clickMenuItem(android.R.id.home);
+        ShadowLooper.idleMainLooper();
+        assertFalse(details.isFinishing());
+        assertEquals("4001", ((FragmentActivity) details).getSupportFragmentManager()
+                .findFragmentById(R.id.container).getArguments().getString("moveOutId"));
+
+        ReflectionHelpers.callInstanceMethod(details, "dispatchTakePictureIntent", ClassParameter.from(int.class, 7),
+                ClassParameter.from(String.class, null), ClassParameter.from(String.class, null));
+        assertEquals(7, shadowOf(details).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

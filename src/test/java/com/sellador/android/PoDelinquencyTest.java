@@ -1,7 +1,9 @@
 package com.sellador.android;
 
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -12,9 +14,11 @@ import com.google.gson.JsonObject;
 import com.sellador.android.activities.DeliquencyDetailsActivity;
 import com.sellador.android.activities.MainActivity;
 import com.sellador.android.activities.PoDetailsActivity;
+import com.sellador.android.adapters.PurchaceOrderItemsListAdapter;
 import com.sellador.android.enums.NavigationDrawerOptions;
 import com.sellador.android.model.DeliquencyDetails;
 import com.sellador.android.model.PayOrder;
+import com.sellador.android.model.PurchaseOrderItems;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import stubs.server.StandInServer;
 
@@ -184,6 +190,19 @@ public class PoDelinquencyTest {
         }
         Backend.waitFor(() -> po("6001").get("PurchaseOrderStatusId").getAsInt() == 3);
         Backend.settle();
+    }
+
+    @Test
+    public void poItemRowReusedForAnItemWithAUnitShowsTheUnit() {
+        PurchaseOrderItems grounds = new PurchaseOrderItems();
+        grounds.price = grounds.totalItemPrice = "640.00";
+        PurchaseOrderItems heater = new PurchaseOrderItems();
+        heater.unitNumber = "A-102";
+        heater.price = heater.totalItemPrice = "1089.50";
+        PurchaceOrderItemsListAdapter items = new PurchaceOrderItemsListAdapter(main.get(), List.of(grounds, heater));
+        ListView list = new ListView(main.get());
+        View row = items.getView(1, items.getView(0, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.unit_container).getVisibility());
     }
 
     @Test

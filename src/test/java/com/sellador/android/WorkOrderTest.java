@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
@@ -41,6 +42,7 @@ import com.sellador.android.activities.MainActivity;
 import com.sellador.android.activities.WorkOrderActivity;
 import com.sellador.android.activities.WorkOrderDetailsActivity;
 import com.sellador.android.activities.WorkOrderMediaActivity;
+import com.sellador.android.adapters.WorkOrderActivityAdapter;
 import com.sellador.android.controllers.MoveoutController;
 import com.sellador.android.controllers.WorkOrderController;
 import com.sellador.android.enums.NavigationDrawerOptions;
@@ -48,6 +50,7 @@ import com.sellador.android.fragments.WorkOrderAudioFragment;
 import com.sellador.android.fragments.WorkOrderImageFragment;
 import com.sellador.android.fragments.WorkOrderVideoFragment;
 import com.sellador.android.model.workorder.WorkOrder;
+import com.sellador.android.model.workorder.WorkOrderStatusActivity;
 import com.sellador.android.service.InProgressUpdateService;
 import com.sellador.android.service.MoveOutSubmitJob;
 import com.sellador.android.service.SubmitOfflineService;
@@ -316,6 +319,22 @@ public class WorkOrderTest {
         assertTrue(history instanceof WorkOrderDetailsActivity);
         RecyclerView rows = history.findViewById(R.id.workorder_activity_list);
         assertEquals(4, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void historyRowReusedForAnotherEntryShowsItsStatusesAndNotes() {
+        WorkOrderStatusActivity bare = new WorkOrderStatusActivity();
+        WorkOrderStatusActivity full = new WorkOrderStatusActivity();
+        full.currentStatus = "Assigned";
+        full.oldStatus = "Pending";
+        full.comments = "Urgent";
+        WorkOrderActivityAdapter adapter = new WorkOrderActivityAdapter(app, List.of(bare, full));
+        WorkOrderActivityAdapter.WoStatusHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.toStatus.getVisibility());
+        assertEquals(View.VISIBLE, holder.fromStatus.getVisibility());
+        assertEquals(View.VISIBLE, holder.notes.getVisibility());
     }
 
     @Test

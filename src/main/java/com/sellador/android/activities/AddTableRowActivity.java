@@ -78,9 +78,9 @@ public class AddTableRowActivity extends AppCompactBaseActivity implements View.
         saveIntent.setOnClickListener(this);
 
         FloatingActionButton addMoreIntent = findViewById(R.id.add_save_table_row);
-        // In edit mode the add-more button is shown without a click listener.
+        // In edit mode the add-more button is hidden and gets no click listener.
         if (isEdit) {
-            addMoreIntent.show();
+            addMoreIntent.hide();
             selectedWoItem = workrOrder.workOrderItems.get(selectedItemIndex);
         } else {
             addMoreIntent.setOnClickListener(this);

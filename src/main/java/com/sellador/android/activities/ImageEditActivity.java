@@ -335,12 +335,12 @@ public class ImageEditActivity extends AppCompactBaseActivity implements View.On
 	private void loadSelectedPic() {
 
 		// Runs on the main looper after one second. The progress bar is hidden even when no path
-		// was passed.
+		// was passed. Once a draw view exists, a later resume keeps it and its marks.
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				imagePath = getIntent().getStringExtra("attributeImagePath");
-				if (imagePath != null) {
+				if (imagePath != null && mView == null) {
 					YLog.i("Inside looper", "Setting Path " + imagePath);
 					setPic(imagePath);
 				}
@@ -506,16 +506,15 @@ public class ImageEditActivity extends AppCompactBaseActivity implements View.On
 		if (this.waterMarkData != null) {
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			int displayWidth = metrics.widthPixels;
-			int displayHeight = metrics.heightPixels;
+			int displayHeight = mBitmap != null ? mBitmap.getHeight() : metrics.heightPixels;
 			// drawing the overlaid marks
 			Paint waterMarkPaint = new Paint();
 			waterMarkPaint.setColor(0xFF1976D2);
 			waterMarkPaint.setTextSize(40f);
 			waterMarkPaint.setAntiAlias(true);
 			waterMarkPaint.setTextAlign(Paint.Align.LEFT);
-			// Text starts 250 px plus the navigation bar height above the bottom of the screen.
-			// For example, 1920 - (126 + 250) = 1544. These are screen metrics, while mBitmap is
-			// sized to the holder.
+			// Text starts 250 px plus the navigation bar height above the bottom of mBitmap, which
+			// is sized to the holder. For example, 1500 - (126 + 250) = 1124.
 			int top = displayHeight - (getBottomBarHeight() + 250);
 			if (mCanvas != null) {
 				for (String waterMark : this.waterMarkData) {

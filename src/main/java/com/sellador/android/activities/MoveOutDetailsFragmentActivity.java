@@ -179,10 +179,10 @@ public class MoveOutDetailsFragmentActivity extends BaseActivity implements Move
 		int itemId = item.getItemId();
 		if(itemId == android.R.id.home)
 		{
-			// Home pops one entry of getFragmentManager()'s back stack if it has any, otherwise
-			// closes the activity.
-			if(getFragmentManager().getBackStackEntryCount() > 0)
-				getFragmentManager().popBackStack();
+			// Home pops one entry of getSupportFragmentManager()'s back stack if it has any,
+			// otherwise closes the activity.
+			if(getSupportFragmentManager().getBackStackEntryCount() > 0)
+				getSupportFragmentManager().popBackStack();
 			else
 				finish();
 		}
@@ -246,7 +246,7 @@ public class MoveOutDetailsFragmentActivity extends BaseActivity implements Move
 				// into the URI.
 				grantPermissions(takePictureIntent, photoURI);
 				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-				startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
+				startActivityForResult(takePictureIntent, actionCode);
 			}
 		}
 	}

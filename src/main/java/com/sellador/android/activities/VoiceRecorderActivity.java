@@ -245,10 +245,12 @@ public class VoiceRecorderActivity extends AppCompactBaseActivity implements Vie
                 playrecord.setEnabled(true);
                 retakeAudio.setEnabled(true);
             }
-        } catch (IllegalStateException ex) {
-            // Even if stopping fails, the handler, counter and buttons are reset so the screen
-            // leaves the recording state.
+        } catch (RuntimeException ex) {
+            // Even if stopping fails (as it does when no audio was captured yet), the recorder is
+            // released and the handler, counter and buttons are reset so the screen leaves the
+            // recording state.
             ex.printStackTrace();
+            recorder.release();
             mHandler.removeMessages(MSG_DO_RECORD);
             count = 0;
             recorder = null;

@@ -96,8 +96,9 @@ public class ItemsAdapter extends ArrayAdapter<Item> {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			if(constraint != null) {
-				// suggestions is reused across passes, so it is emptied before each new match.
-				suggestions.clear();
+				// Each pass fills a new list, so a pass does not change the results of an earlier one
+				// still being published.
+				suggestions = new ArrayList<Item>();
 				for (Item people : tempItems) {
 					// Both sides are lowercased with Locale.ENGLISH, so matching ignores case and
 					// does not depend on the device locale. For example, "Kitchen Sink" matches

@@ -65,9 +65,10 @@ public class PurchaceOrderItemsListAdapter  extends BaseAdapter {
 
         description.setText(item.description);
         // When there is no unit number, the whole unit container is hidden instead of being left
-        // blank.
+        // blank; a recycled row shows it again.
         if (!TextUtils.isEmpty(item.unitNumber)) {
             unit.setText(item.unitNumber);
+            convertView.findViewById(R.id.unit_container).setVisibility(View.VISIBLE);
         } else {
             View containerView = convertView.findViewById(R.id.unit_container);
             containerView.setVisibility(View.GONE);

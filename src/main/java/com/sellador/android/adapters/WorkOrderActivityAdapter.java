@@ -75,15 +75,18 @@ public class WorkOrderActivityAdapter extends RecyclerView.Adapter<WorkOrderActi
         // null to setText.
         holder.recorderName.setText(obj.statusChangedByName + "");
 
-        // Each of the status and notes lines is hidden when its value is empty.
+        // Each of the status and notes lines is hidden when its value is empty and shown again
+        // otherwise, as a recycled holder may have hidden it.
         if (!TextUtils.isEmpty(obj.currentStatus)) {
             holder.toStatus.setText(String.format("%s %s", to, obj.currentStatus));
+            holder.toStatus.setVisibility(View.VISIBLE);
         } else {
             holder.toStatus.setVisibility(View.GONE);
         }
 
         if (!TextUtils.isEmpty(obj.oldStatus)) {
             holder.fromStatus.setText(String.format("%s %s", from, obj.oldStatus));
+            holder.fromStatus.setVisibility(View.VISIBLE);
         } else {
             holder.fromStatus.setVisibility(View.GONE);
         }
@@ -91,6 +94,7 @@ public class WorkOrderActivityAdapter extends RecyclerView.Adapter<WorkOrderActi
         if (!TextUtils.isEmpty(obj.comments)) {
             // Locale.ENGLISH keeps the formatting independent of the device locale.
             holder.notes.setText(String.format(Locale.ENGLISH, "%s %s", notes, obj.comments));
+            holder.notes.setVisibility(View.VISIBLE);
         } else {
             holder.notes.setVisibility(View.GONE);
         }

@@ -34,10 +34,9 @@ public class AwsS3Provider {
 	private static final String BASE_URL = System.getProperty("sellador.s3.url", "https://s3.amazonaws.com/");
 
 	/**
-	 * Shared across instances: only the first provider builds it, so later providers reuse the
-	 * first credentials and settings.
+	 * Built by each provider from its own credentials and settings.
 	 */
-	private static AmazonS3Client s3Client;
+	private AmazonS3Client s3Client;
 	private ApplicationEssentials essentials;
 
 	// 0 = move-out flow, 1 = work order flow

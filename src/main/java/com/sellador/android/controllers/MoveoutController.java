@@ -258,9 +258,12 @@ public class MoveoutController extends DbController {
 	}
 
 	public List<MoveOut> getDbaMoveOut(String dbaId, int state) {
-		List<MoveOut> moveouts = dbService.getResultsById(MoveOut.class,
-				"dbaId", dbaId);
-		return (moveouts == null) ? new ArrayList<MoveOut>() : moveouts;
+		List<MoveOut> moveouts = new ArrayList<MoveOut>();
+		for (MoveOut moveOut : getDbaMoveOut(dbaId)) {
+			if (moveOut.moveOutstate == state)
+				moveouts.add(moveOut);
+		}
+		return moveouts;
 	}
 
 	public List<MoveOut> getOpenMoveOuts() {

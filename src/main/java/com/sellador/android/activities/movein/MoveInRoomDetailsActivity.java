@@ -132,7 +132,7 @@ public class MoveInRoomDetailsActivity extends AppCompactBaseActivity {
                 grantPermissionForIntent(takePictureIntent, photoURI);
 
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
+                startActivityForResult(takePictureIntent, requestCode);
             } else {
                 if (errorMessage != null) Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
             }

@@ -105,8 +105,9 @@ public class MoveInGalleryAdapter extends BaseAdapter {
 
     public boolean isPositionChecked(int position) {
         ImageAttachments filename = mSelection.get(position);
-        // Checked means the stored attachment has a non-empty local image path.
-        if (filename != null && filename.attributeImagePath.length() > 0) {
+        // Checked means the stored attachment has a non-empty local image path or remote URL, as
+        // updateList keeps entries with only a URL.
+        if (filename != null && (!TextUtils.isEmpty(filename.attributeImagePath) || !TextUtils.isEmpty(filename.awsImageUrl))) {
             return true;
         } else {
             return false;

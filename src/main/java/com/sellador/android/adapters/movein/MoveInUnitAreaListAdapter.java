@@ -74,6 +74,8 @@ public class MoveInUnitAreaListAdapter extends BaseAdapter {
         }
         if (isAreaFailed){
             view.setBackgroundResource(R.drawable.failed_indicator);
+        }else{
+            view.setBackgroundResource(0);
         }
 
         //In case item in selected position
