@@ -348,6 +348,20 @@ public class AccountTest {
     }
 
     @Test
+    public void changeLogStaysShownWhenTheScreenIsRecreated() {
+        home();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        SettingsFragment settings = new SettingsFragment();
+        main.get().getSupportFragmentManager().beginTransaction().replace(R.id.container, settings).commitNow();
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.change_log));
+        ShadowLooper.idleMainLooper();
+        main.recreate();
+        ShadowLooper.idleMainLooper();
+        TextView log = ShadowDialog.getLatestDialog().findViewById(R.id.update_details);
+        assertTrue(log.getText().toString().startsWith("Version: 1.0\n"));
+    }
+
+    @Test
     public void anExpiredSessionAsksToLogInAgain() {
         MainActivity main = home();
         Backend.waitFor(() -> new ProfileController(app).getEssentials() != null);

@@ -29,6 +29,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sellador.android.activities.GalleryImageSlideActivity;
 import com.sellador.android.activities.MainActivity;
+import com.sellador.android.activities.MoveOutMediaActivity;
 import com.sellador.android.activities.VoiceRecorderActivity;
 import com.sellador.android.controllers.MoveoutController;
 import com.sellador.android.enums.MoveOutType;
@@ -227,6 +228,21 @@ public class MoveOutMediaTest {
     }
 
     @Test
+    public void photoTakenWhileTheScreenIsRecreatedIsKept() throws IOException {
+        Activity kitchen = area(inspect(openMoveOuts(), "4001").get(), 0);
+        row(kitchen, 0).findViewById(R.id.move_out_area_detail_add_image).performClick();
+        ActivityController<Activity> screen = next(kitchen);
+        page((FragmentActivity) screen.get(), ImageGalleryFragment.class).findViewById(R.id.capture_picture).performClick();
+        Intent capture = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        screen.recreate();
+        File photo = new File(app.getExternalFilesDir(null), ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8});
+        shadowOf(screen.get()).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(photo.getPath(), cabinets().imageAttachments.get(0).attributeImagePath);
+    }
+
+    @Test
     public void severalSelectedPhotosAreAllDeleted() throws IOException {
         FragmentActivity media = media(0);
         for (int i = 0; i < 3; i++) {
@@ -253,6 +269,12 @@ public class MoveOutMediaTest {
         View video = page(media, MoveOutVideoFragment.class);
         video.findViewById(R.id.capture_picture).performClick();
         Intent capture = shadowOf(media).getNextStartedActivityForResult().intent;
+        // a camera that answers with no video stores none
+        shadowOf(media).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        assertNull(cabinets().videoCommentPath);
+        video.findViewById(R.id.capture_picture).performClick();
+        capture = shadowOf(media).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
         File clip = new File(app.getCacheDir(), "clip.mp4");
         Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
@@ -262,7 +284,9 @@ public class MoveOutMediaTest {
         assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(copy.toPath()));
         GridView videos = video.findViewById(R.id.move_out_gallery_grid);
         videos.performItemClick(null, 0, 0);
-        assertEquals("video/*", shadowOf(media).getNextStartedActivity().getType());
+        Intent view = shadowOf(media).getNextStartedActivity();
+        assertEquals("video/*", view.getType());
+        assertEquals("content", view.getData().getScheme());
         deleteAll(videos);
         assertNull(cabinets().videoCommentPath);
         assertFalse(copy.exists());
@@ -293,6 +317,45 @@ public class MoveOutMediaTest {
         deleteAll(voices);
         assertNull(cabinets().voiceCommetPath);
         assertFalse(new File(clipPath).exists());
+    }
+
+    @Test
+    public void mediaScreenWithNoCurrentMoveOutFinishes() {
+        openMoveOuts();
+        ((YottaApplication) app).setCurrentMoveOut(null);
+        FragmentActivity media = Robolectric.buildActivity(MoveOutMediaActivity.class,
+                new Intent(app, MoveOutMediaActivity.class).putExtra("moveOutAreaUnitAttributeId", "301")).setup().get();
+        ((ViewPager) media.findViewById(R.id.moveout_media_view_pager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(media.isFinishing());
+        assertEquals(app.getString(R.string.unknown_app_state), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void capturesReturningAfterTheMoveOutIsLostFinishTheScreen() throws IOException {
+        Activity kitchen = area(inspect(openMoveOuts(), "4001").get(), 0);
+        row(kitchen, 0).findViewById(R.id.move_out_area_detail_add_image).performClick();
+        ActivityController<Activity> screen = next(kitchen);
+        FragmentActivity media = (FragmentActivity) screen.get();
+        page(media, ImageGalleryFragment.class).findViewById(R.id.capture_picture).performClick();
+        Intent photo = shadowOf(media).getNextStartedActivityForResult().intent;
+        page(media, MoveOutVideoFragment.class).findViewById(R.id.capture_picture).performClick();
+        Intent video = shadowOf(media).getNextStartedActivityForResult().intent;
+        ((ViewPager) media.findViewById(R.id.moveout_media_view_pager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        page(media, MoveOutAudioFragment.class).findViewById(R.id.capture_picture).performClick();
+        Intent voice = shadowOf(media).getNextStartedActivityForResult().intent;
+        // the process is restored while the camera and the recorder are open
+        ((YottaApplication) app).setCurrentMoveOut(null);
+        ((YottaApplication) app).setCurrentMoveOutArea(null);
+        screen.recreate();
+        File clip = new File(app.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        shadowOf(screen.get()).receiveResult(photo, Activity.RESULT_OK, new Intent());
+        shadowOf(screen.get()).receiveResult(video, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        shadowOf(screen.get()).receiveResult(voice, Activity.RESULT_OK, new Intent().putExtra("VOICE_PATH", "voice.mp4"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.get().isFinishing());
     }
 
     /** 4002 completed with a photo, a voice clip, a video and a work order on its first attribute. */

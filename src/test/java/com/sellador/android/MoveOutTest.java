@@ -321,6 +321,22 @@ public class MoveOutTest {
     }
 
     @Test
+    public void commentTypedAfterTheScreenIsRecreatedIsSaved() {
+        ActivityController<Activity> details = inspect(openMoveOuts(), "4001");
+        ((ListView) details.get().findViewById(R.id.moveout_arealist)).performItemClick(null, 0, 0);
+        ActivityController<Activity> kitchen = next(details.get());
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        row(kitchen.get(), 0).findViewById(R.id.move_out_area_detail_add_comment).performClick();
+        dialog(kitchen.get(), "dialog");
+        kitchen.recreate();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        View comment = dialog(kitchen.get(), "dialog").getView();
+        ((EditText) comment.findViewById(R.id.add_comment_txt)).setText("Hinge loose");
+        comment.findViewById(R.id.add_comment_submit_btn).performClick();
+        Backend.waitFor(() -> "Hinge loose".equals(attribute(stored("4001"), 0, 0).comments));
+    }
+
+    @Test
     public void moveInDetailsStayShownWhenTheRoomIsRecreated() {
         ActivityController<Activity> details = inspect(openMoveOuts(), "4001");
         ((ListView) details.get().findViewById(R.id.moveout_arealist)).performItemClick(null, 0, 0);

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,6 +21,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -65,8 +67,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -353,6 +357,18 @@ public class WorkOrderTest {
         Activity preview = Backend.next(media);
         assertTrue(preview instanceof ImagePreviewActivity);
         assertEquals(1, ((ViewPager) preview.findViewById(R.id.image_preview_pager)).getAdapter().getCount());
+        // the preview shows the photo's centred square, unscaled
+        BitmapFactory.Options photo = new BitmapFactory.Options();
+        photo.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(wo.getApp().getCurrentWorkOrder().media.images.afterImages.get(0).localPath, photo);
+        ImageView shown = MoveOutTest.findFirst(preview.findViewById(R.id.image_preview_pager), ImageView.class);
+        Backend.waitFor(() -> {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            return shown.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+        });
+        int side = Math.min(photo.outWidth, photo.outHeight);
+        assertEquals(side, shown.getDrawable().getIntrinsicWidth());
+        assertEquals(side, shown.getDrawable().getIntrinsicHeight());
         shadowOf(preview).clickMenuItem(R.id.edit_preview_image);
         Intent edit = shadowOf(preview).getNextStartedActivity();
         assertEquals(ImageEditActivity.class.getName(), edit.getComponent().getClassName());
@@ -362,6 +378,11 @@ public class WorkOrderTest {
         View videos = tab(media, 1, WorkOrderVideoFragment.class);
         videos.findViewById(R.id.add_video_after).performClick();
         Intent capture = shadowOf(media).getNextStartedActivityForResult().intent;
+        // a camera that answers with no video adds none
+        shadowOf(media).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertTrue(wo.getApp().getCurrentWorkOrder().media.videos.afterVideos.isEmpty());
+        videos.findViewById(R.id.add_video_after).performClick();
+        capture = shadowOf(media).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
         File clip = new File(app.getCacheDir(), "clip.mp4");
         Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
@@ -372,6 +393,10 @@ public class WorkOrderTest {
         assertEquals(1, afterVideos.getCount());
         File copy = new File(wo.getApp().getCurrentWorkOrder().media.videos.afterVideos.get(0).localPath);
         assertTrue(copy.exists());
+        afterVideos.performItemClick(null, 0, 0);
+        Intent play = shadowOf(media).getNextStartedActivity();
+        assertEquals("video/*", play.getType());
+        assertEquals("content", play.getData().getScheme());
         afterVideos.setItemChecked(0, true);
         ActionMode mode = ReflectionHelpers.getField(afterVideos, "mChoiceActionMode");
         mode.getMenu().performIdentifierAction(R.id.item_delete, 0);
@@ -387,7 +412,36 @@ public class WorkOrderTest {
         shadowOf(recorder).clickMenuItem(R.id.save_record);
         answer(media, recorder);
         assertEquals(1, ((GridView) voices.findViewById(R.id.work_order_media_after)).getCount());
-        assertTrue(new File(wo.getApp().getCurrentWorkOrder().media.audios.afterAudios.get(0).localPath).exists());
+        String note = wo.getApp().getCurrentWorkOrder().media.audios.afterAudios.get(0).localPath;
+        assertTrue(new File(note).exists());
+
+        // a note the player cannot load shows an error, and play works again once it can
+        ((GridView) voices.findViewById(R.id.work_order_media_after)).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        View player = media.getFragmentManager().findFragmentByTag("voicePlay").getView();
+        player.findViewById(R.id.frag_play_voice).performClick();
+        assertEquals(app.getString(R.string.error), ((TextView) player.findViewById(R.id.player_state)).getText().toString());
+        player.findViewById(R.id.frag_stop_voice).performClick();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(note), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        player.findViewById(R.id.frag_play_voice).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((TextView) player.findViewById(R.id.player_state)).getText().toString().startsWith(app.getString(R.string.player_playing)));
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenIsRecreatedIsKept() throws IOException {
+        logIn("tech@example.com", "tech123");
+        WorkOrderActivity wo = view(open(NavigationDrawerOptions.INP_WORKORDERS), "WO-1004");
+        ActivityController<WorkOrderMediaActivity> screen = media(wo);
+        page(screen.get(), WorkOrderImageFragment.class).findViewById(R.id.add_picture_after).performClick();
+        Intent capture = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        screen.recreate();
+        File photo = new File(app.getExternalFilesDir(null), ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8});
+        shadowOf(screen.get()).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(photo.getPath(), wo.getApp().getCurrentWorkOrder().media.images.afterImages.get(0).localPath);
+        assertEquals(photo.getPath(), shadowOf(screen.get()).getNextStartedActivity().getStringExtra("attributeImagePath"));
     }
 
     /** Opens the pending WO-1001 and its assign dialog. */

@@ -191,7 +191,9 @@ public class AddAttributeImageFragment extends BaseFragment implements View.OnCl
                 // mPaint exists only once setupFreeHands has run. strokeWidth is also kept so a
                 // rebuilt paint starts with the same width.
                 strokeWidth = progress;
-                mPaint.setStrokeWidth(strokeWidth);
+                if (mPaint != null) {
+                    mPaint.setStrokeWidth(strokeWidth);
+                }
 
             }
         });
@@ -252,10 +254,19 @@ public class AddAttributeImageFragment extends BaseFragment implements View.OnCl
     @Override
     public void onResume() {
         Message msg = mHandler.obtainMessage(MSG_DO_IT);
-        // The one second delay gives the layout time to finish. A message is posted on every
-        // resume, not just the first.
-        mHandler.sendMessageDelayed(msg, 1000);
+        // The one second delay gives the layout time to finish. Once the drawing view exists a
+        // resume keeps it, with its marks.
+        if (mView == null) {
+            mHandler.sendMessageDelayed(msg, 1000);
+        }
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        // A load still waiting is posted again by onResume.
+        mHandler.removeMessages(MSG_DO_IT);
+        super.onPause();
     }
 
     /**
@@ -512,7 +523,10 @@ public class AddAttributeImageFragment extends BaseFragment implements View.OnCl
         switch (v.getId()) {
             case R.id.clear_marks:
                 // Removes every child of the holder, then builds a fresh drawing view from the
-                // unmarked photo cache.
+                // unmarked photo cache. Before the image has loaded there is nothing to clear.
+                if (mView == null) {
+                    break;
+                }
                 relativelayout.removeAllViews();
                 setupFreeHands();
                 break;
@@ -527,6 +541,10 @@ public class AddAttributeImageFragment extends BaseFragment implements View.OnCl
     }
 
     private void toggleEmboss(boolean state) {
+        // Before the image has loaded, setupFreeHands applies embossState to the paint it builds.
+        if (mPaint == null) {
+            return;
+        }
         if (state) {
             // Sets the filter only when the shared instance is not already attached.
             if (mPaint.getMaskFilter() != mEmboss) {
@@ -539,7 +557,7 @@ public class AddAttributeImageFragment extends BaseFragment implements View.OnCl
 
     private void changeColor() {
         // The picker opens at the current paint color and reports back through colorChanged.
-        new ColorPickerDialog(getActivity(), this, mPaint.getColor()).show();
+        new ColorPickerDialog(getActivity(), this, paintColor).show();
 
     }
 
@@ -587,8 +605,11 @@ public class AddAttributeImageFragment extends BaseFragment implements View.OnCl
 
     private void addImageAttach() {
         // Order matters: the marked image overwrites the file first, and only then is the same
-        // path recorded and the move-out saved.
-        saveMarkedImage();
+        // path recorded and the move-out saved. A failed save records nothing and stays here.
+        if (!saveMarkedImage()) {
+            shortToast(R.string.unknown_error_retry);
+            return;
+        }
         insertAttribueImaePath();
         getFragmentManager().popBackStack();
     }
@@ -626,8 +647,9 @@ public class AddAttributeImageFragment extends BaseFragment implements View.OnCl
     /**
      * function to save the marked image and delete the existing image 
      * 
+     * @return true once the marked image is written
      * */
-    private void saveMarkedImage() {
+    private boolean saveMarkedImage() {
         try {
             if (imagePath != null && imagePath.length() > 0) {
                 File capturedFile = new File(imagePath);
@@ -656,18 +678,22 @@ public class AddAttributeImageFragment extends BaseFragment implements View.OnCl
                 bos.close();
                 fos.flush();
                 fos.close();
+                return true;
             }
 
         } catch (Exception e) {
-            // Any failure is only logged and attaching carries on. The + "" keeps a null message
-            // from reaching Log.e.
+            // Any failure is logged and reported as false. The + "" keeps a null message from
+            // reaching Log.e.
             Log.e(TAG, e.getMessage() + "");
             e.printStackTrace();
         }
+        return false;
     }
 
     private void setPaintColor(int color) {
-        mPaint.setColor(color);
+        if (mPaint != null) {
+            mPaint.setColor(color);
+        }
         // Stored so a paint rebuilt by setupFreeHands keeps the chosen color.
         this.paintColor = color;
     }

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.sellador.android.R;
 
@@ -24,14 +25,29 @@ public class AddCommentFragment extends DialogFragment implements View.OnClickLi
 	}
 
 	/**
-	 * These values are not put in the arguments bundle, so a dialog recreated by the system starts
-	 * with them null.
+	 * These values are not put in the arguments bundle. A dialog recreated by the system gets the
+	 * attribute id back from its saved state, its listener from the screen's fragments on submit,
+	 * and the typed text with its views.
 	 */
 	void setEssentials(String attributeId, String comments,
 			CommentsListener commentsListener) {
 		this.commentsListener = commentsListener;
 		this.attributeId = attributeId;
 		this.comments = comments;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			attributeId = savedInstanceState.getString("attributeId");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("attributeId", attributeId);
 	}
 
 	@Override
@@ -59,6 +75,13 @@ public class AddCommentFragment extends DialogFragment implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {
+		if (commentsListener == null) {
+			for (Fragment fragment : getFragmentManager().getFragments()) {
+				if (fragment instanceof CommentsListener) {
+					commentsListener = (CommentsListener) fragment;
+				}
+			}
+		}
 		// Without a listener the text is discarded, but the dialog is still closed.
 		if (commentsListener != null) {
 			commentsListener.commentsAdded(attributeId, commentsTxt.getText()

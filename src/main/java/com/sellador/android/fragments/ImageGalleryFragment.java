@@ -66,6 +66,21 @@ public class ImageGalleryFragment extends BaseFragment implements AbsListView.Mu
     private String imagePath;
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A capture under way keeps its path when the system recreates this screen meanwhile.
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagePath");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
+    }
+
+    @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.image_gallery_layout, container, false);
         // When arguments are missing, the ids stay null and both flags stay false. A null id never
@@ -353,6 +368,10 @@ public class ImageGalleryFragment extends BaseFragment implements AbsListView.Mu
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A screen that init finished has no move-out to add the photo to.
+        if (currentMoveout == null || currentArea == null) {
+            return;
+        }
         // Order matters: the new path is saved into the model first, then the grid is rebuilt from
         // it, then the editor opens on the same file.
         if (resultCode == Activity.RESULT_OK) {

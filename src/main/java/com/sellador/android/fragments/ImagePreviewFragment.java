@@ -118,12 +118,10 @@ public class ImagePreviewFragment extends BaseFragment {
     public class CropSquareTransformation implements Transformation {
         @Override
         public Bitmap transform(Bitmap source) {
-            // width × (height / width) gives about the height, so the bitmap is scaled, not
-            // cropped, to a height-by-height square. For example, 4000×3000 becomes 3000×3000 and
-            // the width is squeezed. Floating-point rounding can make the result one pixel
-            // smaller.
-            int size = (int) (source.getWidth() * (source.getHeight() / (double) source.getWidth()));
-            Bitmap result = Bitmap.createScaledBitmap(source, size, size, false);
+            // The centred square of the shorter side is cut out, unscaled. For example, 4000×3000
+            // keeps the middle 3000×3000.
+            int size = Math.min(source.getWidth(), source.getHeight());
+            Bitmap result = Bitmap.createBitmap(source, (source.getWidth() - size) / 2, (source.getHeight() - size) / 2, size, size);
             if (result != source) {
                 // Same bitmap is returned if sizes are the same
                 source.recycle();

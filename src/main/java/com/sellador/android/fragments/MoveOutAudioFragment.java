@@ -88,8 +88,10 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 			}
 		});
 		// init() must run first because getAttribiteImages() reads currentArea and the header
-		// below reads currentMoveout.
-		init();
+		// below reads currentMoveout, so nothing more is set up when it finishes the screen.
+		if (!init()) {
+			return view;
+		}
 		getAttribiteImages();
 
 		ActionBar actionbar = getActionBar();
@@ -120,7 +122,7 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 
 	}
 
-	private void init() {
+	private boolean init() {
 		// The current area comes from the application when set. Otherwise it is found by areaId
 		// among the move-out's room types and stored back. With no loop break, the last match
 		// wins.
@@ -140,8 +142,9 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 		} else {
 			shortToast(getString(R.string.unknown_app_state));
 			getActivity().finish();
+			return false;
 		}
-
+		return true;
 	}
 
 	private void captureImage() {
@@ -250,7 +253,12 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 	private void deleteVoiceComment() {
 		for (MoveOutRoomTypeAttributes attributes : currentArea.attributes) {
 			if (attributes.attributeId.equalsIgnoreCase(attributeId)) {
-				attributes.voiceCommetPath = null;
+				// The listed voice comment is cleared: the move-in one in move-in mode.
+				if (isMoveInMode) {
+					attributes.moveInRoomTypeAttribute.awsVoiceUrl = null;
+				} else {
+					attributes.voiceCommetPath = null;
+				}
 				application.saveCurrentMoveout();
 			}
 		}
@@ -314,13 +322,20 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 
 	@Override
 	public void onResume() {
-		adapter.notifyDataSetChanged();
+		// No adapter exists when init finished the screen.
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		super.onResume();
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// A screen that init finished has no move-out to add the voice comment to.
+		if (currentMoveout == null) {
+			return;
+		}
 		// -1 and 0 are the values of Activity.RESULT_OK and Activity.RESULT_CANCELED.
 		if (resultCode == -1) {
 			if (requestCode == CAPTURE_AUDIO_CODE) {

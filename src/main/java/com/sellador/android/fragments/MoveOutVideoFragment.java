@@ -21,6 +21,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.FileProvider;
 
 import com.sellador.android.R;
 import com.sellador.android.YottaApplication;
@@ -86,8 +87,10 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 			}
 		});
 		// init supplies currentArea and currentMoveout. getAttribiteImages and the header fields
-		// below depend on them.
-		init();
+		// below depend on them, so nothing more is set up when it finishes the screen.
+		if (!init()) {
+			return v;
+		}
 		getAttribiteImages();
 		ActionBar bar = getActionBar();
 		bar.setDisplayHomeAsUpEnabled(true);
@@ -109,7 +112,7 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 		return v;
 	}
 	
-	private void init() {
+	private boolean init() {
 		application = (YottaApplication) requireActivity().getApplication();
 		currentArea = application.getCurrentMOUnitArea();
 		currentMoveout = application.getCurrentMoveOut();
@@ -127,7 +130,9 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 		} else {
 			shortToast(getString(R.string.unknown_app_state));
 			requireActivity().finish();
+			return false;
 		}
+		return true;
 	}
 	
 	private void captureImage() {
@@ -222,7 +227,12 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 	private void deleteVideoComment() {
 		for (MoveOutRoomTypeAttributes attribute : currentArea.attributes) {
 			if (attribute.attributeId.equalsIgnoreCase(attributeId)) {
-				attribute.videoCommentPath = null;
+				// The listed video is cleared: the move-in one in move-in mode.
+				if (isMoveInMode) {
+					attribute.moveInRoomTypeAttribute.awsVideoUrl = null;
+				} else {
+					attribute.videoCommentPath = null;
+				}
 				application.saveCurrentMoveout();
 			}
 		}
@@ -257,10 +267,15 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 	
 	private void playVideo(String filePath) {
 		if (!TextUtils.isEmpty(filePath)) {
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(filePath));
+			// A move-in video is a URL; a recording here is a local path, which the player gets
+			// through the FileProvider with read permission.
+			Uri uri = filePath.startsWith("http") ? Uri.parse(filePath)
+					: FileProvider.getUriForFile(requireActivity(), "com.sellador.android", new File(filePath));
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			// setDataAndType sets data and MIME type together. A separate setType call would clear
 			// the data set by the constructor.
-			intent.setDataAndType(Uri.parse(filePath), "video/*"); // Set the MIME type
+			intent.setDataAndType(uri, "video/*"); // Set the MIME type
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(intent);
 		}
 	}
@@ -280,13 +295,20 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 	
 	@Override
 	public void onResume() {
-		adapter.notifyDataSetChanged();
+		// No adapter exists when init finished the screen.
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		super.onResume();
 	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
+		// A screen that init finished has no move-out to add the video to.
+		if (currentMoveout == null) {
+			return;
+		}
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 				case CAPTURE_VIDEO_CODE:
@@ -297,9 +319,11 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 					final File file = MediaUtils.createFile(getActivity(), MediaType.VIDEO);
 					videoPath = file.getAbsolutePath();
 					Uri uri = intent.getData();
-					processFileSelected(uri, videoPath);
-					insertVideoComment(videoPath);
-					updateUI();
+					// Only a copied video is stored; a failed copy has shown not_local_file.
+					if (processFileSelected(uri, videoPath)) {
+						insertVideoComment(videoPath);
+						updateUI();
+					}
 					break;
 			}
 		} else {
@@ -338,9 +362,9 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 	
 	/**
 	 * A null URI, a null descriptor or a failed copy each show the not_local_file toast. Other
-	 * exceptions are only printed.
+	 * exceptions are only printed. Returns true once the video is copied.
 	 */
-	private void processFileSelected(Uri uri, String destinationPath) {
+	private boolean processFileSelected(Uri uri, String destinationPath) {
 		try {
 			if (uri != null) {
 				File dest = new File(destinationPath);
@@ -350,6 +374,7 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 					FileDescriptor fd = image.getFileDescriptor();
 					try {
 						Utils.copyExternalFile(fd, dest);
+						return true;
 					} catch (IOException e) {
 						shortToast(getString(R.string.not_local_file));
 					}
@@ -362,5 +387,6 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.gson.Gson;
 import com.sellador.android.R;
 import com.sellador.android.model.ApplicationUpdate;
 import com.sellador.android.model.ChangeHistory;
@@ -26,11 +27,28 @@ public class UpdateLogFragment extends DialogFragment {
     }
 
     /**
-     * Values are kept in fields, not arguments; call this before the dialog builds its view.
+     * Values are kept in fields, not arguments; call this before the dialog builds its view. A
+     * dialog recreated by the system gets them back from its saved state.
      */
     public void setEssentials(ApplicationUpdate operation, boolean showFullLog) {
         this.operation = operation;
         this.showFullLog = showFullLog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            operation = new Gson().fromJson(savedInstanceState.getString("operation"), ApplicationUpdate.class);
+            showFullLog = savedInstanceState.getBoolean("showFullLog");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("operation", new Gson().toJson(operation));
+        outState.putBoolean("showFullLog", showFullLog);
     }
 
     @Override

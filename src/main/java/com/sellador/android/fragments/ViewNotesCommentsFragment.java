@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import com.sellador.android.R;
 import com.sellador.android.model.PurchaseOrderStatusHistory;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,18 +22,19 @@ import java.util.List;
 public class ViewNotesCommentsFragment extends DialogFragment implements View.OnClickListener {
 
     private static final String PO_NOTES = "ponotes";
-    /**
-     * Static, so it is shared by every instance and holds whatever list the latest newInstance
-     * call passed.
-     */
-    private static List<PurchaseOrderStatusHistory> history;
+    private static final String PO_HISTORY = "pohistory";
 
     public static ViewNotesCommentsFragment newInstance(String comment, List<PurchaseOrderStatusHistory> statusHistory) {
         ViewNotesCommentsFragment fragment = new ViewNotesCommentsFragment();
         Bundle args = new Bundle();
         args.putString(PO_NOTES, comment);
-        // The comment goes in the arguments bundle, but the history goes into the static field.
-        history = statusHistory;
+        // The history goes in the arguments bundle as each entry's text, so it stays with this
+        // dialog when the system recreates it.
+        ArrayList<String> history = new ArrayList<>();
+        for (PurchaseOrderStatusHistory entry : statusHistory) {
+            history.add(entry.toString());
+        }
+        args.putStringArrayList(PO_HISTORY, history);
         fragment.setArguments(args);
         return fragment;
     }
@@ -49,9 +51,9 @@ public class ViewNotesCommentsFragment extends DialogFragment implements View.On
         comment.setText(getArguments().getString(PO_NOTES));
 
         TextView poHistory = view.findViewById(R.id.po_history);
-        // Each entry's toString output is appended with no separator; a null history throws here.
-        for (PurchaseOrderStatusHistory statusHistory : history) {
-            poHistory.append(statusHistory.toString());
+        // Each entry's toString output is appended with no separator.
+        for (String statusHistory : getArguments().getStringArrayList(PO_HISTORY)) {
+            poHistory.append(statusHistory);
         }
 
         Button ok = view.findViewById(R.id.po_ok);

@@ -78,7 +78,8 @@ public class VoicePlayerFragment extends DialogFragment {
 
             @Override
             public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
-                if(player != null){
+                // Only the user's drag seeks; seekUpdation's own progress updates do not.
+                if(player != null && arg2){
                     // Progress is in milliseconds, matching the max set from getDuration().
                     player.seekTo(progress);
                 }
@@ -222,6 +223,10 @@ public class VoicePlayerFragment extends DialogFragment {
             mHandler.sendMessage(m);
         } catch (Exception e1) {
             e1.printStackTrace();
+            // A file that cannot be played leaves no player behind, so play can be pressed again.
+            player.release();
+            player = null;
+            playerState.setText(getString(R.string.error));
         }
     }
 

@@ -53,9 +53,24 @@ public class WorkOrderImageFragment extends MediaBaseFragment implements View.On
     /**
      * Path of the file handed to the camera. It is set before launching and read back in
      * onActivityResult, which takes no path from the result intent. With one field, only one
-     * capture can be in flight at a time.
+     * capture can be in flight at a time. It is kept in the saved state, for a screen the system
+     * recreates while the camera is open.
      */
     private String imagePath;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagePath");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -18,6 +18,8 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageButton;
 
+import androidx.core.content.FileProvider;
+
 import com.sellador.android.R;
 import com.sellador.android.adapters.WorkOrderMediaDetailsGridAdapter;
 import com.sellador.android.enums.MediaState;
@@ -150,11 +152,15 @@ public class WorkOrderVideoFragment extends MediaBaseFragment implements View.On
     private void playVideo(String filePath){
 
         // A null or empty path opens nothing. setDataAndType replaces the data and adds the video
-        // MIME type, so that a video player handles the intent.
+        // MIME type, so that a video player handles the intent. A local path goes to the player
+        // through the FileProvider with read permission; awsPath is a URL.
         if(!TextUtils.isEmpty(filePath)) {
 
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(filePath));
-            intent.setDataAndType(Uri.parse(filePath), "video/*");
+            Uri uri = filePath.startsWith("http") ? Uri.parse(filePath)
+                    : FileProvider.getUriForFile(requireActivity(), "com.sellador.android", new File(filePath));
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.setDataAndType(uri, "video/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         }
     }
@@ -221,16 +227,18 @@ public class WorkOrderVideoFragment extends MediaBaseFragment implements View.On
 
     /**
      * Copies the captured video from the returned content URI into a freshly created file and adds
-     * a Video with that local path. state is a MediaState ordinal, and any value other than
-     * BEFORE's becomes AFTER.
+     * a Video with that local path to the grid of its state. state is a MediaState ordinal, and
+     * any value other than BEFORE's becomes AFTER.
      */
     private void saveVideo(Intent data, int state) {
 
         File videoFile = MediaUtils.createFile(requireActivity(), MediaType.VIDEO);
         mVideoPath = videoFile.getAbsolutePath();
 
-        // Whatever the copy's outcome, the Video below is still added with this path.
-        processFileSelected(data.getData(),mVideoPath);
+        // Only a copied video is added; a failed copy has shown not_local_file.
+        if (!processFileSelected(data.getData(),mVideoPath)) {
+            return;
+        }
 
         Video videos = new Video();
         if (state == MediaState.BEFORE.ordinal()) {
@@ -241,7 +249,7 @@ public class WorkOrderVideoFragment extends MediaBaseFragment implements View.On
 
         videos.localPath = mVideoPath;
 
-        beforeAdapter.add(videos);
+        (videos.state == MediaState.BEFORE ? beforeAdapter : afterAdapter).add(videos);
     }
 
     private void clearContxtualActionBar(){
@@ -422,9 +430,9 @@ public class WorkOrderVideoFragment extends MediaBaseFragment implements View.On
 
     /**
      * A null URI, a null descriptor or an IOException during the copy shows not_local_file. Any
-     * other exception is printed and swallowed.
+     * other exception is printed and swallowed. Returns true once the file is copied.
      */
-    private void processFileSelected(Uri uri, String mediaFilePath) {
+    private boolean processFileSelected(Uri uri, String mediaFilePath) {
         try {
             if (uri != null) {
                 File mediaFile = new File(mediaFilePath);
@@ -433,6 +441,7 @@ public class WorkOrderVideoFragment extends MediaBaseFragment implements View.On
                     FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                     try {
                         Utils.copyExternalFile(fileDescriptor, mediaFile);
+                        return true;
                     } catch (IOException ioe) {
                         shortToast(getString(R.string.not_local_file));
                     }
@@ -446,5 +455,6 @@ public class WorkOrderVideoFragment extends MediaBaseFragment implements View.On
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        return false;
     }
 }
