@@ -199,6 +199,8 @@ public class MoveOutTest {
 
         ((Spinner) main.findViewById(R.id.dba_selector)).setSelection(1);
         Backend.waitFor(() -> position(grid(main), "4003") == 0 && grid(main).getCount() == 1);
+        // the stored copy may be listed before the server's answer, which shows the grid again
+        Backend.settle();
 
         tab(main, R.id.move_out_completed_mo);
         assertEquals(View.VISIBLE, main.findViewById(R.id.move_out_fragment_holder).getVisibility());

@@ -651,6 +651,8 @@ public class WorkOrderTest {
         runService(SubmitWorkOrderService.class);
         Backend.waitFor(() -> status(server, "1005") == 3);
         assertNotNull(stored(server, "1005").get("closedDate"));
-        Backend.waitFor(() -> ((WorkOrder) list.getAdapter().getItem(numbers(list).indexOf("WO-1005"))).workOrderStatusId == 3);
+        // the list is emptied while it is fetched again
+        Backend.waitFor(() -> numbers(list).contains("WO-1005")
+                && ((WorkOrder) list.getAdapter().getItem(numbers(list).indexOf("WO-1005"))).workOrderStatusId == 3);
     }
 }
