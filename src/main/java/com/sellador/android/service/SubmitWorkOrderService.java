@@ -143,10 +143,7 @@ public class SubmitWorkOrderService extends Service {
                 submitWorkOrder(workOrder);
             } catch (Exception e) {
                 e.printStackTrace();
-                workOrder.isSubmissionInProgress = false;
-                if(workOrderSubmitType!=10001){
-                    controller.saveWorkOrder(workOrder);
-                }
+                clearSubmissionInProgress();
                 failedNotification(getString(R.string.unknown_error_retry));
             }
         }
@@ -200,10 +197,7 @@ public class SubmitWorkOrderService extends Service {
             YLog.d("WorkOrder : ",new Gson().toJson(workOrder));
 
         } else {
-            workOrder.isSubmissionInProgress = false;
-            if(workOrderSubmitType!=10001){
-                controller.saveWorkOrder(workOrder);
-            }
+            clearSubmissionInProgress();
             failedNotification(getString(R.string.no_internet_connection));
         }
     }
@@ -233,19 +227,12 @@ public class SubmitWorkOrderService extends Service {
                     } else {
                         YLog.d(TAG, "Creation failed" + result.message);
                         Toast.makeText(SubmitWorkOrderService.this, result.message, Toast.LENGTH_LONG).show();
-                        workOrder.isSubmissionInProgress = false;
-                        if(workOrderSubmitType!=10001){
-                            controller.saveWorkOrder(workOrder);
-                        }
+                        clearSubmissionInProgress();
                         workOrderId = null;
                     }
                 } else {
-                    // The in-progress flag is cleared so the order can be submitted again. For a
-                    // new submission (10001) the cleared flag is not written back to storage.
-                    workOrder.isSubmissionInProgress = false;
-                    if(workOrderSubmitType!=10001){
-                        controller.saveWorkOrder(workOrder);
-                    }
+                    // The in-progress flag is cleared so the order can be submitted again.
+                    clearSubmissionInProgress();
                     failedNotification(response.message());
                     workOrderId = null;
                 }
@@ -254,10 +241,7 @@ public class SubmitWorkOrderService extends Service {
             @Override
             public void onFailure(Call<BaseResult> call, Throwable t) {
                 stopSelf(startId);
-                workOrder.isSubmissionInProgress = false;
-                if(workOrderSubmitType!=10001){
-                    controller.saveWorkOrder(workOrder);
-                }
+                clearSubmissionInProgress();
                 failedNotification(getString(R.string.unknown_error_retry));
             }
         };
@@ -423,6 +407,17 @@ public class SubmitWorkOrderService extends Service {
         }
         mBuilder.setProgress(100, 100, false);
         mNotifyManager.notify(notificationId, mBuilder.build());
+    }
+
+    /**
+     * Clears the in-progress flag so the order can be submitted again. For a new submission
+     * (10001) the cleared flag is not written back to storage.
+     */
+    private void clearSubmissionInProgress() {
+        workOrder.isSubmissionInProgress = false;
+        if(workOrderSubmitType!=10001){
+            controller.saveWorkOrder(workOrder);
+        }
     }
 
     /**
