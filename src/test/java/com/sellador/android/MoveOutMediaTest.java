@@ -191,13 +191,7 @@ public class MoveOutMediaTest {
         Bitmap saved = BitmapFactory.decodeFile(path);
         assertEquals(canvas.getWidth(), saved.getWidth());
         assertEquals(Color.BLUE, saved.getPixel(100, 20));
-        int[] pixels = new int[saved.getWidth() * saved.getHeight()];
-        saved.getPixels(pixels, 0, saved.getWidth(), 0, 0, saved.getWidth(), saved.getHeight());
-        boolean watermark = false;
-        for (int pixel : pixels) {
-            watermark |= pixel == 0xFF1976D2;
-        }
-        assertTrue(watermark);
+        assertTrue(hasWatermark(saved));
 
         grid.performItemClick(null, 0, 0);
         Activity slides = next(media).get();
@@ -205,6 +199,17 @@ public class MoveOutMediaTest {
         ViewPager pager = slides.findViewById(R.id.gallery_image_pager);
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals(1, pager.getChildCount());
+    }
+
+    /** Whether the image holds a pixel of the watermark's colour. */
+    private static boolean hasWatermark(Bitmap saved) {
+        int[] pixels = new int[saved.getWidth() * saved.getHeight()];
+        saved.getPixels(pixels, 0, saved.getWidth(), 0, 0, saved.getWidth(), saved.getHeight());
+        boolean watermark = false;
+        for (int pixel : pixels) {
+            watermark |= pixel == 0xFF1976D2;
+        }
+        return watermark;
     }
 
     @Test
@@ -218,13 +223,7 @@ public class MoveOutMediaTest {
         Backend.waitFor(edit::isFinishing);
         // The image holder is shorter than the screen by more than the watermark's margin here.
         Bitmap saved = BitmapFactory.decodeFile(cabinets().imageAttachments.get(0).attributeImagePath);
-        int[] pixels = new int[saved.getWidth() * saved.getHeight()];
-        saved.getPixels(pixels, 0, saved.getWidth(), 0, 0, saved.getWidth(), saved.getHeight());
-        boolean watermark = false;
-        for (int pixel : pixels) {
-            watermark |= pixel == 0xFF1976D2;
-        }
-        assertTrue(watermark);
+        assertTrue(hasWatermark(saved));
     }
 
     @Test
