@@ -114,7 +114,7 @@ public class ImageGalleryFragment extends BaseFragment implements
 
         if (!isInPreview) {
             mGrid.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
-            mGrid.setMultiChoiceModeListener((AbsListView.MultiChoiceModeListener) this);
+            mGrid.setMultiChoiceModeListener(this);
         }
 
         mGrid.setOnItemClickListener(this);

@@ -108,8 +108,7 @@ public class MoveInAreaDetailsFragment extends BaseFragment implements RadioGrou
 		super.onPause();
 		if(currentArea!=null)
 		{
-		String id=currentArea.roomTypeId;
-		application.setScrollHeight(id, attributeScrollView.getScrollY());
+		application.setScrollHeight(currentArea.roomTypeId, attributeScrollView.getScrollY());
 		}
 	}
 
@@ -120,8 +119,7 @@ public class MoveInAreaDetailsFragment extends BaseFragment implements RadioGrou
 			final String id=currentArea.roomTypeId;
 			if(attributeScrollView!=null&&application!=null)
 			{
-				final int position=application.getScroolHeight(id);
-				application.setScrollHeight(position);
+				application.setScrollHeight(application.getScroolHeight(id));
 
 			}
 		}
@@ -290,8 +288,7 @@ public class MoveInAreaDetailsFragment extends BaseFragment implements RadioGrou
 		saveComment(attributeId, comments);
 		if(currentArea!=null)
 		{
-			String  id=currentArea.roomTypeId;
-			application.setScrollHeight(id, attributeScrollView.getScrollY());
+			application.setScrollHeight(currentArea.roomTypeId, attributeScrollView.getScrollY());
 		}
 		loadContent();
 		setSavedScrollState();
@@ -502,8 +499,7 @@ public class MoveInAreaDetailsFragment extends BaseFragment implements RadioGrou
 	private void loadContent() 
 	{
 
-        Handler uiHandler = new Handler(Looper.getMainLooper());
-        uiHandler.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!isAdded()) return;

@@ -316,8 +316,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 		if(!TextUtils.isEmpty(voicePath))
 		{
 		YLog.i(TAG, "voice Path "+voicePath);
-		VoicePlayerFragment vf = VoicePlayerFragment.newInstance(voicePath);
-		vf.show(getActivity().getFragmentManager(), "voicePlay");
+		VoicePlayerFragment.newInstance(voicePath).show(getActivity().getFragmentManager(), "voicePlay");
 		}
 	}
 

@@ -25,8 +25,7 @@ public class MoveInDetailstFragment extends DialogFragment implements View.OnCli
     private MoveInRoomTypeAttributes selectedAttribute;
 
     public static MoveInDetailstFragment newInstance() {
-        MoveInDetailstFragment fragment = new MoveInDetailstFragment();
-        return fragment;
+        return new MoveInDetailstFragment();
     }
 
     public void setRoomAttribute(MoveInRoomTypeAttributes roomAttribute) {

@@ -162,8 +162,7 @@ public class MoveInFragment extends BaseFragment implements AdapterView.OnItemSe
                 public void onResponse(Call<MoveInResult> call, Response<MoveInResult> response) {
                     hideProgress();
                     if (response.isSuccessful() && response.body() != null) {
-                        MoveInResult result = response.body();
-                        completeList = result.data;
+                        completeList = response.body().data;
                         // Filters by the spinner's current position, so a property chosen during
                         // the request still applies.
                         updateMoveOuts(dbaList.getSelectedItemPosition());
