@@ -22,7 +22,7 @@ public class AddCommentFragment extends DialogFragment implements View.OnClickLi
     private String attributeId;
     private String comments;
     private EditText approverComments;
-    private String approver;
+    private String approverText;
 
     /**
      * Receives the attribute id given to setEssentials together with the approver's edited text.
@@ -34,12 +34,12 @@ public class AddCommentFragment extends DialogFragment implements View.OnClickLi
     private ApproverCommentsListener commentsListener;
 
     // Sets the values shown in the dialog and the listener notified on submit
-    void setEssentials(String attributeId, String comments, String approver,
+    void setEssentials(String attributeId, String comments, String approverText,
                        ApproverCommentsListener commentsListener) {
         this.commentsListener = commentsListener;
         this.attributeId = attributeId;
         this.comments = comments;
-        this.approver = approver;
+        this.approverText = approverText;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class AddCommentFragment extends DialogFragment implements View.OnClickLi
         tenantComments.setEnabled(false);
 
         approverComments = (EditText) view.findViewById(R.id.approver_comments);
-        approverComments.setText(approver);
+        approverComments.setText(approverText);
 
         Button submitBtn = (Button) view.findViewById(R.id.add_comment_submit_btn);
         submitBtn.setOnClickListener(this);

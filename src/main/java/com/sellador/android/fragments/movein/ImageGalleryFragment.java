@@ -314,11 +314,11 @@ public class ImageGalleryFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         Intent intent = new Intent(getActivity(),ImagePreviewActivity.class);
         // The tapped grid position becomes the starting page of the preview.
-        intent.putExtra("PREVIEW_PAGE",i);
+        intent.putExtra("PREVIEW_PAGE",position);
         intent.putExtra("MEDIA_MODE","MEDIA_BEFORE");
         intent.putExtra("MOVEIN_IMAGES",true);
         intent.putExtra("moveInAreaUnitAttributeId",attributeId);

@@ -65,7 +65,7 @@ public class MoveInAreaDetailsFragment extends BaseFragment implements RadioGrou
 	private MoveInRoomType         currentArea;
 	private MoveIn                 currentMoveIn;
 	private MoveInRoomTypeAttributes selectedAttribute;
-	private ProgressBar       pb;
+	private ProgressBar       progressBar;
 
 
 
@@ -89,7 +89,7 @@ public class MoveInAreaDetailsFragment extends BaseFragment implements RadioGrou
 		View v=inflater.inflate(R.layout.move_in_area_details_layout, container, false);
 		attributeScrollView = (ScrollView) v.findViewById(R.id.move_out_area_scroll_view);
 		attributeHolder  = (LinearLayout) v.findViewById(R.id.move_out_area_attribute_holder);		
-		pb  = (ProgressBar) v.findViewById(R.id.attribute_loader);
+		progressBar  = (ProgressBar) v.findViewById(R.id.attribute_loader);
 		return v;
 	}
 
@@ -129,7 +129,7 @@ public class MoveInAreaDetailsFragment extends BaseFragment implements RadioGrou
 	private void setAreaAttributes()
 	{
 
-		pb.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.VISIBLE);
 		Bundle bundle=this.getArguments();
 		application = (YottaApplication) requireActivity().getApplication();
 		if(bundle!=null&&application!=null)
@@ -239,7 +239,7 @@ public class MoveInAreaDetailsFragment extends BaseFragment implements RadioGrou
 				}
 			}
 		});
-		pb.setVisibility(View.GONE);
+		progressBar.setVisibility(View.GONE);
 
 	}
 
@@ -368,33 +368,33 @@ public class MoveInAreaDetailsFragment extends BaseFragment implements RadioGrou
 	 * selectedAttribute records which attribute receives the CAPTURE_WORKORDER result. Any
 	 * existing work order goes to the application so the work order activity starts from it.
 	 */
-	private void addWorkOrder(MoveInRoomTypeAttributes moreInAreaAttribute) 
+	private void addWorkOrder(MoveInRoomTypeAttributes attribute) 
 	{
-		this.selectedAttribute = moreInAreaAttribute;
-		if(moreInAreaAttribute.workOrderData != null) 
-		application.setMoveInWorkOrder(moreInAreaAttribute.workOrderData);
+		this.selectedAttribute = attribute;
+		if(attribute.workOrderData != null) 
+		application.setMoveInWorkOrder(attribute.workOrderData);
 		else
 	    application.setMoveInWorkOrder(null);
 		
 
-		Intent i = new Intent(requireActivity(), MoveInWorkOrderActivity.class);
-		i.putExtra("moveOutAreaUnitAttributeId", moreInAreaAttribute.attributeId);
-		startActivityForResult(i,CAPTURE_WORKORDER);
+		Intent intent = new Intent(requireActivity(), MoveInWorkOrderActivity.class);
+		intent.putExtra("moveOutAreaUnitAttributeId", attribute.attributeId);
+		startActivityForResult(intent,CAPTURE_WORKORDER);
 	}
 
 	private void addAttributeImageActions(View v) 
 	{
 		MoveInRoomTypeAttributes moveInAreaUnitTypeAttribute = (MoveInRoomTypeAttributes)v.getTag();
-		Intent i = new Intent(requireActivity(),MoveInMediaActivity.class);
-		i.putExtra("moveInAreaUnitAttributeId", moveInAreaUnitTypeAttribute.attributeId);
-		startActivityForResult(i,MEDIA_UPDATE);
+		Intent intent = new Intent(requireActivity(),MoveInMediaActivity.class);
+		intent.putExtra("moveInAreaUnitAttributeId", moveInAreaUnitTypeAttribute.attributeId);
+		startActivityForResult(intent,MEDIA_UPDATE);
 
 	}
 
-	private void addAttributeComment(MoveInRoomTypeAttributes networkAreaUnitTypeAttribute)
+	private void addAttributeComment(MoveInRoomTypeAttributes attribute)
 	{
 		AddCommentFragment addComment = new AddCommentFragment();
-		addComment.setEssentials(networkAreaUnitTypeAttribute.attributeId,networkAreaUnitTypeAttribute.comments,networkAreaUnitTypeAttribute.approvalComments, this);
+		addComment.setEssentials(attribute.attributeId,attribute.comments,attribute.approvalComments, this);
 		if(getFragmentManager() != null) addComment.show(getFragmentManager(),"dialog");
 
 	}
@@ -470,10 +470,10 @@ public class MoveInAreaDetailsFragment extends BaseFragment implements RadioGrou
 	 */
 	private void saveComment(String attributeId, String comment) 
 	{
-		for(MoveInRoomTypeAttributes networkAreaUnitTypeAttribute:currentArea.attributes)
-			if(networkAreaUnitTypeAttribute.attributeId.equals(attributeId)) 
+		for(MoveInRoomTypeAttributes attribute:currentArea.attributes)
+			if(attribute.attributeId.equals(attributeId)) 
 			{
-				networkAreaUnitTypeAttribute.approvalComments = comment;
+				attribute.approvalComments = comment;
 				updateMoveIn();
 			}
 		updateMoveIn();
@@ -483,10 +483,10 @@ public class MoveInAreaDetailsFragment extends BaseFragment implements RadioGrou
 	private void saveVoicePath(String attributeId, String path) 
 	{
 
-		for(MoveInRoomTypeAttributes networkAreaUnitTypeAttribute:currentArea.attributes)
-			if(networkAreaUnitTypeAttribute.attributeId.equals(attributeId)) 
+		for(MoveInRoomTypeAttributes attribute:currentArea.attributes)
+			if(attribute.attributeId.equals(attributeId)) 
 			{
-				networkAreaUnitTypeAttribute.voiceCommetPath = path;
+				attribute.voiceCommetPath = path;
 				updateMoveIn();
 			}
 

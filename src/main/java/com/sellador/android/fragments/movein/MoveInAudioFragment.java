@@ -107,12 +107,12 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 			// later screens.
 			if(currentArea == null)
 			{
-				for(MoveInRoomType moreInAreaType:currentMoveIn.roomTypes)
+				for(MoveInRoomType roomType:currentMoveIn.roomTypes)
 				{
-					if(moreInAreaType.roomTypeId.equalsIgnoreCase(areaId))
+					if(roomType.roomTypeId.equalsIgnoreCase(areaId))
 					{
-				    currentArea = moreInAreaType;
-					application.setCurrentMoveInArea(moreInAreaType);
+				    currentArea = roomType;
+					application.setCurrentMoveInArea(roomType);
 					}
 				}
 			}
@@ -129,29 +129,29 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 	private void captureImage()
 	{
 
-			Intent i = new Intent(getActivity(),VoiceRecorderActivity.class);
-			i.putExtra("VOICE_OPERATION_MODE",0);	
-			startActivityForResult(i,CAPTURE_AUDIO_CODE);
+			Intent intent = new Intent(getActivity(),VoiceRecorderActivity.class);
+			intent.putExtra("VOICE_OPERATION_MODE",0);	
+			startActivityForResult(intent,CAPTURE_AUDIO_CODE);
 	}
 
 	private void getAttribiteImages()
 	{
 
 		contentList = new ArrayList<String>();
-		for(MoveInRoomTypeAttributes moreInAreaType:currentArea.attributes)
+		for(MoveInRoomTypeAttributes attribute:currentArea.attributes)
 		{
-			if(moreInAreaType.attributeId.equalsIgnoreCase(attributeId))
+			if(attribute.attributeId.equalsIgnoreCase(attributeId))
 			{
                                                                                            
 				// A local recording path wins over awsVoiceUrl; only one of them is listed.
-				if(!TextUtils.isEmpty(moreInAreaType.voiceCommetPath)) 
+				if(!TextUtils.isEmpty(attribute.voiceCommetPath)) 
 				{
-					contentList.add(moreInAreaType.voiceCommetPath);
+					contentList.add(attribute.voiceCommetPath);
 				}
 				else 
-					if(!TextUtils.isEmpty(moreInAreaType.awsVoiceUrl))
+					if(!TextUtils.isEmpty(attribute.awsVoiceUrl))
 					{
-						contentList.add(moreInAreaType.awsVoiceUrl);
+						contentList.add(attribute.awsVoiceUrl);
 					}
 
 
@@ -221,8 +221,8 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 			   {
 				   Log.d("Path", imagePath);
 			   contentList.remove(i);
-			   File f = new File(value);
-			   if(f.exists()) f.delete();
+			   File file = new File(value);
+			   if(file.exists()) file.delete();
 			   }
 			   
 			}
@@ -248,12 +248,12 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 
 	private void deleteVoiceComment()
 	{
-		for(MoveInRoomTypeAttributes moreInAreaType:currentArea.attributes)
+		for(MoveInRoomTypeAttributes attribute:currentArea.attributes)
 		{
-			if(moreInAreaType.attributeId.equalsIgnoreCase(attributeId))
+			if(attribute.attributeId.equalsIgnoreCase(attributeId))
 			{
-				moreInAreaType.voiceCommetPath=null;
-				moreInAreaType.awsVoiceUrl=null;
+				attribute.voiceCommetPath=null;
+				attribute.awsVoiceUrl=null;
 				application.saveCurrentMoveIn();        
 			}
 		}
@@ -372,11 +372,11 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 	 */
 	private void insertVideoComment(String path)
 	{
-		for(MoveInRoomTypeAttributes moreInAreaType:currentArea.attributes)
+		for(MoveInRoomTypeAttributes attribute:currentArea.attributes)
 		{
-			if(moreInAreaType.attributeId.equalsIgnoreCase(attributeId))
+			if(attribute.attributeId.equalsIgnoreCase(attributeId))
 			{
-				moreInAreaType.voiceCommetPath=path;
+				attribute.voiceCommetPath=path;
 				application.saveCurrentMoveIn();        
 			}
 		}
@@ -402,9 +402,9 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
 		if (cursor == null) return null;
-		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-		String s=column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+		int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		String path=columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
 		cursor.close();
-		return s;
+		return path;
 	}
 }

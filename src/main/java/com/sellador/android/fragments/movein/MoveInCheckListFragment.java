@@ -42,7 +42,7 @@ public class MoveInCheckListFragment extends BaseFragment implements AdapterView
     private TextView unitNo;
     private TextView tennentName;
     private TextView propertyName;
-    private TextView movein_date;
+    private TextView moveInDate;
     private int currentPosition;
     private MoveIn currentMoveIn;
     private ProgressBar roomsProgress;
@@ -52,11 +52,11 @@ public class MoveInCheckListFragment extends BaseFragment implements AdapterView
      * The id is stored under "moveInTennantUnitId", the same key onCreateView reads back.
      */
     public static MoveInCheckListFragment getInstance(String moveInCheckListId) {
-        MoveInCheckListFragment detailsFragment1 = new MoveInCheckListFragment();
+        MoveInCheckListFragment fragment = new MoveInCheckListFragment();
         Bundle args = new Bundle();
         args.putString("moveInTennantUnitId", moveInCheckListId);
-        detailsFragment1.setArguments(args);
-        return detailsFragment1;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -127,7 +127,7 @@ public class MoveInCheckListFragment extends BaseFragment implements AdapterView
         propertyName = (TextView) view.findViewById(R.id.move_out_inspection_property_name);
         unitNo = (TextView) view.findViewById(R.id.move_out_inspection_unit_no);
         tennentName = (TextView) view.findViewById(R.id.move_out_inspection_tennent_name);
-        movein_date = (TextView) view.findViewById(R.id.movein_date);
+        moveInDate = (TextView) view.findViewById(R.id.movein_date);
         // Rebinds data already loaded when the view is recreated, without waiting for a new
         // request.
         if (currentMoveIn != null) {
@@ -143,7 +143,7 @@ public class MoveInCheckListFragment extends BaseFragment implements AdapterView
         propertyName.setText(currentMoveIn.dbaName);
         unitNo.setText(String.format("%s", currentMoveIn.unitDetails));
         tennentName.setText(currentMoveIn.tenantName);
-        movein_date.setText(Utils.getDateFromTicks(currentMoveIn.moveInDate));
+        moveInDate.setText(Utils.getDateFromTicks(currentMoveIn.moveInDate));
         // Only the first bind in the two-pane layout auto-clicks currentPosition (0 at start), so
         // the detail pane opens with a room, if there is one. Later binds only refresh the list and
         // header.
@@ -167,7 +167,7 @@ public class MoveInCheckListFragment extends BaseFragment implements AdapterView
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Remembered so onResume can reopen the same room.
         currentPosition = position;
         adapter.setSelectedPosition(position);

@@ -45,12 +45,12 @@ public abstract class MoveInMediaBaseFragment extends Fragment implements Fragme
 		Toast.makeText(getActivity(), getString(res), Toast.LENGTH_LONG).show();
 	}
 
-	protected void shortToast(String res) {
-		Toast.makeText(getActivity(), res, Toast.LENGTH_SHORT).show();
+	protected void shortToast(String message) {
+		Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 	}
 
-	protected void longToast(String res) {
-		Toast.makeText(getActivity(), res, Toast.LENGTH_LONG).show();
+	protected void longToast(String message) {
+		Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 	}
 
 

@@ -428,10 +428,10 @@ public class MoveInVideoFragment extends BaseFragment implements
         if (cursor == null) {
             return null;
         } else {
-            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            String s = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            String path = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
             cursor.close();
-            return s;
+            return path;
         }
     }
 
