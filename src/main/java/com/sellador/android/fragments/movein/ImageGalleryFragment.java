@@ -364,7 +364,7 @@ public class ImageGalleryFragment extends BaseFragment implements
                         if (currentArea == null) break;
                         // The photo is first added to the model, then the grid is rebuilt from it,
                         // then the same path is opened for editing.
-                        insertAttribueImaePath(imagePath);
+                        insertAttributeImagePath(imagePath);
                         updateUI();
                         editImage();
                         break;
@@ -388,7 +388,7 @@ public class ImageGalleryFragment extends BaseFragment implements
         mGrid.setAdapter(adapter);
     }
 
-    private void insertAttribueImaePath (String imagePath) {
+    private void insertAttributeImagePath (String imagePath) {
 
         // Reads the application's current area rather than the currentArea field. The attachment
         // list is created on first use, and each new photo starts as not uploaded.

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Shows the voice comment of one attribute. getAttribiteImages adds at most one path per matching
+ * Shows the voice comment of one attribute. getAttributeVoiceComments adds at most one path per matching
  * attribute.
  */
 public class MoveInAudioFragment extends BaseFragment implements AbsListView.MultiChoiceModeListener 
@@ -51,7 +51,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 	private YottaApplication application;
 	private MoveInRoomType currentArea;
 	private MoveIn currentMoveIn;
-	private ImageButton captureImage;
+	private ImageButton captureButton;
 	private String attributeId,areaId;
 	private MoveInAudioAdapter adapter;
 	private final static int VIDEO_CAPTURE_FILE_SIZE 	= 1024*1024*16;
@@ -66,20 +66,20 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 		isInPreview = getArguments().getBoolean("IS_IN_PREVIEW_MODE");	
 		attributeId = getArguments().getString("moveInAreaUnitAttributeId");
 		areaId = getArguments().getString("moveInAreaUnitId");
-		captureImage = (ImageButton)v.findViewById(R.id.capture_picture);
-		captureImage.setOnClickListener(new View.OnClickListener() 
+		captureButton = (ImageButton)v.findViewById(R.id.capture_picture);
+		captureButton.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
 			{
-				captureImage();
+				recordVoiceComment();
 
 			}
 		});
-		// init has to run before getAttribiteImages, because that method reads currentArea and
-		// sets the visibility of captureImage, found above. Without an area init closes the screen.
+		// init has to run before getAttributeVoiceComments, because that method reads currentArea and
+		// sets the visibility of captureButton, found above. Without an area init closes the screen.
 		init();
-		if (currentArea != null) getAttribiteImages();
+		if (currentArea != null) getAttributeVoiceComments();
 		mGrid = (GridView)v.findViewById(R.id.move_out_gallery_grid);
 		adapter = new MoveInAudioAdapter(getActivity(), contentList);
 		mGrid.setAdapter(adapter);
@@ -126,7 +126,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 	}
 
 
-	private void captureImage()
+	private void recordVoiceComment()
 	{
 
 			Intent intent = new Intent(getActivity(),VoiceRecorderActivity.class);
@@ -134,7 +134,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 			startActivityForResult(intent,CAPTURE_AUDIO_CODE);
 	}
 
-	private void getAttribiteImages()
+	private void getAttributeVoiceComments()
 	{
 
 		contentList = new ArrayList<String>();
@@ -160,9 +160,9 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 		// Recording is hidden once a voice comment exists or in preview, so an attribute holds at
 		// most one recording.
 		if(contentList.size() > 0 || isInPreview)
-			captureImage.setVisibility(View.INVISIBLE);
+			captureButton.setVisibility(View.INVISIBLE);
 		else 
-			captureImage.setVisibility(View.VISIBLE);	
+			captureButton.setVisibility(View.VISIBLE);	
 	}
 
 
@@ -185,7 +185,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 		switch (item.getItemId()) 
 		{
 		case R.id.item_delete:
-			deleteAttributeImages(adapter.getSelection());
+			deleteSelectedVoiceComments(adapter.getSelection());
 			mode.finish();
 			shortToast("Deleted");
 
@@ -200,7 +200,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 	 * Removes selected paths from contentList and deletes the matching local file if it exists.
 	 * Afterwards the attribute's voiceCommetPath and awsVoiceUrl are cleared and the move-in saved.
 	 */
-	private void deleteAttributeImages(HashMap<Integer, String> selection) 
+	private void deleteSelectedVoiceComments(HashMap<Integer, String> selection) 
 	{
 
 		try 
@@ -233,10 +233,10 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 		
 		deleteVoiceComment();
 		application.saveCurrentMoveIn();
-		// A new adapter is needed because getAttribiteImages replaces contentList with a new list
+		// A new adapter is needed because getAttributeVoiceComments replaces contentList with a new list
 		// that the old adapter does not hold.
 		adapter.clearSelection();
-		getAttribiteImages();
+		getAttributeVoiceComments();
 		adapter = new MoveInAudioAdapter(getActivity(), contentList);
 		mGrid.setAdapter(adapter);
 	    
@@ -283,7 +283,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 		if(checked) 
 		{				
 			// Selections are keyed by grid position together with their path.
-			// deleteAttributeImages matches by path.
+			// deleteSelectedVoiceComments matches by path.
 			adapter.setNewSelection(position,contentList.get(position));
 		}
 		else 
@@ -352,7 +352,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 
 			if(requestCode == CAPTURE_AUDIO_CODE) {
 				String path = data.getStringExtra("VOICE_PATH");		
-				insertVideoComment(path);
+				insertVoiceComment(path);
 				updateUI();
 
 			} 
@@ -370,7 +370,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 	 * Stores the path in voiceCommetPath of the attribute with attributeId, then saves the
 	 * move-in.
 	 */
-	private void insertVideoComment(String path)
+	private void insertVoiceComment(String path)
 	{
 		for(MoveInRoomTypeAttributes attribute:currentArea.attributes)
 		{
@@ -388,7 +388,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 	 */
 	private void updateUI()
 	{
-		getAttribiteImages();
+		getAttributeVoiceComments();
 		adapter = new MoveInAudioAdapter(getActivity(), contentList);
 		mGrid.setAdapter(adapter);
 	}

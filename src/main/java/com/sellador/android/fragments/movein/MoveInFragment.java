@@ -165,7 +165,7 @@ public class MoveInFragment extends BaseFragment implements AdapterView.OnItemSe
                         completeList = response.body().data;
                         // Filters by the spinner's current position, so a property chosen during
                         // the request still applies.
-                        updateMoveOuts(dbaList.getSelectedItemPosition());
+                        updateMoveIns(dbaList.getSelectedItemPosition());
                     } else if (response.code() == 401) {
                         if (getActivity() != null && ((BaseActivity) getActivity()).hasTokenExpired()) {
                             ((BaseActivity) getActivity()).showReLoginDialog(getString(R.string.authorization_expired));
@@ -192,11 +192,11 @@ public class MoveInFragment extends BaseFragment implements AdapterView.OnItemSe
         // Before the first response there is nothing to filter; the selection is applied when data
         // arrives.
         if (completeList != null) {
-            updateMoveOuts(position);
+            updateMoveIns(position);
         }
     }
 
-    private void updateMoveOuts(int position) {
+    private void updateMoveIns(int position) {
         // Matching ignores case, so a move-in with dbaId "ab12" is listed under property "AB12".
         // With no property selected nothing is listed.
         currentDbaId = position == AdapterView.INVALID_POSITION ? null : dbaListAdapter.getItem(position).dbaId;

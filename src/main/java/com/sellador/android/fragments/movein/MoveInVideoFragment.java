@@ -60,7 +60,7 @@ public class MoveInVideoFragment extends BaseFragment implements
     private String attributeId;
     private String areaId;
 
-    private ImageButton captureImage;
+    private ImageButton captureButton;
 
     private String videoPath;
     private List<String> contentList;
@@ -95,19 +95,19 @@ public class MoveInVideoFragment extends BaseFragment implements
             videoPath = savedInstanceState.getString("videoPath");
         }
 
-        captureImage = (ImageButton) view.findViewById(R.id.capture_picture);
-        captureImage.setOnClickListener(new View.OnClickListener() {
+        captureButton = (ImageButton) view.findViewById(R.id.capture_picture);
+        captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                captureImage();
+                captureVideo();
             }
         });
 
-        // Order matters: captureImage must exist first and init() must set currentArea and
-        // isInPreview, because getAttribiteImages reads both and sets the button's visibility.
+        // Order matters: captureButton must exist first and init() must set currentArea and
+        // isInPreview, because getAttributeVideos reads both and sets the button's visibility.
         // Without an area init() closes the screen.
         init();
-        if (currentArea != null) getAttribiteImages();
+        if (currentArea != null) getAttributeVideos();
 
         // Set check listeners to enable multi select mode
         mGrid = (GridView) view.findViewById(R.id.move_out_gallery_grid);
@@ -159,7 +159,7 @@ public class MoveInVideoFragment extends BaseFragment implements
 
 
     }
-    private void captureImage() {
+    private void captureVideo() {
         takeVideo(CAPTURE_VIDEO_CODE); // capture video in another activity
     }
 
@@ -200,7 +200,7 @@ public class MoveInVideoFragment extends BaseFragment implements
      * video path if set, otherwise the uploaded URL. The capture button is hidden once any entry
      * exists or in preview, so this screen records at most one video per attribute.
      */
-    private void getAttribiteImages(){
+    private void getAttributeVideos(){
         contentList=new ArrayList<String>();
         for (MoveInRoomTypeAttributes moveInRoomTypeAttributes:
                 currentArea.attributes) {
@@ -213,9 +213,9 @@ public class MoveInVideoFragment extends BaseFragment implements
         }
 
         if (contentList.size()>0||isInPreview){
-            captureImage.setVisibility(View.INVISIBLE);
+            captureButton.setVisibility(View.INVISIBLE);
         }else{
-            captureImage.setVisibility(View.VISIBLE);
+            captureButton.setVisibility(View.VISIBLE);
         }
 
     }
@@ -244,7 +244,7 @@ public class MoveInVideoFragment extends BaseFragment implements
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         // Only delete is handled; other items still return true, so the click is consumed.
         if (item.getItemId()==R.id.item_delete){
-            deleteAttributeImages(adapter.getSelection());
+            deleteSelectedVideos(adapter.getSelection());
             mode.finish(); // Action picked, so close the CAB
             shortToast("Deleted");
         }
@@ -256,7 +256,7 @@ public class MoveInVideoFragment extends BaseFragment implements
      *
      * @param itemsSelected items selected in the gallery view
      */
-    private void deleteAttributeImages(HashMap<Integer, String> itemsSelected) {
+    private void deleteSelectedVideos(HashMap<Integer, String> itemsSelected) {
         try {
             for (Map.Entry<Integer, String> entry : itemsSelected.entrySet()) {
                 int position = entry.getKey();
@@ -285,8 +285,8 @@ public class MoveInVideoFragment extends BaseFragment implements
         deleteVideoComment();
 
         adapter.clearSelection();
-        getAttribiteImages();
-        // getAttribiteImages replaced contentList with a new list, so a new adapter is bound to
+        getAttributeVideos();
+        // getAttributeVideos replaced contentList with a new list, so a new adapter is bound to
         // it.
         adapter = new MoveInVideoAdapter(getActivity(), contentList);
         mGrid.setAdapter(adapter);
@@ -489,10 +489,10 @@ public class MoveInVideoFragment extends BaseFragment implements
     }
 
     /**
-     * getAttribiteImages makes a new contentList, so a new adapter is bound to it.
+     * getAttributeVideos makes a new contentList, so a new adapter is bound to it.
      */
     private void updateUI() {
-        getAttribiteImages();
+        getAttributeVideos();
         adapter = new MoveInVideoAdapter(getActivity(), contentList);
         mGrid.setAdapter(adapter);
     }
