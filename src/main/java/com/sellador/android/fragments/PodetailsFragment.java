@@ -66,14 +66,14 @@ public class PodetailsFragment extends BaseFragment implements POCommentsFragmen
     }
 
     private void init(View v) {
-        payorderItems = (GridView) v.findViewById(R.id.pay_order_items);
-        propertyName = (TextView) v.findViewById(R.id.po_item_property_name);
-        vendor = (TextView) v.findViewById(R.id.po_item_company_name);
-        description = (TextView) v.findViewById(R.id.po_item_description);
-        requestedBy = (TextView) v.findViewById(R.id.po_requested_by);
-        createdDate = (TextView) v.findViewById(R.id.po_item_po_date_created);
-        requiredDate = (TextView) v.findViewById(R.id.po_required_by);
-        amount = (TextView) v.findViewById(R.id.po_item_cost);
+        payorderItems = v.findViewById(R.id.pay_order_items);
+        propertyName = v.findViewById(R.id.po_item_property_name);
+        vendor = v.findViewById(R.id.po_item_company_name);
+        description = v.findViewById(R.id.po_item_description);
+        requestedBy = v.findViewById(R.id.po_requested_by);
+        createdDate = v.findViewById(R.id.po_item_po_date_created);
+        requiredDate = v.findViewById(R.id.po_required_by);
+        amount = v.findViewById(R.id.po_item_cost);
         setUidetails();
     }
 

@@ -51,7 +51,7 @@ public class PreviewFragment extends DialogFragment {
             getDialog().getWindow().setWindowAnimations(R.style.AddCommentDialogAnimation);
         }
         View v = inflater.inflate(R.layout.preview_layout, container, false);
-        PinnedSectionListView list = (PinnedSectionListView) v.findViewById(R.id.preview_list);
+        PinnedSectionListView list = v.findViewById(R.id.preview_list);
         list.setShadowVisible(true);
         YottaApplication app = (YottaApplication) getActivity().getApplication();
         app.getCurrentMoveOut();

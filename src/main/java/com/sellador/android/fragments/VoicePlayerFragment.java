@@ -65,11 +65,11 @@ public class VoicePlayerFragment extends DialogFragment {
         }
         View v = inflater.inflate(R.layout.play_voice_layout, container, false);
         voicePath = getArguments().getString(VOICE_PATH);
-        play = (Button) v.findViewById(R.id.frag_play_voice);
-        pause = (Button) v.findViewById(R.id.frag_pause_voice);
-        stop = (Button) v.findViewById(R.id.frag_stop_voice);
-        playerState = (TextView) v.findViewById(R.id.player_state);
-        voiceSeekBar = (SeekBar) v.findViewById(R.id.seekbartimeline);
+        play = v.findViewById(R.id.frag_play_voice);
+        pause = v.findViewById(R.id.frag_pause_voice);
+        stop = v.findViewById(R.id.frag_stop_voice);
+        playerState = v.findViewById(R.id.player_state);
+        voiceSeekBar = v.findViewById(R.id.seekbartimeline);
         // Kept disabled until the player is prepared and the seek bar's max is set to the
         // duration.
         voiceSeekBar.setEnabled(false);

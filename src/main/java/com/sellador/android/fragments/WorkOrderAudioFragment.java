@@ -54,10 +54,10 @@ public class WorkOrderAudioFragment extends MediaBaseFragment implements View.On
 		View view = inflater.inflate(R.layout.work_order_voice_detail_layout, container, false);
 		workOrder = getApplication().getCurrentWorkOrder();
 		profile = getApplication().getProfile();
-		beforeVoice = (ImageButton) view.findViewById(R.id.add_voice_before);
-		afterVoice = (ImageButton) view.findViewById(R.id.add_voice_after);
-		before = (GridView) view.findViewById(R.id.work_order_media_before);
-		after = (GridView) view.findViewById(R.id.work_order_media_after);
+		beforeVoice = view.findViewById(R.id.add_voice_before);
+		afterVoice = view.findViewById(R.id.add_voice_after);
+		before = view.findViewById(R.id.work_order_media_before);
+		after = view.findViewById(R.id.work_order_media_after);
 		// The before adapter always exists. The after adapter is built only for orders that are
 		// not NEW, so code touching afterAdapter must allow null.
 		beforeAdapter = new WorkOrderMediaDetailsGridAdapter(getActivity(), workOrder.media.audios.beforeAudios);

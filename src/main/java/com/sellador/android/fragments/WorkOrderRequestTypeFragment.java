@@ -48,7 +48,7 @@ public class WorkOrderRequestTypeFragment extends DialogFragment implements Adap
         }
         requestTypes = new String[]{"Resident", "Property"};
         View view = inflater.inflate(R.layout.workorder_request_layout, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.request_type_list);
+        ListView listView = view.findViewById(R.id.request_type_list);
 
         WorkOrderRequestAdapter adapter = new WorkOrderRequestAdapter(getActivity(), requestTypes);
         listView.setAdapter(adapter);

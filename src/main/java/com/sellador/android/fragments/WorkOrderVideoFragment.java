@@ -75,11 +75,11 @@ public class WorkOrderVideoFragment extends MediaBaseFragment implements View.On
         WorkOrder workOrder = getApplication().getCurrentWorkOrder();
         profile = getApplication().getProfile();
 
-        ImageButton addVideo = (ImageButton) view.findViewById(R.id.add_video_before);
-        ImageButton addVideoAfter = (ImageButton) view.findViewById(R.id.add_video_after);
+        ImageButton addVideo = view.findViewById(R.id.add_video_before);
+        ImageButton addVideoAfter = view.findViewById(R.id.add_video_after);
         addVideo.setOnClickListener(this);
-        before = (GridView) view.findViewById(R.id.work_order_media_before);
-        after = (GridView) view.findViewById(R.id.work_order_media_after);
+        before = view.findViewById(R.id.work_order_media_before);
+        after = view.findViewById(R.id.work_order_media_after);
         // When the list is null, no adapter is created and the grid stays empty.
         if (workOrder.media.videos.beforeVideos != null) {
 

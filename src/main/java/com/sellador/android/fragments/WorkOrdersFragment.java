@@ -175,14 +175,14 @@ public class WorkOrdersFragment extends BaseFragment implements AdapterView.OnIt
 				.inflate(R.layout.work_order_layout, container, false);
 
 		application = (YottaApplication) requireActivity().getApplication();
-		progressBar = (ProgressBar) workOrderView
+		progressBar = workOrderView
 				.findViewById(R.id.work_order_progress);
-		noDataView = (TextView) workOrderView.findViewById(R.id.no_data_view);
+		noDataView = workOrderView.findViewById(R.id.no_data_view);
 		setHasOptionsMenu(true);
 
-		dbaList = (Spinner) workOrderView.findViewById(R.id.dba_selector);
+		dbaList = workOrderView.findViewById(R.id.dba_selector);
 
-		workOrders = (JazzyGridView) workOrderView
+		workOrders = workOrderView
 				.findViewById(R.id.work_orders);
 		workOrders.setOnItemClickListener(this);
 

@@ -60,8 +60,8 @@ public class WorkPerformedFragment extends DialogFragment implements View.OnClic
 		}
 		
 		View view = inflater.inflate(R.layout.wo_work_performed, container, false);
-		workPerformed = (EditText)view.findViewById(R.id.work_performed);
-		Button submit = (Button)view.findViewById(R.id.submit_workorder);
+		workPerformed = view.findViewById(R.id.work_performed);
+		Button submit = view.findViewById(R.id.submit_workorder);
 		submit.setOnClickListener(this);	
 		
 	
