@@ -28,9 +28,9 @@ public class WorkOrderRequestTypeFragment extends DialogFragment implements Adap
         this.selectedListener = selectedListener;
     }
 
-    public static com.sellador.android.fragments.WorkOrderRequestTypeFragment newInstance(){
+    public static WorkOrderRequestTypeFragment newInstance(){
 
-        return new com.sellador.android.fragments.WorkOrderRequestTypeFragment();
+        return new WorkOrderRequestTypeFragment();
     }
     public WorkOrderRequestTypeFragment() {
         super();

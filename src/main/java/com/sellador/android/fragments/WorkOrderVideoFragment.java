@@ -302,10 +302,10 @@ public class WorkOrderVideoFragment extends MediaBaseFragment implements View.On
                 afterAdapter.removeSelection(position);
             }
             if(checkedCount ==1) {
-                mode.setSubtitle(WorkOrderVideoFragment.this.getString(R.string.one_item_selected));
+                mode.setSubtitle(getString(R.string.one_item_selected));
             }else{
 
-                mode.setSubtitle(String.format("%s %s", checkedCount, WorkOrderVideoFragment.this.getString(R.string.items_selected)));
+                mode.setSubtitle(String.format("%s %s", checkedCount, getString(R.string.items_selected)));
             }
         }
 
@@ -313,9 +313,9 @@ public class WorkOrderVideoFragment extends MediaBaseFragment implements View.On
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
             mActionMode = mode;
-            mode.setTitle(WorkOrderVideoFragment.this.getString(R.string.select_items));
-            mode.setSubtitle(WorkOrderVideoFragment.this.getString(R.string.item_selected));
-            (requireActivity()).getMenuInflater().inflate(R.menu.media_multiselect_menu,
+            mode.setTitle(getString(R.string.select_items));
+            mode.setSubtitle(getString(R.string.item_selected));
+            requireActivity().getMenuInflater().inflate(R.menu.media_multiselect_menu,
                     menu);
             return true;
         }
@@ -352,9 +352,9 @@ public class WorkOrderVideoFragment extends MediaBaseFragment implements View.On
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
         mActionMode = mode;
-        mode.setTitle(WorkOrderVideoFragment.this.getString(R.string.select_items));
-        mode.setSubtitle(WorkOrderVideoFragment.this.getString(R.string.item_selected));
-        (requireActivity()).getMenuInflater().inflate(R.menu.media_multiselect_menu,
+        mode.setTitle(getString(R.string.select_items));
+        mode.setSubtitle(getString(R.string.item_selected));
+        requireActivity().getMenuInflater().inflate(R.menu.media_multiselect_menu,
                 menu);
         return true;
     }
@@ -386,10 +386,10 @@ public class WorkOrderVideoFragment extends MediaBaseFragment implements View.On
 
         // For example, with 3 checked the subtitle is "3 " followed by the items_selected string.
         if(checkedCount ==1) {
-            mode.setSubtitle(WorkOrderVideoFragment.this.getString(R.string.one_item_selected));
+            mode.setSubtitle(getString(R.string.one_item_selected));
         }else{
 
-            mode.setSubtitle(String.format("%s %s", checkedCount, WorkOrderVideoFragment.this.getString(R.string.items_selected)));
+            mode.setSubtitle(String.format("%s %s", checkedCount, getString(R.string.items_selected)));
         }
 
     }
