@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -58,7 +59,7 @@ public class VoicePlayerFragment extends DialogFragment {
         if (getDialog() != null) {
             // requestFeature must run before the window gets its content, so it comes before the
             // view is returned.
-            getDialog().getWindow().requestFeature(STYLE_NO_TITLE);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             getDialog().setCanceledOnTouchOutside(true);
             getDialog().getWindow().setWindowAnimations(
                     R.style.AddCommentDialogAnimation);

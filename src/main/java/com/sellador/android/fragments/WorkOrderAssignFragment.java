@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -125,7 +126,7 @@ public class WorkOrderAssignFragment extends DialogFragment implements
         // as selected.
         assignedTo = assignedId = app.getCurrentWorkOrder().workAssignedTo;
         // Must run before the dialog's content is set, which happens after onCreateView returns.
-        getDialog().requestWindowFeature(STYLE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         comments = v.findViewById(R.id.assignee_comments);
         pb = v.findViewById(R.id.progress);
         assign = v.findViewById(R.id.assign);
