@@ -54,7 +54,6 @@ public class PreviewFragment extends DialogFragment {
         PinnedSectionListView list = v.findViewById(R.id.preview_list);
         list.setShadowVisible(true);
         YottaApplication app = (YottaApplication) getActivity().getApplication();
-        app.getCurrentMoveOut();
         list.setAdapter(new PreviewAdapter(getActivity(), app.getCurrentMoveOut()));
         return v;
     }

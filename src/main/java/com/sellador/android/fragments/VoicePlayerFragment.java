@@ -220,8 +220,7 @@ public class VoicePlayerFragment extends DialogFragment {
             player.start();
             // Reset after start so the first tick, sent immediately below, shows "00:00".
             count = 0;
-            Message m = mHandler.obtainMessage(MSG_DO_AUDIO);
-            mHandler.sendMessage(m);
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_DO_AUDIO));
         } catch (Exception e1) {
             e1.printStackTrace();
             // A file that cannot be played leaves no player behind, so play can be pressed again.

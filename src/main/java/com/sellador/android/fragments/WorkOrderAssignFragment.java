@@ -148,8 +148,7 @@ public class WorkOrderAssignFragment extends DialogFragment implements
                         public void onResponse(Call<WorkOrderEmployeeResult> call, Response<WorkOrderEmployeeResult> response) {
                             pb.setVisibility(View.GONE);
                             if (response.isSuccessful() && response.body() != null) {
-                                WorkOrderEmployeeResult result = response.body();
-                                userList = result.workOrderEmployees;
+                                userList = response.body().workOrderEmployees;
                                 // An empty or missing list disables assign, so no choice can be
                                 // sent.
                                 if (userList != null && userList.size() > 0 && getActivity() != null) {

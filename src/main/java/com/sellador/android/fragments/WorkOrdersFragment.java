@@ -135,9 +135,8 @@ public class WorkOrdersFragment extends BaseFragment implements AdapterView.OnIt
 			dbaListAdapter = new PropertyListAdapter(requireActivity(), profile.dbas);
 			dbaList.setAdapter(dbaListAdapter);
 			dbaList.setOnItemSelectedListener(this);
-			int selectItem = getDefaultNavitaionItemIndex(
-					currentDbaId, profile.dbas);
-			dbaList.setSelection(selectItem);
+			dbaList.setSelection(getDefaultNavitaionItemIndex(
+					currentDbaId, profile.dbas));
 
 		} catch (Exception e) {
 			// A null profile or DBA list ends here with only a log entry. The spinner then has no
