@@ -74,7 +74,7 @@ public class WorkOrdersFragment extends BaseFragment implements AdapterView.OnIt
 	private TextView noDataView;
 	
 	/** The wo controller. */
-	private WorkOrderController wc;
+	private WorkOrderController workOrderController;
 	
 	/** The profile. */
 	private Profile profile;
@@ -116,14 +116,14 @@ public class WorkOrdersFragment extends BaseFragment implements AdapterView.OnIt
 	}
 
 	@Override
-	public void onAttach(Context activity) {
+	public void onAttach(Context context) {
 
 		// Registration here is paired with the unregister in onDetach.
 		EventBus.getDefault().register(this);
 
-		wc = new WorkOrderController(requireActivity());
+		workOrderController = new WorkOrderController(requireActivity());
 		app = getApplication();
-		super.onAttach(activity);
+		super.onAttach(context);
 	}
 
 	/**
@@ -240,9 +240,9 @@ public class WorkOrdersFragment extends BaseFragment implements AdapterView.OnIt
 		// Only my and in-progress orders have a local store. Other types get an empty list and the
 		// no-data view.
 		if (type == NavigationDrawerOptions.MY_WORKORDERS.getIndex()) {
-			workOrderslist.addAll(wc.getAllWorkOrders(WorkOrderState.ASSIGNED.getIndex()));
+			workOrderslist.addAll(workOrderController.getAllWorkOrders(WorkOrderState.ASSIGNED.getIndex()));
 		} else if (type == NavigationDrawerOptions.INP_WORKORDERS.getIndex()) {
-			workOrderslist.addAll(wc.getAllWorkOrders(WorkOrderState.INPROGRESS.getIndex()));
+			workOrderslist.addAll(workOrderController.getAllWorkOrders(WorkOrderState.INPROGRESS.getIndex()));
 		}
 
 		if (workOrderslist.size() > 0) {
@@ -330,7 +330,7 @@ public class WorkOrdersFragment extends BaseFragment implements AdapterView.OnIt
 	 * @see android.widget.AdapterView.OnItemClickListener#onItemClick(android.widget.AdapterView, android.view.View, int, long)
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> adpterView, View view, int pos,
+	public void onItemClick(AdapterView<?> parent, View view, int pos,
 			long id) {
 		WorkOrder workOrder = adapter.getItem(pos);
 		// Work orders that are not in progress are opened for viewing only
@@ -386,7 +386,7 @@ public class WorkOrdersFragment extends BaseFragment implements AdapterView.OnIt
 	 */
 	private Callback<WorkOrderResult> callBackForWorkOrders() {
 		return new Callback<WorkOrderResult>() {
-			public void onResponse(Call<WorkOrderResult> call, Response<WorkOrderResult> rspns) {
+			public void onResponse(Call<WorkOrderResult> call, Response<WorkOrderResult> response) {
 				// The progress bar is hidden before the detach check, so it clears even when the
 				// result is dropped.
 				manageProgressBar(View.GONE);
@@ -396,11 +396,11 @@ public class WorkOrdersFragment extends BaseFragment implements AdapterView.OnIt
 					return;
 				}
 
-				if (rspns.isSuccessful() && rspns.body() != null) {
-					WorkOrderResult response = rspns.body();
+				if (response.isSuccessful() && response.body() != null) {
+					WorkOrderResult result = response.body();
 
-					if (response.successful) {
-						workOrderslist = new ArrayList<>(response.data);
+					if (result.successful) {
+						workOrderslist = new ArrayList<>(result.data);
 
 						if (workOrderslist.size() > 0) {
 
@@ -431,14 +431,14 @@ public class WorkOrdersFragment extends BaseFragment implements AdapterView.OnIt
 							}
 						}
 					} else {
-						shortToast(response.message);
+						shortToast(result.message);
 						showLocalWorkOrders();
 					}
 
 				} else {
 					// A 401 brings up the re-login dialog only when the token has expired.
 					// Otherwise nothing is shown.
-					if(rspns.code() == 401 /*Unauthorized*/) {
+					if(response.code() == 401 /*Unauthorized*/) {
 						if (((BaseActivity) requireActivity()).hasTokenExpired()) {
 							((BaseActivity) requireActivity()).showReLoginDialog(getString(R.string.authorization_expired));
 						}
@@ -501,7 +501,7 @@ public class WorkOrdersFragment extends BaseFragment implements AdapterView.OnIt
 		// Deleting work orders Locally, which were assigned/inprogress to technician but now not;
 		// the in-progress list from the api holds only in-progress orders, so only those are checked
 		for(WorkOrder localWorkOrder : type == NavigationDrawerOptions.INP_WORKORDERS.getIndex()
-				? wc.getAllWorkOrders(WorkOrderState.INPROGRESS.getIndex()) : workOrdersFromTechnician) {
+				? workOrderController.getAllWorkOrders(WorkOrderState.INPROGRESS.getIndex()) : workOrdersFromTechnician) {
 			boolean isFoundInWebServer = false;
 			for(int index = 0; index < workOrderListFromApi.size() && !isFoundInWebServer; index++) {
 				WorkOrder apiWorkOrder = workOrderListFromApi.get(index);
@@ -513,7 +513,7 @@ public class WorkOrdersFragment extends BaseFragment implements AdapterView.OnIt
 			// Only local assigned or in-progress orders whose id is absent from the server list
 			// are deleted. Ids match case-insensitively.
 			if(!isFoundInWebServer) {
-				wc.deleteWorkOrder(localWorkOrder);
+				workOrderController.deleteWorkOrder(localWorkOrder);
 			}
 		}		 
 
@@ -548,7 +548,7 @@ public class WorkOrdersFragment extends BaseFragment implements AdapterView.OnIt
 					apiWorkOrder.state = WorkOrderState.INPROGRESS;
 					apiWorkOrder.isUpdatedToProgress = true;
 				}
-				wc.saveWorkOrder(apiWorkOrder);
+				workOrderController.saveWorkOrder(apiWorkOrder);
 			} else {
 
 				// A local assigned order whose status changed is saved again. Only a server status
@@ -563,7 +563,7 @@ public class WorkOrdersFragment extends BaseFragment implements AdapterView.OnIt
 							localWorkOrder.state = WorkOrderState.INPROGRESS;
 							localWorkOrder.isUpdatedToProgress = true;					
 						}
-						wc.saveWorkOrder(localWorkOrder);
+						workOrderController.saveWorkOrder(localWorkOrder);
 					}
 					
 					
@@ -571,8 +571,8 @@ public class WorkOrdersFragment extends BaseFragment implements AdapterView.OnIt
 					// A local closed order is replaced by the server copy when the statuses
 					// differ.
 					if(localWorkOrder.workOrderStatusId != apiWorkOrder.workOrderStatusId) {
-						wc.deleteWorkOrder(localWorkOrder);
-						wc.saveWorkOrder(apiWorkOrder);
+						workOrderController.deleteWorkOrder(localWorkOrder);
+						workOrderController.saveWorkOrder(apiWorkOrder);
 					}
 				}
 			}
@@ -587,10 +587,10 @@ public class WorkOrdersFragment extends BaseFragment implements AdapterView.OnIt
 	 * @return the technician wo list
 	 */
 	private ArrayList<WorkOrder> getTechnicianWOList() {
-		ArrayList<WorkOrder> workOrders = (ArrayList<WorkOrder>) wc
+		ArrayList<WorkOrder> workOrders = (ArrayList<WorkOrder>) workOrderController
 				.getAllWorkOrders(WorkOrderState.ASSIGNED.getIndex());
 		// Assigned orders come first, then in-progress ones.
-		workOrders.addAll(wc
+		workOrders.addAll(workOrderController
 				.getAllWorkOrders(WorkOrderState.INPROGRESS.getIndex()));
 		return workOrders;
 	}	
