@@ -75,7 +75,7 @@ public class PoFragment extends BaseFragment implements AdapterView.OnItemClickL
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
         listener.onPoSelected(adapter.getItem(pos));
     }
 

@@ -150,14 +150,14 @@ public class PodetailsFragment extends BaseFragment implements POCommentsFragmen
         dialog.show(getChildFragmentManager(), "dialog");
     }
 
-    private void showPoActivityFragment(int id) {
+    private void showPoActivityFragment(int statusId) {
         // No fragment manager means the fragment is not attached, and the dialog is not shown.
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
             POCommentsFragment fragment = POCommentsFragment.newInstance();
             // This fragment is the listener, so the chosen status and notes come back through
             // onPoActivity.
-            fragment.setPoEssentials(id, this);
+            fragment.setPoEssentials(statusId, this);
             fragment.show(fragmentManager, "AssignDialogFragment");
         }
 
@@ -256,14 +256,14 @@ public class PodetailsFragment extends BaseFragment implements POCommentsFragmen
 
 
     @Override
-    public void onPoActivity(int id, String notes) {
+    public void onPoActivity(int statusId, String notes) {
 
         // Any id other than the three statuses is ignored.
-        if (id == APPROVED) {
+        if (statusId == APPROVED) {
             updatePurchaseData(APPROVED, notes);
-        } else if (id == REVIEW) {
+        } else if (statusId == REVIEW) {
             updatePurchaseData(REVIEW, notes);
-        } else if (id == REJECTED) {
+        } else if (statusId == REJECTED) {
             updatePurchaseData(REJECTED, notes);
         }
     }

@@ -22,10 +22,10 @@ public class PreviewFragment extends DialogFragment {
      * move-out.
      */
     public static PreviewFragment newInstance() {
-        PreviewFragment f = new PreviewFragment();
+        PreviewFragment fragment = new PreviewFragment();
         Bundle args = new Bundle();
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

@@ -47,9 +47,9 @@ public class VoicePlayerFragment extends DialogFragment {
      */
     public static VoicePlayerFragment newInstance(String path) {
         VoicePlayerFragment fragment = new VoicePlayerFragment();
-        Bundle b = new Bundle();
-        b.putString(VOICE_PATH, path);
-        fragment.setArguments(b);
+        Bundle args = new Bundle();
+        args.putString(VOICE_PATH, path);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -78,9 +78,9 @@ public class VoicePlayerFragment extends DialogFragment {
         voiceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only the user's drag seeks; seekUpdation's own progress updates do not.
-                if(player != null && arg2){
+                if(player != null && fromUser){
                     // Progress is in milliseconds, matching the max set from getDuration().
                     player.seekTo(progress);
                 }
@@ -221,8 +221,8 @@ public class VoicePlayerFragment extends DialogFragment {
             // Reset after start so the first tick, sent immediately below, shows "00:00".
             count = 0;
             mHandler.sendMessage(mHandler.obtainMessage(MSG_DO_AUDIO));
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             // A file that cannot be played leaves no player behind, so play can be pressed again.
             player.release();
             player = null;

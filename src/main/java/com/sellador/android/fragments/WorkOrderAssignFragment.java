@@ -105,7 +105,7 @@ public class WorkOrderAssignFragment extends DialogFragment implements
     }
 
     public interface WOActivityAssignListener {
-        void onWorkOrderAssigned(String assId, String comments);
+        void onWorkOrderAssigned(String assigneeId, String comments);
     }
 
     public static WorkOrderAssignFragment newInstance(String dbaId) {
@@ -185,15 +185,15 @@ public class WorkOrderAssignFragment extends DialogFragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i,
-                            long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position,
+                            long id) {
         // Tapping the selected employee clears the selection (case-sensitive compare). Positions
         // map directly to userList because the adapter was built from it.
         if (assignedId != null
-                && assignedId.equals(userList.get(i).employeeId)) {
+                && assignedId.equals(userList.get(position).employeeId)) {
             assignedId = null;
         } else {
-            assignedId = userList.get(i).employeeId;
+            assignedId = userList.get(position).employeeId;
         }
         if (adapter != null) {
             adapter.setSelection(assignedId);
