@@ -196,16 +196,16 @@ public class SettingsFragment extends BaseFragment {
         //Header First for view permission & approve-update
         
         View workOrderView = inflater.inflate(R.layout.profile_permission_item, permissionHolder, false);
-        TextView workOrderApproveDrawableView = workOrderView.findViewById(R.id.attribute_view_permission);
+        TextView workOrderViewPermission = workOrderView.findViewById(R.id.attribute_view_permission);
 
         View workOrderHeadingApproveUpdateView = workOrderView.findViewById(R.id.attribute_approve_permission);
         // The work-order header has one tick only, set when any of the four work-order flags is
         // true.
         workOrderHeadingApproveUpdateView.setVisibility(View.GONE);
         int workOrderModuleViewDrawable = isWorkOrderEnabled() ? R.drawable.tick_mark : R.drawable.ic_tick_no;
-        workOrderApproveDrawableView.setCompoundDrawablesWithIntrinsicBounds(0, 0, workOrderModuleViewDrawable, 0);
-        TextView workOrderhHeaderTextView = workOrderView.findViewById(R.id.permission_name_txt);
-        workOrderhHeaderTextView.setText(R.string.work_orders);
+        workOrderViewPermission.setCompoundDrawablesWithIntrinsicBounds(0, 0, workOrderModuleViewDrawable, 0);
+        TextView workOrderHeaderTextView = workOrderView.findViewById(R.id.permission_name_txt);
+        workOrderHeaderTextView.setText(R.string.work_orders);
         // Header is grey and pos starts at 1 with odd meaning white, so rows go white, grey,
         // white, grey.
         workOrderView.setBackgroundResource(R.drawable.settings_details_grey_background);
@@ -514,9 +514,9 @@ public class SettingsFragment extends BaseFragment {
         String jsonData = Utils.loadJSONFromAsset(requireActivity());
         // The asset JSON is parsed straight into ApplicationUpdate and shown with the full
         // history.
-        ApplicationUpdate operation = new Gson().fromJson(jsonData, ApplicationUpdate.class);
+        ApplicationUpdate applicationUpdate = new Gson().fromJson(jsonData, ApplicationUpdate.class);
         UpdateLogFragment dialog = UpdateLogFragment.newInstance();
-        dialog.setEssentials(operation, true);
+        dialog.setEssentials(applicationUpdate, true);
         dialog.show(getChildFragmentManager(), "LogFragment");
     }
 }

@@ -19,7 +19,7 @@ import com.sellador.android.model.ChangeHistory;
  */
 public class UpdateLogFragment extends DialogFragment {
 
-    private ApplicationUpdate operation;
+    private ApplicationUpdate applicationUpdate;
     private boolean showFullLog;
 
     public static UpdateLogFragment newInstance() {
@@ -30,8 +30,8 @@ public class UpdateLogFragment extends DialogFragment {
      * Values are kept in fields, not arguments; call this before the dialog builds its view. A
      * dialog recreated by the system gets them back from its saved state.
      */
-    public void setEssentials(ApplicationUpdate operation, boolean showFullLog) {
-        this.operation = operation;
+    public void setEssentials(ApplicationUpdate applicationUpdate, boolean showFullLog) {
+        this.applicationUpdate = applicationUpdate;
         this.showFullLog = showFullLog;
     }
 
@@ -39,7 +39,7 @@ public class UpdateLogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            operation = new Gson().fromJson(savedInstanceState.getString("operation"), ApplicationUpdate.class);
+            applicationUpdate = new Gson().fromJson(savedInstanceState.getString("operation"), ApplicationUpdate.class);
             showFullLog = savedInstanceState.getBoolean("showFullLog");
         }
     }
@@ -47,7 +47,7 @@ public class UpdateLogFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("operation", new Gson().toJson(operation));
+        outState.putString("operation", new Gson().toJson(applicationUpdate));
         outState.putBoolean("showFullLog", showFullLog);
     }
 
@@ -61,8 +61,8 @@ public class UpdateLogFragment extends DialogFragment {
             getDialog().getWindow().setWindowAnimations(R.style.AddCommentDialogAnimation);
         }
         View view = inflater.inflate(R.layout.fragment_changelog, container, false);
-        TextView comment = view.findViewById(R.id.update_details);
-        comment.setText(getUpdateDetails());
+        TextView updateDetails = view.findViewById(R.id.update_details);
+        updateDetails.setText(getUpdateDetails());
         return view;
     }
 
@@ -70,7 +70,7 @@ public class UpdateLogFragment extends DialogFragment {
         StringBuilder builder = new StringBuilder();
         // Full log writes every entry as "Version: name", newline, update text, newline.
         if (showFullLog) {
-            for (ChangeHistory historyLog : operation.change_log.history) {
+            for (ChangeHistory historyLog : applicationUpdate.change_log.history) {
                 builder.append(String.format("Version: %s", historyLog.version_name));
                 builder.append("\n");
                 builder.append(historyLog.update);
@@ -78,9 +78,9 @@ public class UpdateLogFragment extends DialogFragment {
             }
         } else {
             // Short form reads only the first history entry, so history must hold at least one.
-            builder.append(String.format("Version: %s", operation.change_log.history.get(0).version_name));
+            builder.append(String.format("Version: %s", applicationUpdate.change_log.history.get(0).version_name));
             builder.append("\n");
-            builder.append(operation.change_log.history.get(0).update);
+            builder.append(applicationUpdate.change_log.history.get(0).update);
         }
         return builder.toString();
     }

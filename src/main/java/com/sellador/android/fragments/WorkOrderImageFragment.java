@@ -161,8 +161,8 @@ public class WorkOrderImageFragment extends MediaBaseFragment implements View.On
             imagePath = photoFile.getAbsolutePath();
             // The camera app gets a content URI through FileProvider because file URIs shared with
             // other apps are rejected on newer Android versions.
-            Uri file = getContentUriFromFilePath(photoFile);
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, file);
+            Uri photoUri = getContentUriFromFilePath(photoFile);
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(takePictureIntent, requestCode);
         }
     }

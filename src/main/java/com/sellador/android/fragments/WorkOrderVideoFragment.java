@@ -240,16 +240,16 @@ public class WorkOrderVideoFragment extends MediaBaseFragment implements View.On
             return;
         }
 
-        Video videos = new Video();
+        Video video = new Video();
         if (state == MediaState.BEFORE.ordinal()) {
-            videos.state = MediaState.BEFORE;
+            video.state = MediaState.BEFORE;
         } else {
-            videos.state = MediaState.AFTER;
+            video.state = MediaState.AFTER;
         }
 
-        videos.localPath = mVideoPath;
+        video.localPath = mVideoPath;
 
-        (videos.state == MediaState.BEFORE ? beforeAdapter : afterAdapter).add(videos);
+        (video.state == MediaState.BEFORE ? beforeAdapter : afterAdapter).add(video);
     }
 
     private void clearContxtualActionBar(){
