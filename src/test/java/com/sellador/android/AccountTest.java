@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Account and home jobs: launch, login, PIN, home drawer, settings and re-login.
+ * Account and home: launch, login, PIN, home drawer, settings and re-login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

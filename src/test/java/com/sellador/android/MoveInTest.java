@@ -70,7 +70,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Move-ins: the list per property (J14) and the review of a checklist up to its approval (J15).
+ * Move-ins: the list per property and the review of a checklist up to its approval.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

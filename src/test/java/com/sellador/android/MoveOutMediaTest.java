@@ -95,7 +95,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Move-out media and transmit: photos annotated and slid, video and voice, multi-select delete,
- * the transmit online and offline with its receivers, and the housekeeping (jobs J11-J13).
+ * the transmit online and offline with its receivers, and the housekeeping.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -59,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Move-outs: the list per property and tab, the inspection with ratings, costs, comments and
- * completion, the work order on an attribute and the preview (jobs J7-J10).
+ * completion, the work order on an attribute and the preview.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoveOutTest {

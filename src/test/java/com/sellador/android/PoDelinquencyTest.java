@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * POs and delinquency (J16, J17) from the manager's drawer: a PO approved and one rejected with a
+ * POs and delinquency from the manager's drawer: a PO approved and one rejected with a
  * comment, the empty comment refused, a unit's balance-reason note edited.
  */
 @RunWith(RobolectricTestRunner.class)
