@@ -106,7 +106,7 @@ public class AccountTest {
     }
 
     private static List<NavigationDrawerOptions> drawer(MainActivity main) {
-        ListView list = (ListView) main.findViewById(R.id.navigation_drawer);
+        ListView list = main.findViewById(R.id.navigation_drawer);
         List<NavigationDrawerOptions> options = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             options.add((NavigationDrawerOptions) list.getItemAtPosition(i));
@@ -216,7 +216,7 @@ public class AccountTest {
         List<NavigationDrawerOptions> options = drawer(main);
         assertEquals(10, options.size());
         assertEquals(NavigationDrawerOptions.MOVE_OUTS.getFragmentClass(), shown(main).getClass());
-        ListView list = (ListView) main.findViewById(R.id.navigation_drawer);
+        ListView list = main.findViewById(R.id.navigation_drawer);
         for (int i = 0; i < options.size(); i++) {
             list.performItemClick(list, i, i);
             Backend.settle();

@@ -170,8 +170,8 @@ public class MoveOutMediaTest {
         Activity edit = editor.get();
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         edit.findViewById(R.id.change_color).performClick();
-        ViewGroup palette = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-        ViewGroup swatches = (ViewGroup) ((ViewGroup) ((ViewGroup) palette.getChildAt(0)).getChildAt(1));
+        ViewGroup palette = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ViewGroup swatches = (ViewGroup) ((ViewGroup) palette.getChildAt(0)).getChildAt(1);
         swatches.getChildAt(3).performClick();
         assertEquals(Color.BLUE, ((TextView) edit.findViewById(R.id.current_color)).getCurrentTextColor());
         edit.findViewById(R.id.change_stroke).performClick();
