@@ -124,8 +124,8 @@ public class MoveOutTest {
 
     /** Opens the move-out's inspection from the list. */
     static ActivityController<Activity> inspect(MainActivity main, String moveOutId) {
-        int i = position(grid(main), moveOutId);
-        grid(main).performItemClick(null, i, i);
+        int index = position(grid(main), moveOutId);
+        grid(main).performItemClick(null, index, index);
         ActivityController<Activity> details = next(main);
         ShadowLooper.idleMainLooper();
         return details;
