@@ -229,13 +229,13 @@ public class StandInServer {
     // ---------------------------------------------------------------------------------------------
     // Account
 
-    private Reply token(Req r) {
-        Map<String, String> form = r.form();
+    private Reply token(Req request) {
+        Map<String, String> form = request.form();
         if (!"password".equals(form.get("grant_type"))) {
             return new Reply(400, oauthError("unsupported_grant_type", "The authorization grant type is not supported."));
         }
         JsonObject user = find(state.get("users"), "userName", form.get("username"));
-        if (user == null || !s(user, "password").equals(form.get("password"))) {
+        if (user == null || !string(user, "password").equals(form.get("password"))) {
             return new Reply(400, oauthError("invalid_grant", "The user name or password is incorrect."));
         }
         ZonedDateTime issuedAt = ZonedDateTime.now(ZoneOffset.UTC).withNano(0);
@@ -243,7 +243,7 @@ public class StandInServer {
         long expires = now + TOKEN_SECONDS * 1000L;
         String token = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "");
         JsonObject issued = new JsonObject();
-        issued.addProperty("userId", s(user, "userId"));
+        issued.addProperty("userId", string(user, "userId"));
         issued.addProperty("expires", expires);
         state.getAsJsonObject("tokens").add(token, issued);
 
@@ -251,9 +251,9 @@ public class StandInServer {
         login.addProperty("access_token", token);
         login.addProperty("token_type", "bearer");
         login.addProperty("expires_in", TOKEN_SECONDS);
-        login.addProperty("userName", s(user, "userName"));
-        login.addProperty("fullName", s(user, "name"));
-        login.addProperty("userId", s(user, "userId"));
+        login.addProperty("userName", string(user, "userName"));
+        login.addProperty("fullName", string(user, "name"));
+        login.addProperty("userId", string(user, "userId"));
         login.addProperty(".issued", RFC_1123.format(issuedAt));
         login.addProperty(".expires", RFC_1123.format(issuedAt.plusSeconds(TOKEN_SECONDS)));
         login.addProperty("lastLoginDate", ticks(now));
@@ -273,51 +273,51 @@ public class StandInServer {
         if (issued == null || issued.getAsJsonObject().get("expires").getAsLong() < System.currentTimeMillis()) {
             return null;
         }
-        return find(state.get("users"), "userId", s(issued.getAsJsonObject(), "userId"));
+        return find(state.get("users"), "userId", string(issued.getAsJsonObject(), "userId"));
     }
 
     private JsonObject profile(JsonObject user) {
         JsonObject profile = new JsonObject();
-        profile.addProperty("userId", s(user, "userId"));
-        profile.addProperty("name", s(user, "name"));
-        profile.addProperty("employeeId", s(user, "employeeId"));
+        profile.addProperty("userId", string(user, "userId"));
+        profile.addProperty("name", string(user, "name"));
+        profile.addProperty("employeeId", string(user, "employeeId"));
         profile.add("applicationEssentials", out(state.get("applicationEssentials")));
         profile.add("profilePermissions", out(user.get("profilePermissions")));
-        profile.addProperty("defaultDBAId", s(user, "defaultDBAId"));
+        profile.addProperty("defaultDBAId", string(user, "defaultDBAId"));
         profile.addProperty("isFirstTime", false);
         profile.addProperty("lastUpdatedDate", user.get("lastUpdatedDate").getAsLong());
         JsonArray dbas = new JsonArray();
         for (JsonObject dba : userDbaList(user)) {
             JsonObject property = new JsonObject();
-            property.addProperty("dbaName", s(dba, "dBAName"));
-            property.addProperty("dbaId", s(dba, "dBAId"));
+            property.addProperty("dbaName", string(dba, "dBAName"));
+            property.addProperty("dbaId", string(dba, "dBAId"));
             dbas.add(property);
         }
         profile.add("dbas", dbas);
-        profile.addProperty("showCOVID19Alert", b(user, "showCOVID19Alert"));
+        profile.addProperty("showCOVID19Alert", isTrue(user, "showCOVID19Alert"));
         return profile;
     }
 
-    private Reply insertUserDevice(Req r) {
-        JsonObject body = r.json();
-        String token = s(body, "deviceToken");
+    private Reply insertUserDevice(Req request) {
+        JsonObject body = request.json();
+        String token = string(body, "deviceToken");
         if (token.isEmpty()) {
             throw new Refused(400, "A device token is required.");
         }
-        JsonArray devices = array(r.user, "devices");
+        JsonArray devices = array(request.user, "devices");
         JsonObject device = find(devices, "deviceToken", token);
         if (device == null) {
             device = new JsonObject();
             device.addProperty("deviceToken", token);
             devices.add(device);
         }
-        device.addProperty("platformId", i(body, "platformId"));
+        device.addProperty("platformId", integer(body, "platformId"));
         device.addProperty("isActive", true);
         return ok(result(true, null));
     }
 
-    private Reply inactivateUserDevice(Req r) {
-        JsonObject device = find(r.user.get("devices"), "deviceToken", s(r.json(), "deviceToken"));
+    private Reply inactivateUserDevice(Req request) {
+        JsonObject device = find(request.user.get("devices"), "deviceToken", string(request.json(), "deviceToken"));
         if (device == null) {
             throw new Refused(404, "Unknown device token.");
         }
@@ -325,20 +325,20 @@ public class StandInServer {
         return ok(result(true, null));
     }
 
-    private Reply managementEmployees(Req r) {
+    private Reply managementEmployees(Req request) {
         JsonArray list = new JsonArray();
-        for (JsonObject dba : userDbaList(r.user)) {
+        for (JsonObject dba : userDbaList(request.user)) {
             JsonObject entry = new JsonObject();
-            entry.addProperty("dBAId", s(dba, "dBAId"));
-            entry.addProperty("dBAName", s(dba, "dBAName"));
-            entry.add("assigneeList", employees("management", s(dba, "dBAId")));
+            entry.addProperty("dBAId", string(dba, "dBAId"));
+            entry.addProperty("dBAName", string(dba, "dBAName"));
+            entry.add("assigneeList", employees("management", string(dba, "dBAId")));
             list.add(entry);
         }
         return ok(result("dBAWOEmployees", list));
     }
 
-    private Reply leasingEmployees(Req r) {
-        return ok(result("workOrderEmployees", employees("leasing", r.query("DBAId"))));
+    private Reply leasingEmployees(Req request) {
+        return ok(result("workOrderEmployees", employees("leasing", request.query("DBAId"))));
     }
 
     private JsonArray employees(String group, String dbaId) {
@@ -346,30 +346,30 @@ public class StandInServer {
         for (JsonObject employee : objects(state.get("employees"))) {
             if (contains(employee.get("groups"), group) && contains(employee.get("dbaIds"), dbaId)) {
                 JsonObject entry = new JsonObject();
-                entry.addProperty("employeeId", s(employee, "employeeId"));
-                entry.addProperty("employeeName", s(employee, "employeeName"));
+                entry.addProperty("employeeId", string(employee, "employeeId"));
+                entry.addProperty("employeeName", string(employee, "employeeName"));
                 list.add(entry);
             }
         }
         return list;
     }
 
-    private Reply userDbas(Req r) {
+    private Reply userDbas(Req request) {
         JsonArray list = new JsonArray();
-        for (JsonObject dba : userDbaList(r.user)) {
+        for (JsonObject dba : userDbaList(request.user)) {
             JsonObject entry = new JsonObject();
-            entry.addProperty("dBAName", s(dba, "dBAName"));
-            entry.addProperty("dBAId", s(dba, "dBAId"));
+            entry.addProperty("dBAName", string(dba, "dBAName"));
+            entry.addProperty("dBAId", string(dba, "dBAId"));
             JsonArray units = new JsonArray();
             for (JsonObject unit : objects(dba.get("unitsInfo"))) {
                 JsonObject tenant = primaryTenant(unit);
-                JsonObject u = pick(unit, "unitId", "unit", "unitNumber", "unitStatusId", "unitStatus");
+                JsonObject listed = pick(unit, "unitId", "unit", "unitNumber", "unitStatusId", "unitStatus");
                 if (tenant != null) {
-                    u.addProperty("tenantName", s(tenant, "applicantName"));
-                    u.addProperty("phoneOrEmail", s(tenant, "phoneorEmail"));
-                    u.addProperty("petInformation", s(tenant, "petInformation"));
+                    listed.addProperty("tenantName", string(tenant, "applicantName"));
+                    listed.addProperty("phoneOrEmail", string(tenant, "phoneorEmail"));
+                    listed.addProperty("petInformation", string(tenant, "petInformation"));
                 }
-                units.add(u);
+                units.add(listed);
             }
             entry.add("unitsInfo", units);
             list.add(entry);
@@ -380,20 +380,20 @@ public class StandInServer {
     // ---------------------------------------------------------------------------------------------
     // Move-outs
 
-    private Reply roomTypes(Req r) {
+    private Reply roomTypes(Req request) {
         JsonArray list = new JsonArray();
         for (JsonObject roomType : objects(state.get("roomTypes"))) {
-            if (s(roomType, "dbaId").equalsIgnoreCase(r.query("DBAId"))) {
+            if (string(roomType, "dbaId").equalsIgnoreCase(request.query("DBAId"))) {
                 list.add(out(roomType));
             }
         }
         return ok(result("data", list));
     }
 
-    private Reply moveOuts(Req r) {
+    private Reply moveOuts(Req request) {
         JsonArray list = new JsonArray();
         for (JsonObject moveOut : objects(state.get("moveOuts"))) {
-            if (s(moveOut, "dbaId").equalsIgnoreCase(r.query("DBAId")) && !"transmitted".equals(s(moveOut, "_status"))) {
+            if (string(moveOut, "dbaId").equalsIgnoreCase(request.query("DBAId")) && !"transmitted".equals(string(moveOut, "_status"))) {
                 list.add(out(moveOut));
             }
         }
@@ -406,12 +406,12 @@ public class StandInServer {
      * and turns each attribute's workOrderData into a work order. Both answer with the stored
      * move-out.
      */
-    private Reply updateMoveOuts(Req r) {
-        JsonElement sent = r.json().get("moveOutInfo");
+    private Reply updateMoveOuts(Req request) {
+        JsonElement sent = request.json().get("moveOutInfo");
         if (sent == null || !sent.isJsonObject()) {
             throw new Refused(400, "moveOutInfo is required.");
         }
-        JsonObject moveOut = find(state.get("moveOuts"), "moveOutId", s(sent.getAsJsonObject(), "moveOutId"));
+        JsonObject moveOut = find(state.get("moveOuts"), "moveOutId", string(sent.getAsJsonObject(), "moveOutId"));
         if (moveOut == null) {
             throw new Refused(404, "Move-out not found.");
         }
@@ -420,20 +420,20 @@ public class StandInServer {
                 moveOut.add(field.getKey(), field.getValue().deepCopy());
             }
         }
-        int sends = i(moveOut, "_sends") + 1;
+        int sends = integer(moveOut, "_sends") + 1;
         moveOut.addProperty("_sends", sends);
         if (sends < 2) {
             moveOut.addProperty("_status", "received");
             return ok(out(moveOut));
         }
-        if (!"transmitted".equals(s(moveOut, "_status"))) {
+        if (!"transmitted".equals(string(moveOut, "_status"))) {
             moveOut.addProperty("_status", "transmitted");
             moveOut.addProperty("_transmittedDate", now());
             for (JsonObject room : objects(moveOut.get("roomTypes"))) {
                 for (JsonObject attribute : objects(room.get("attributes"))) {
                     JsonElement data = attribute.get("workOrderData");
                     if (data != null && data.isJsonObject()) {
-                        workOrderFromMoveOut(r.user, moveOut, attribute, data.getAsJsonObject());
+                        workOrderFromMoveOut(request.user, moveOut, attribute, data.getAsJsonObject());
                     }
                 }
             }
@@ -444,29 +444,29 @@ public class StandInServer {
     private void workOrderFromMoveOut(JsonObject user, JsonObject moveOut, JsonObject attribute, JsonObject data) {
         JsonObject body = pick(data, "requiredDate", "description", "notes", "entryNotes", "createdDate", "workAssignedTo",
                 "workOrderPermissionId", "workOrderPriorityId", "workOrderCategoryId");
-        body.addProperty("dBAId", s(moveOut, "dbaId"));
-        JsonObject dba = dba(s(moveOut, "dbaId"));
-        String unitNumber = s(data, "unitNumber").isEmpty() ? s(moveOut, "unitNumber") : s(data, "unitNumber");
+        body.addProperty("dBAId", string(moveOut, "dbaId"));
+        JsonObject dba = dba(string(moveOut, "dbaId"));
+        String unitNumber = string(data, "unitNumber").isEmpty() ? string(moveOut, "unitNumber") : string(data, "unitNumber");
         JsonObject unit = dba == null ? null : find(dba.get("unitsInfo"), "unitNumber", unitNumber);
         if (unit != null) {
-            body.addProperty("unitId", s(unit, "unitId"));
+            body.addProperty("unitId", string(unit, "unitId"));
         }
         body.addProperty("unitNumber", unitNumber);
-        body.addProperty("tenantName", s(data, "tenantName").isEmpty() ? s(moveOut, "tenantName") : s(data, "tenantName"));
-        if (s(body, "description").isEmpty()) {
-            body.addProperty("description", s(attribute, "description") + " (move-out " + unitNumber + ")");
+        body.addProperty("tenantName", string(data, "tenantName").isEmpty() ? string(moveOut, "tenantName") : string(data, "tenantName"));
+        if (string(body, "description").isEmpty()) {
+            body.addProperty("description", string(attribute, "description") + " (move-out " + unitNumber + ")");
         }
         JsonObject workOrder = newWorkOrder(user, body, 5, "Move-Out");
-        data.addProperty("workOrderId", s(workOrder, "workOrderId"));
+        data.addProperty("workOrderId", string(workOrder, "workOrderId"));
     }
 
     // ---------------------------------------------------------------------------------------------
     // Move-ins
 
-    private Reply moveIns(Req r) {
+    private Reply moveIns(Req request) {
         JsonArray list = new JsonArray();
         for (JsonObject checkList : objects(state.get("moveIns"))) {
-            if (CHECKLIST_SUBMITTED.equals(s(checkList, "checkListStatusId")) && onUserDba(r.user, s(checkList, "dbaId"))) {
+            if (CHECKLIST_SUBMITTED.equals(string(checkList, "checkListStatusId")) && onUserDba(request.user, string(checkList, "dbaId"))) {
                 list.add(pick(checkList, "moveInCheckListId", "tenantUnitId", "tenantName", "dbaId", "dbaName", "unitDetails",
                         "unitNumber", "moveInDate", "checkListStatusId"));
             }
@@ -474,8 +474,8 @@ public class StandInServer {
         return ok(result("data", list));
     }
 
-    private Reply moveInCheckList(Req r) {
-        JsonObject checkList = checkList(r.query("tenantUnitId"));
+    private Reply moveInCheckList(Req request) {
+        JsonObject checkList = checkList(request.query("tenantUnitId"));
         if (checkList == null) {
             throw new Refused(404, "No move-in checklist for this tenant unit.");
         }
@@ -486,8 +486,8 @@ public class StandInServer {
     private JsonObject checkList(String tenantUnitId) {
         JsonObject found = null;
         for (JsonObject checkList : objects(state.get("moveIns"))) {
-            if (s(checkList, "tenantUnitId").equalsIgnoreCase(tenantUnitId)) {
-                if (CHECKLIST_SUBMITTED.equals(s(checkList, "checkListStatusId"))) {
+            if (string(checkList, "tenantUnitId").equalsIgnoreCase(tenantUnitId)) {
+                if (CHECKLIST_SUBMITTED.equals(string(checkList, "checkListStatusId"))) {
                     return checkList;
                 }
                 found = checkList;
@@ -503,16 +503,16 @@ public class StandInServer {
         return moveIn;
     }
 
-    private Reply approveCheckList(Req r) {
-        JsonObject sent = r.json();
-        JsonObject checkList = find(state.get("moveIns"), "moveInId", s(sent, "moveInId"));
+    private Reply approveCheckList(Req request) {
+        JsonObject sent = request.json();
+        JsonObject checkList = find(state.get("moveIns"), "moveInId", string(sent, "moveInId"));
         if (checkList == null) {
-            checkList = checkList(s(sent, "tenantUnitId"));
+            checkList = checkList(string(sent, "tenantUnitId"));
         }
         if (checkList == null) {
             throw new Refused(404, "Move-in checklist not found.");
         }
-        if (!CHECKLIST_SUBMITTED.equals(s(checkList, "checkListStatusId"))) {
+        if (!CHECKLIST_SUBMITTED.equals(string(checkList, "checkListStatusId"))) {
             throw new Refused(400, "This checklist is already approved.");
         }
         for (JsonObject room : objects(sent.get("roomTypes"))) {
@@ -526,12 +526,12 @@ public class StandInServer {
                 }
                 JsonElement data = attribute.get("workOrderData");
                 if (data != null && data.isJsonObject()) {
-                    stored.add("workOrderData", workOrderFromMoveIn(r.user, checkList, stored, data.getAsJsonObject()));
+                    stored.add("workOrderData", workOrderFromMoveIn(request.user, checkList, stored, data.getAsJsonObject()));
                 }
             }
         }
         checkList.addProperty("checkListStatusId", CHECKLIST_APPROVED);
-        checkList.addProperty("_approvedBy", s(r.user, "userId"));
+        checkList.addProperty("_approvedBy", string(request.user, "userId"));
         checkList.addProperty("_approvedDate", now());
         JsonObject reply = result(true, "Move-in checklist approved.");
         reply.add("data", moveIn(checkList));
@@ -541,10 +541,10 @@ public class StandInServer {
     private JsonObject checkListAttribute(JsonObject checkList, JsonObject sent) {
         for (JsonObject room : objects(checkList.get("roomTypes"))) {
             for (JsonObject attribute : objects(room.get("attributes"))) {
-                boolean sameDetail = !s(sent, "moveInCheckListDetailId").isEmpty()
-                        && s(sent, "moveInCheckListDetailId").equals(s(attribute, "moveInCheckListDetailId"));
-                boolean sameAttribute = s(sent, "roomTypeId").equals(s(attribute, "roomTypeId"))
-                        && s(sent, "attributeId").equals(s(attribute, "attributeId"));
+                boolean sameDetail = !string(sent, "moveInCheckListDetailId").isEmpty()
+                        && string(sent, "moveInCheckListDetailId").equals(string(attribute, "moveInCheckListDetailId"));
+                boolean sameAttribute = string(sent, "roomTypeId").equals(string(attribute, "roomTypeId"))
+                        && string(sent, "attributeId").equals(string(attribute, "attributeId"));
                 if (sameDetail || sameAttribute) {
                     return attribute;
                 }
@@ -555,44 +555,44 @@ public class StandInServer {
 
     private JsonObject workOrderFromMoveIn(JsonObject user, JsonObject checkList, JsonObject attribute, JsonObject data) {
         JsonObject body = pick(data, "workOrderCategoryId", "description", "workAssignedTo", "createdDate");
-        body.addProperty("dBAId", s(checkList, "dbaId"));
-        JsonObject dba = dba(s(checkList, "dbaId"));
-        JsonObject unit = dba == null ? null : find(dba.get("unitsInfo"), "tenantUnitId", s(checkList, "tenantUnitId"));
+        body.addProperty("dBAId", string(checkList, "dbaId"));
+        JsonObject dba = dba(string(checkList, "dbaId"));
+        JsonObject unit = dba == null ? null : find(dba.get("unitsInfo"), "tenantUnitId", string(checkList, "tenantUnitId"));
         if (unit != null) {
-            body.addProperty("unitId", s(unit, "unitId"));
+            body.addProperty("unitId", string(unit, "unitId"));
             JsonObject tenant = primaryTenant(unit);
             if (tenant != null) {
-                body.addProperty("applicantId", s(tenant, "applicantId"));
+                body.addProperty("applicantId", string(tenant, "applicantId"));
             }
         }
-        body.addProperty("unitNumber", s(checkList, "unitNumber"));
-        body.addProperty("tenantUnitId", s(checkList, "tenantUnitId"));
-        body.addProperty("tenantName", s(checkList, "tenantName"));
-        if (s(body, "description").isEmpty()) {
-            body.addProperty("description", s(attribute, "description") + " (move-in " + s(checkList, "unitNumber") + ")");
+        body.addProperty("unitNumber", string(checkList, "unitNumber"));
+        body.addProperty("tenantUnitId", string(checkList, "tenantUnitId"));
+        body.addProperty("tenantName", string(checkList, "tenantName"));
+        if (string(body, "description").isEmpty()) {
+            body.addProperty("description", string(attribute, "description") + " (move-in " + string(checkList, "unitNumber") + ")");
         }
         JsonObject workOrder = newWorkOrder(user, body, 6, "Move-In");
         JsonObject stored = data.deepCopy();
-        stored.addProperty("workOrderId", Integer.parseInt(s(workOrder, "workOrderId")));
-        stored.addProperty("moveInCheckListDetailId", s(attribute, "moveInCheckListDetailId"));
+        stored.addProperty("workOrderId", Integer.parseInt(string(workOrder, "workOrderId")));
+        stored.addProperty("moveInCheckListDetailId", string(attribute, "moveInCheckListDetailId"));
         return stored;
     }
 
     // ---------------------------------------------------------------------------------------------
     // Purchase orders
 
-    private Reply purchaseOrders(Req r) {
+    private Reply purchaseOrders(Req request) {
         JsonArray list = new JsonArray();
         for (JsonObject order : objects(state.get("purchaseOrders"))) {
-            if (i(order, "PurchaseOrderStatusId") == PO_PENDING_APPROVAL && onUserDba(r.user, s(order, "dbaId"))) {
+            if (integer(order, "PurchaseOrderStatusId") == PO_PENDING_APPROVAL && onUserDba(request.user, string(order, "dbaId"))) {
                 list.add(out(order));
             }
         }
         return ok(result("data", list));
     }
 
-    private Reply purchaseOrderDetails(Req r) {
-        return ok(result("data", out(purchaseOrder(r.query("purchaseOrderId")))));
+    private Reply purchaseOrderDetails(Req request) {
+        return ok(result("data", out(purchaseOrder(request.query("purchaseOrderId")))));
     }
 
     private JsonObject purchaseOrder(String id) {
@@ -603,25 +603,25 @@ public class StandInServer {
         return order;
     }
 
-    private Reply updatePurchaseOrderStatus(Req r) {
-        JsonObject sent = r.json();
-        JsonObject order = purchaseOrder(s(sent, "PurchaseOrderId"));
-        int from = i(order, "PurchaseOrderStatusId");
-        int to = i(sent, "StatusId");
+    private Reply updatePurchaseOrderStatus(Req request) {
+        JsonObject sent = request.json();
+        JsonObject order = purchaseOrder(string(sent, "PurchaseOrderId"));
+        int from = integer(order, "PurchaseOrderStatusId");
+        int to = integer(sent, "StatusId");
         if (to < 3 || to > 5) {
             throw new Refused(400, "Unknown purchase order status.");
         }
-        if (i(sent, "oldStatusId") != from) {
+        if (integer(sent, "oldStatusId") != from) {
             throw new Refused(400, "The purchase order has changed since it was loaded.");
         }
-        if (s(sent, "Comments").trim().isEmpty()) {
+        if (string(sent, "Comments").trim().isEmpty()) {
             throw new Refused(400, "A comment is required.");
         }
         JsonObject history = new JsonObject();
-        history.addProperty("purchaseOrderId", s(order, "purchaseOrderId"));
+        history.addProperty("purchaseOrderId", string(order, "purchaseOrderId"));
         history.addProperty("statusChangedDate", now());
-        history.addProperty("statusChangedBy", s(r.user, "name"));
-        history.addProperty("comments", s(sent, "Comments"));
+        history.addProperty("statusChangedBy", string(request.user, "name"));
+        history.addProperty("comments", string(sent, "Comments"));
         history.addProperty("oldStatus", PO_STATUS[from]);
         history.addProperty("status", PO_STATUS[to]);
         array(order, "purchaseOrderStatusHistory").add(history);
@@ -632,28 +632,28 @@ public class StandInServer {
     // ---------------------------------------------------------------------------------------------
     // Delinquency
 
-    private Reply delinquencyTotals(Req r) {
+    private Reply delinquencyTotals(Req request) {
         JsonArray list = new JsonArray();
-        for (JsonObject dba : userDbaList(r.user)) {
+        for (JsonObject dba : userDbaList(request.user)) {
             double total = 0;
             for (JsonObject row : objects(state.get("delinquencies"))) {
-                if (s(row, "dbaId").equalsIgnoreCase(s(dba, "dBAId"))) {
-                    total += Double.parseDouble(s(row, "finalBalance"));
+                if (string(row, "dbaId").equalsIgnoreCase(string(dba, "dBAId"))) {
+                    total += Double.parseDouble(string(row, "finalBalance"));
                 }
             }
             JsonObject entry = new JsonObject();
-            entry.addProperty("dbaId", s(dba, "dBAId"));
-            entry.addProperty("bdaName", s(dba, "dBAName"));
+            entry.addProperty("dbaId", string(dba, "dBAId"));
+            entry.addProperty("bdaName", string(dba, "dBAName"));
             entry.addProperty("amount", String.format(Locale.US, "%.2f", total));
             list.add(entry);
         }
         return ok(result("dataByUserId", list));
     }
 
-    private Reply delinquencyDetails(Req r) {
+    private Reply delinquencyDetails(Req request) {
         JsonArray list = new JsonArray();
         for (JsonObject row : objects(state.get("delinquencies"))) {
-            if (s(row, "dbaId").equalsIgnoreCase(r.query("dbaid"))) {
+            if (string(row, "dbaId").equalsIgnoreCase(request.query("dbaid"))) {
                 JsonObject detail = out(row).getAsJsonObject();
                 detail.remove("dbaId");
                 list.add(detail);
@@ -662,12 +662,12 @@ public class StandInServer {
         return ok(result("data", list));
     }
 
-    private Reply updateDelinquencyNotes(Req r) {
-        JsonObject sent = r.json();
+    private Reply updateDelinquencyNotes(Req request) {
+        JsonObject sent = request.json();
         for (JsonObject row : objects(state.get("delinquencies"))) {
-            if (s(row, "tenantUnitId").equalsIgnoreCase(s(sent, "tenantUnitId"))
-                    && s(row, "accountingPeriodId").equalsIgnoreCase(s(sent, "accountingPeriodId"))) {
-                row.addProperty("balanceReason", s(sent, "balanceReason"));
+            if (string(row, "tenantUnitId").equalsIgnoreCase(string(sent, "tenantUnitId"))
+                    && string(row, "accountingPeriodId").equalsIgnoreCase(string(sent, "accountingPeriodId"))) {
+                row.addProperty("balanceReason", string(sent, "balanceReason"));
                 return ok(result(true, null));
             }
         }
@@ -677,48 +677,48 @@ public class StandInServer {
     // ---------------------------------------------------------------------------------------------
     // Work orders
 
-    private Reply workOrders(Req r, Predicate<JsonObject> bucket) {
+    private Reply workOrders(Req request, Predicate<JsonObject> bucket) {
         JsonArray list = new JsonArray();
         for (JsonObject workOrder : objects(state.get("workOrders"))) {
-            if (onUserDba(r.user, s(workOrder, "dBAId")) && bucket.test(workOrder)) {
+            if (onUserDba(request.user, string(workOrder, "dBAId")) && bucket.test(workOrder)) {
                 list.add(out(workOrder));
             }
         }
         return ok(result("data", list));
     }
 
-    private Reply applicants(Req r) {
-        JsonObject dba = dba(r.params.get(1));
-        JsonObject unit = dba == null ? null : find(dba.get("unitsInfo"), "unitId", r.params.get(0));
+    private Reply applicants(Req request) {
+        JsonObject dba = dba(request.params.get(1));
+        JsonObject unit = dba == null ? null : find(dba.get("unitsInfo"), "unitId", request.params.get(0));
         if (unit == null) {
             throw new Refused(404, "Unit not found.");
         }
         JsonArray list = new JsonArray();
         for (JsonObject tenant : objects(unit.get("tenants"))) {
             JsonObject applicant = pick(tenant, "phoneorEmail", "petInformation", "applicantName", "applicantId", "isPrimary");
-            applicant.addProperty("tenantUnitId", s(unit, "tenantUnitId"));
+            applicant.addProperty("tenantUnitId", string(unit, "tenantUnitId"));
             list.add(applicant);
         }
         return ok(list);
     }
 
-    private Reply createWorkOrder(Req r) {
-        JsonObject body = r.json();
-        int sourceId = i(body, "workOrderSourceId") == 0 ? 7 : i(body, "workOrderSourceId");
-        JsonObject workOrder = newWorkOrder(r.user, body, sourceId, "Mobile App");
-        return ok(result(true, "Work order " + s(workOrder, "workOrderNumber") + " created."));
+    private Reply createWorkOrder(Req request) {
+        JsonObject body = request.json();
+        int sourceId = integer(body, "workOrderSourceId") == 0 ? 7 : integer(body, "workOrderSourceId");
+        JsonObject workOrder = newWorkOrder(request.user, body, sourceId, "Mobile App");
+        return ok(result(true, "Work order " + string(workOrder, "workOrderNumber") + " created."));
     }
 
     /** Stores a new work order (1, or 5 with an assignee) made from a posted or server-built body. */
     private JsonObject newWorkOrder(JsonObject user, JsonObject body, int sourceId, String source) {
-        JsonObject dba = dba(s(body, "dBAId"));
+        JsonObject dba = dba(string(body, "dBAId"));
         if (dba == null) {
             throw new Refused(400, "Choose a property.");
         }
-        if (s(body, "description").trim().isEmpty()) {
+        if (string(body, "description").trim().isEmpty()) {
             throw new Refused(400, "Enter a description.");
         }
-        String assignee = s(body, "workAssignedTo");
+        String assignee = string(body, "workAssignedTo");
         JsonObject employee = assignee.isEmpty() ? null : find(state.get("employees"), "employeeId", assignee);
         if (!assignee.isEmpty() && employee == null) {
             throw new Refused(400, "Unknown assignee.");
@@ -733,22 +733,22 @@ public class StandInServer {
         workOrder.addProperty("id", id);
         workOrder.addProperty("workOrderId", id);
         workOrder.addProperty("workOrderNumber", "WO-" + id);
-        workOrder.addProperty("dBAName", s(dba, "dBAName"));
-        JsonObject unit = find(dba.get("unitsInfo"), "unitId", s(body, "unitId"));
+        workOrder.addProperty("dBAName", string(dba, "dBAName"));
+        JsonObject unit = find(dba.get("unitsInfo"), "unitId", string(body, "unitId"));
         if (unit != null) {
-            fillIfEmpty(workOrder, "unitNumber", s(unit, "unitNumber"));
-            fillIfEmpty(workOrder, "tenantUnitId", s(unit, "tenantUnitId"));
-            JsonObject tenant = find(unit.get("tenants"), "applicantId", s(body, "applicantId"));
+            fillIfEmpty(workOrder, "unitNumber", string(unit, "unitNumber"));
+            fillIfEmpty(workOrder, "tenantUnitId", string(unit, "tenantUnitId"));
+            JsonObject tenant = find(unit.get("tenants"), "applicantId", string(body, "applicantId"));
             if (tenant != null) {
-                fillIfEmpty(workOrder, "tenantName", s(tenant, "applicantName"));
-                fillIfEmpty(workOrder, "phoneOrEmail", s(tenant, "phoneorEmail"));
-                fillIfEmpty(workOrder, "petInformation", s(tenant, "petInformation"));
+                fillIfEmpty(workOrder, "tenantName", string(tenant, "applicantName"));
+                fillIfEmpty(workOrder, "phoneOrEmail", string(tenant, "phoneorEmail"));
+                fillIfEmpty(workOrder, "petInformation", string(tenant, "petInformation"));
             }
         }
         String now = now();
-        fillIfEmpty(workOrder, "createdBy", s(user, "name"));
-        fillIfEmpty(workOrder, "takenBy", s(user, "name"));
-        fillIfEmpty(workOrder, "requestedBy", s(user, "name"));
+        fillIfEmpty(workOrder, "createdBy", string(user, "name"));
+        fillIfEmpty(workOrder, "takenBy", string(user, "name"));
+        fillIfEmpty(workOrder, "requestedBy", string(user, "name"));
         fillIfEmpty(workOrder, "requestedDate", now);
         fillIfEmpty(workOrder, "createdDate", now);
         workOrder.addProperty("workOrderSourceId", sourceId);
@@ -762,16 +762,16 @@ public class StandInServer {
         applyItems(workOrder, body, user);
         setStatus(workOrder, user, PENDING, "Created");
         if (employee != null) {
-            workOrder.addProperty("assignedTo", s(employee, "employeeName"));
-            setStatus(workOrder, user, ASSIGNED, "Assigned to " + s(employee, "employeeName"));
+            workOrder.addProperty("assignedTo", string(employee, "employeeName"));
+            setStatus(workOrder, user, ASSIGNED, "Assigned to " + string(employee, "employeeName"));
         }
         return workOrder;
     }
 
-    private Reply assignWorkOrder(Req r) {
-        JsonObject sent = r.json();
-        JsonObject workOrder = workOrder(s(sent, "workOrderId"));
-        String assignee = s(sent, "workAssignedTo");
+    private Reply assignWorkOrder(Req request) {
+        JsonObject sent = request.json();
+        JsonObject workOrder = workOrder(string(sent, "workOrderId"));
+        String assignee = string(sent, "workAssignedTo");
         if (assignee.isEmpty()) {
             throw new Refused(400, "Choose an assignee.");
         }
@@ -783,61 +783,61 @@ public class StandInServer {
             throw new Refused(400, "Only a pending or assigned work order can be assigned.");
         }
         workOrder.addProperty("workAssignedTo", assignee);
-        workOrder.addProperty("assignedTo", s(employee, "employeeName"));
-        setStatus(workOrder, r.user, ASSIGNED, s(sent, "notes"));
-        return ok(result(true, "Work order assigned to " + s(employee, "employeeName") + "."));
+        workOrder.addProperty("assignedTo", string(employee, "employeeName"));
+        setStatus(workOrder, request.user, ASSIGNED, string(sent, "notes"));
+        return ok(result(true, "Work order assigned to " + string(employee, "employeeName") + "."));
     }
 
-    private Reply moveToInProgress(Req r) {
-        JsonObject sent = r.json();
-        JsonObject workOrder = workOrder(s(sent, "workOrderId"));
+    private Reply moveToInProgress(Req request) {
+        JsonObject sent = request.json();
+        JsonObject workOrder = workOrder(string(sent, "workOrderId"));
         if (status(workOrder) == IN_PROGRESS) {
             return ok(result(true, "The work order is already in progress."));
         }
         if (status(workOrder) != ASSIGNED) {
             throw new Refused(400, "Only an assigned work order can be started.");
         }
-        workOrder.addProperty("workStartedDate", s(sent, "workStartedDate").isEmpty() ? now() : s(sent, "workStartedDate"));
-        workOrder.addProperty("workStartedTime", s(sent, "workStartedTime").isEmpty() ? now() : s(sent, "workStartedTime"));
-        setStatus(workOrder, r.user, IN_PROGRESS, null);
+        workOrder.addProperty("workStartedDate", string(sent, "workStartedDate").isEmpty() ? now() : string(sent, "workStartedDate"));
+        workOrder.addProperty("workStartedTime", string(sent, "workStartedTime").isEmpty() ? now() : string(sent, "workStartedTime"));
+        setStatus(workOrder, request.user, IN_PROGRESS, null);
         return ok(result(true, "Work order started."));
     }
 
-    private Reply technicianComplete(Req r) {
-        JsonObject sent = r.json();
-        JsonObject workOrder = workOrder(s(sent, "workOrderId"));
+    private Reply technicianComplete(Req request) {
+        JsonObject sent = request.json();
+        JsonObject workOrder = workOrder(string(sent, "workOrderId"));
         if (status(workOrder) != IN_PROGRESS) {
             throw new Refused(400, "Only a work order in progress can be completed.");
         }
-        applyEdits(workOrder, sent, r.user);
-        fillIfEmpty(workOrder, "workPerformedBy", s(r.user, "name"));
+        applyEdits(workOrder, sent, request.user);
+        fillIfEmpty(workOrder, "workPerformedBy", string(request.user, "name"));
         fillIfEmpty(workOrder, "workFinishedDate", now());
         fillIfEmpty(workOrder, "workFinishedTime", now());
-        setStatus(workOrder, r.user, COMPLETED, s(workOrder, "describeWorkPerformed"));
+        setStatus(workOrder, request.user, COMPLETED, string(workOrder, "describeWorkPerformed"));
         return ok(result(true, "Work order completed."));
     }
 
-    private Reply updateWorkOrder(Req r) {
-        JsonObject sent = r.json();
-        JsonObject workOrder = workOrder(s(sent, "workOrderId"));
+    private Reply updateWorkOrder(Req request) {
+        JsonObject sent = request.json();
+        JsonObject workOrder = workOrder(string(sent, "workOrderId"));
         if (status(workOrder) == CLOSED || status(workOrder) == CANCELLED) {
             throw new Refused(400, "A closed work order cannot be changed.");
         }
-        applyEdits(workOrder, sent, r.user);
-        touch(workOrder, r.user);
+        applyEdits(workOrder, sent, request.user);
+        touch(workOrder, request.user);
         return ok(result(true, "Work order updated."));
     }
 
-    private Reply completeWorkOrder(Req r) {
-        JsonObject sent = r.json();
-        JsonObject workOrder = workOrder(s(sent, "workOrderId"));
+    private Reply completeWorkOrder(Req request) {
+        JsonObject sent = request.json();
+        JsonObject workOrder = workOrder(string(sent, "workOrderId"));
         if (status(workOrder) == CLOSED || status(workOrder) == CANCELLED) {
             throw new Refused(400, "This work order is already closed.");
         }
-        applyEdits(workOrder, sent, r.user);
+        applyEdits(workOrder, sent, request.user);
         workOrder.addProperty("closedDate", now());
-        workOrder.addProperty("closedBy", s(r.user, "name"));
-        setStatus(workOrder, r.user, CLOSED, "Closed");
+        workOrder.addProperty("closedBy", string(request.user, "name"));
+        setStatus(workOrder, request.user, CLOSED, "Closed");
         return ok(result(true, "Work order closed."));
     }
 
@@ -868,12 +868,12 @@ public class StandInServer {
     private void applyItems(JsonObject workOrder, JsonObject sent, JsonObject user) {
         JsonArray items = array(workOrder, "workOrderItems");
         for (JsonObject posted : objects(sent.get("workOrderItems"))) {
-            String itemId = s(posted, "workOrderItemId");
-            if (b(posted, "isDelete")) {
+            String itemId = string(posted, "workOrderItemId");
+            if (isTrue(posted, "isDelete")) {
                 remove(items, "workOrderItemId", itemId);
                 continue;
             }
-            JsonObject item = b(posted, "isNew") || itemId.isEmpty() ? null : find(items, "workOrderItemId", itemId);
+            JsonObject item = isTrue(posted, "isNew") || itemId.isEmpty() ? null : find(items, "workOrderItemId", itemId);
             if (item == null) {
                 item = new JsonObject();
                 item.addProperty("workOrderItemId", String.valueOf(nextId(allOf("workOrderItems"), "workOrderItemId", 1)));
@@ -884,16 +884,16 @@ public class StandInServer {
                     item.add(field, posted.get(field).deepCopy());
                 }
             }
-            if (s(item, "description").isEmpty()) {
-                JsonObject catalogueItem = catalogueItem(s(item, "itemId"));
+            if (string(item, "description").isEmpty()) {
+                JsonObject catalogueItem = catalogueItem(string(item, "itemId"));
                 if (catalogueItem != null) {
-                    item.addProperty("description", s(catalogueItem, "description"));
+                    item.addProperty("description", string(catalogueItem, "description"));
                 }
             }
-            double total = d(item, "price") * i(item, "quantity");
+            double total = decimal(item, "price") * integer(item, "quantity");
             item.addProperty("totalPrice", Math.round(total * 100) / 100.0);
-            item.addProperty("workOrderId", s(workOrder, "workOrderId"));
-            item.addProperty("lastUpdatedBy", s(user, "name"));
+            item.addProperty("workOrderId", string(workOrder, "workOrderId"));
+            item.addProperty("lastUpdatedBy", string(user, "name"));
             item.addProperty("lastUpdatedDate", now());
         }
     }
@@ -902,10 +902,10 @@ public class StandInServer {
     private void applyAttachments(JsonObject workOrder, JsonObject sent, JsonObject user) {
         JsonArray attachments = array(workOrder, "attachments");
         for (JsonObject posted : objects(sent.get("attachments"))) {
-            String url = s(posted, "uploadedAttachment");
-            if (b(posted, "isDelete")) {
-                if (i(posted, "workOrderAttachmentId") != 0) {
-                    remove(attachments, "workOrderAttachmentId", s(posted, "workOrderAttachmentId"));
+            String url = string(posted, "uploadedAttachment");
+            if (isTrue(posted, "isDelete")) {
+                if (integer(posted, "workOrderAttachmentId") != 0) {
+                    remove(attachments, "workOrderAttachmentId", string(posted, "workOrderAttachmentId"));
                 }
                 remove(attachments, "uploadedAttachment", url);
                 continue;
@@ -915,11 +915,11 @@ public class StandInServer {
             }
             JsonObject attachment = new JsonObject();
             attachment.addProperty("workOrderAttachmentId", nextId(allOf("attachments"), "workOrderAttachmentId", 1));
-            attachment.addProperty("workOrderId", Integer.parseInt(s(workOrder, "workOrderId")));
-            attachment.addProperty("workOrderAttachmentTypeId", i(posted, "workOrderAttachmentTypeId"));
-            attachment.addProperty("workOrderAttachmentStatusId", i(posted, "workOrderAttachmentStatusId"));
-            attachment.addProperty("uploadedDate", s(posted, "uploadedDate").isEmpty() ? now() : s(posted, "uploadedDate"));
-            attachment.addProperty("uploadedBy", s(posted, "uploadedBy").isEmpty() ? s(user, "name") : s(posted, "uploadedBy"));
+            attachment.addProperty("workOrderId", Integer.parseInt(string(workOrder, "workOrderId")));
+            attachment.addProperty("workOrderAttachmentTypeId", integer(posted, "workOrderAttachmentTypeId"));
+            attachment.addProperty("workOrderAttachmentStatusId", integer(posted, "workOrderAttachmentStatusId"));
+            attachment.addProperty("uploadedDate", string(posted, "uploadedDate").isEmpty() ? now() : string(posted, "uploadedDate"));
+            attachment.addProperty("uploadedBy", string(posted, "uploadedBy").isEmpty() ? string(user, "name") : string(posted, "uploadedBy"));
             attachment.addProperty("uploadedAttachment", url);
             attachments.add(attachment);
         }
@@ -931,9 +931,9 @@ public class StandInServer {
         touch(workOrder, user);
         JsonObject row = new JsonObject();
         row.addProperty("workOrderActivityId", nextId(allOf("workOrderActivity"), "workOrderActivityId", 1));
-        row.addProperty("workOrderId", Integer.parseInt(s(workOrder, "workOrderId")));
-        row.addProperty("statusChangedBy", i(user, "userId"));
-        row.addProperty("statusChangedByName", s(user, "name"));
+        row.addProperty("workOrderId", Integer.parseInt(string(workOrder, "workOrderId")));
+        row.addProperty("statusChangedBy", integer(user, "userId"));
+        row.addProperty("statusChangedByName", string(user, "name"));
         row.addProperty("workOrderStatusId", to);
         if (comments != null && !comments.isEmpty()) {
             row.addProperty("comments", comments);
@@ -949,15 +949,15 @@ public class StandInServer {
 
     private void touch(JsonObject workOrder, JsonObject user) {
         workOrder.addProperty("lastUpdatedDate", now());
-        workOrder.addProperty("lastUpdatedBy", s(user, "name"));
+        workOrder.addProperty("lastUpdatedBy", string(user, "name"));
     }
 
     private static int status(JsonObject workOrder) {
-        return i(workOrder, "workOrderStatusId");
+        return integer(workOrder, "workOrderStatusId");
     }
 
     private static boolean assignedTo(JsonObject workOrder, JsonObject user) {
-        return !s(user, "employeeId").isEmpty() && s(user, "employeeId").equals(s(workOrder, "workAssignedTo"));
+        return !string(user, "employeeId").isEmpty() && string(user, "employeeId").equals(string(workOrder, "workAssignedTo"));
     }
 
     /** The elements of one list field across every work order. */
@@ -1004,7 +1004,7 @@ public class StandInServer {
     private static JsonObject primaryTenant(JsonObject unit) {
         List<JsonObject> tenants = objects(unit.get("tenants"));
         for (JsonObject tenant : tenants) {
-            if (b(tenant, "isPrimary")) {
+            if (isTrue(tenant, "isPrimary")) {
                 return tenant;
             }
         }
@@ -1257,34 +1257,34 @@ public class StandInServer {
     }
 
     private static void fillIfEmpty(JsonObject object, String key, String value) {
-        if (s(object, key).isEmpty() && value != null && !value.isEmpty()) {
+        if (string(object, key).isEmpty() && value != null && !value.isEmpty()) {
             object.addProperty(key, value);
         }
     }
 
     /** The string value of a field, "" when absent or null. */
-    private static String s(JsonObject object, String key) {
+    private static String string(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value == null || value.isJsonNull() || !value.isJsonPrimitive() ? "" : value.getAsString();
     }
 
-    private static int i(JsonObject object, String key) {
+    private static int integer(JsonObject object, String key) {
         try {
-            return s(object, key).isEmpty() ? 0 : object.get(key).getAsInt();
+            return string(object, key).isEmpty() ? 0 : object.get(key).getAsInt();
         } catch (NumberFormatException e) {
             return 0;
         }
     }
 
-    private static double d(JsonObject object, String key) {
+    private static double decimal(JsonObject object, String key) {
         try {
-            return s(object, key).isEmpty() ? 0 : object.get(key).getAsDouble();
+            return string(object, key).isEmpty() ? 0 : object.get(key).getAsDouble();
         } catch (NumberFormatException e) {
             return 0;
         }
     }
 
-    private static boolean b(JsonObject object, String key) {
+    private static boolean isTrue(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value != null && value.isJsonPrimitive() && value.getAsBoolean();
     }
@@ -1318,7 +1318,7 @@ public class StandInServer {
             return null;
         }
         for (JsonObject object : objects(array)) {
-            if (s(object, key).equalsIgnoreCase(value)) {
+            if (string(object, key).equalsIgnoreCase(value)) {
                 return object;
             }
         }
@@ -1331,7 +1331,7 @@ public class StandInServer {
         }
         for (Iterator<JsonElement> it = array.iterator(); it.hasNext(); ) {
             JsonElement element = it.next();
-            if (element.isJsonObject() && s(element.getAsJsonObject(), key).equalsIgnoreCase(value)) {
+            if (element.isJsonObject() && string(element.getAsJsonObject(), key).equalsIgnoreCase(value)) {
                 it.remove();
             }
         }
@@ -1352,7 +1352,7 @@ public class StandInServer {
     private static int nextId(List<JsonObject> objects, String key, int first) {
         int next = first;
         for (JsonObject object : objects) {
-            next = Math.max(next, i(object, key) + 1);
+            next = Math.max(next, integer(object, key) + 1);
         }
         return next;
     }
