@@ -80,28 +80,28 @@ public class ObjectContainer {
     }
 
     /**
-     * Stores obj (an app object, not a collection) with everything it references: a new object is
+     * Stores the object (an app object, not a collection) with everything it references: a new object is
      * added, a known one (stored or loaded through this container) is updated.
      */
-    public synchronized void store(Object obj) {
-        if (!isStoredClass(obj.getClass())) {
-            throw new IllegalArgumentException("Not an object to store: " + obj.getClass().getName());
+    public synchronized void store(Object object) {
+        if (!isStoredClass(object.getClass())) {
+            throw new IllegalArgumentException("Not an object to store: " + object.getClass().getName());
         }
-        storeObject(obj, new IdentityHashMap<Object, Boolean>());
+        storeObject(object, new IdentityHashMap<Object, Boolean>());
     }
 
     /**
      * Deletes a known object; null and unknown objects are ignored.
      */
-    public synchronized void delete(Object obj) {
-        if (obj == null) {
+    public synchronized void delete(Object object) {
+        if (object == null) {
             return;
         }
-        Long id = ids.get(obj);
+        Long id = ids.get(object);
         if (id == null) {
             return;
         }
-        if (config.common().cascadesOnDelete(obj.getClass())) {
+        if (config.common().cascadesOnDelete(object.getClass())) {
             deleteCascading(id);
         } else {
             deleteRecord(id);
@@ -152,24 +152,24 @@ public class ObjectContainer {
         objects.clear();
     }
 
-    private long storeObject(Object obj, Map<Object, Boolean> visited) {
-        Long id = ids.get(obj);
+    private long storeObject(Object object, Map<Object, Boolean> visited) {
+        Long id = ids.get(object);
         if (id == null) {
             id = nextId++;
-            ids.put(obj, id);
-            objects.put(id, obj);
+            ids.put(object, id);
+            objects.put(id, object);
         }
-        if (visited.put(obj, Boolean.TRUE) == null) {
+        if (visited.put(object, Boolean.TRUE) == null) {
             JsonObject values = new JsonObject();
             try {
-                for (Map.Entry<String, Field> field : fieldsOf(obj.getClass()).entrySet()) {
-                    values.add(field.getKey(), encode(field.getValue().get(obj), visited));
+                for (Map.Entry<String, Field> field : fieldsOf(object.getClass()).entrySet()) {
+                    values.add(field.getKey(), encode(field.getValue().get(object), visited));
                 }
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
             JsonObject record = new JsonObject();
-            record.addProperty("c", obj.getClass().getName());
+            record.addProperty("c", object.getClass().getName());
             record.add("f", values);
             records.put(id, record);
         }
@@ -287,9 +287,9 @@ public class ObjectContainer {
      * field values) the first time it is asked for; null if the id is no longer stored.
      */
     private Object instance(long id) {
-        Object obj = objects.get(id);
-        if (obj != null) {
-            return obj;
+        Object object = objects.get(id);
+        if (object != null) {
+            return object;
         }
         JsonObject record = records.get(id);
         Class<?> clazz = record == null ? null : classFor(record.get("c").getAsString());
@@ -299,30 +299,30 @@ public class ObjectContainer {
         try {
             Constructor<?> constructor = clazz.getDeclaredConstructor();
             constructor.setAccessible(true);
-            obj = constructor.newInstance();
+            object = constructor.newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create " + clazz.getName(), e);
         }
-        objects.put(id, obj);
-        ids.put(obj, id);
+        objects.put(id, object);
+        ids.put(object, id);
         JsonObject values = record.getAsJsonObject("f");
         for (Map.Entry<String, Field> field : fieldsOf(clazz).entrySet()) {
             if (values.has(field.getKey())) {
                 try {
-                    field.getValue().set(obj, decode(values.get(field.getKey())));
+                    field.getValue().set(object, decode(values.get(field.getKey())));
                 } catch (IllegalAccessException | IllegalArgumentException e) {
                     // a field whose type changed since it was stored keeps its constructor value
                 }
             }
         }
-        return obj;
+        return object;
     }
 
     private void deleteRecord(long id) {
         records.remove(id);
-        Object obj = objects.remove(id);
-        if (obj != null) {
-            ids.remove(obj);
+        Object object = objects.remove(id);
+        if (object != null) {
+            ids.remove(object);
         }
     }
 
