@@ -72,7 +72,7 @@ public class YottaApplication extends MultiDexApplication {
         this.userId = userId;
     }
 
-    public String getUserId_2() {
+    public String getLoggedInUserId() {
         return userId;
     }
 

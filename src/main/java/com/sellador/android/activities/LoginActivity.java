@@ -203,7 +203,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 							// "IS_LOGGED_IN" is set only after the profile arrives, not when the
 							// token is granted.
 							profile.isFirstTime = true;
-							profile.userId = app.getUserId_2();
+							profile.userId = app.getLoggedInUserId();
 							PrefManager.saveBool(LoginActivity.this, "IS_LOGGED_IN", true);
 							app.setProfile(profile);
 							ProfileController controller = new ProfileController(LoginActivity.this);
