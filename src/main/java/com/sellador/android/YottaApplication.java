@@ -84,8 +84,8 @@ public class YottaApplication extends MultiDexApplication {
         this.currentMoveOut = moveout;
     }
 
-    public void setCurrentMoveOutArea(MoveOutRoomType moAreas) {
-        this.currentMoveOutUnitArea = moAreas;
+    public void setCurrentMoveOutArea(MoveOutRoomType area) {
+        this.currentMoveOutUnitArea = area;
     }
 
     public MoveOutRoomType getCurrentMOUnitArea() {
@@ -146,8 +146,8 @@ public class YottaApplication extends MultiDexApplication {
         return this.currentPo;
     }
 
-    public void setCurrentDeliquency(Deliquency deq) {
-        currentDeliquency = deq;
+    public void setCurrentDeliquency(Deliquency delinquency) {
+        currentDeliquency = delinquency;
     }
 
     public Deliquency getCurrentDeliquency() {
@@ -221,8 +221,8 @@ public class YottaApplication extends MultiDexApplication {
         this.currentMoveIn = currentMoveIn;
     }
 
-    public void setCurrentMoveInArea(MoveInRoomType moAreas) {
-        this.currentMoveInUnitArea = moAreas;
+    public void setCurrentMoveInArea(MoveInRoomType area) {
+        this.currentMoveInUnitArea = area;
     }
 
     public MoveInRoomType getCurrentMoveInUnitArea() {
