@@ -94,7 +94,7 @@ public class WorkOrder implements DbEntity<Object> {
             items.description = "Sample Item" + i;
             items.price = i * 10;
             items.quantity = i;
-            items.totalPrice = (double) items.quantity * items.price;
+            items.totalPrice = items.quantity * items.price;
 
             itemsArrayList.add(items);
         }
