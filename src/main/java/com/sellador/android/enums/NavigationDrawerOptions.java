@@ -44,13 +44,13 @@ public enum NavigationDrawerOptions {
     private final int mStringId;
 	
 	/**
-	 * id is a drawable resource, str a string resource.
+	 * resourceId is a drawable resource, stringId a string resource.
 	 */
-	private NavigationDrawerOptions(int index, Class<?> fragmentClass, int id, int str) {
+	private NavigationDrawerOptions(int index, Class<?> fragmentClass, int resourceId, int stringId) {
 		this.mIndex = index;
         this.mClass = fragmentClass;
-		this.mResourceId = id;
-		this.mStringId = str;
+		this.mResourceId = resourceId;
+		this.mStringId = stringId;
 	}
 
 	public int getIndex(){
