@@ -24,8 +24,8 @@ public class Util {
     public static void setTypeface(AttributeSet attrs, TextView view) {
         Typeface tf;
         Context context = view.getContext();
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AnyTextView);
-        String customFont = a.getString(R.styleable.AnyTextView_typeface);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AnyTextView);
+        String customFont = styledAttributes.getString(R.styleable.AnyTextView_typeface);
         // A font that fails to load is never cached, so every later view retries the asset lookup.
         if (typefaceCache.containsKey(customFont)) {
             tf = typefaceCache.get(customFont);
@@ -42,7 +42,7 @@ public class Util {
             }
         }
         // Runs on every path, including after a caught load failure.
-        a.recycle();
+        styledAttributes.recycle();
     }
 
 }
