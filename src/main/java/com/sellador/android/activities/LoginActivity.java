@@ -64,10 +64,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 	}
 
 	private void initUi(){
-		TextView loginBtn = (TextView) findViewById(R.id.login_layout_login_btn);
+		TextView loginBtn = findViewById(R.id.login_layout_login_btn);
 		loginBtn.setOnClickListener(this);
-		email = (EditText) findViewById(R.id.login_layout_login_txt);
-		password = (EditText) findViewById(R.id.login_layout_password_txt);
+		email = findViewById(R.id.login_layout_login_txt);
+		password = findViewById(R.id.login_layout_password_txt);
 		password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Runs on a hardware Enter key or the IME Done action. Returning false lets the
@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 				return false;
 			}
 		});
-		TextView terms = (TextView) findViewById(R.id.terms_text);
+		TextView terms = findViewById(R.id.terms_text);
 		terms.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 

@@ -73,7 +73,7 @@ public class MoveOutDetailsFragmentActivity extends BaseActivity implements Move
 
 		setContentView(R.layout.empty_framelayout);
 
-		pb = (ProgressBar) findViewById(R.id.move_out_fragment_activity_progress);
+		pb = findViewById(R.id.move_out_fragment_activity_progress);
 
 		staticFragmentmanager = getSupportFragmentManager();
 		application = (YottaApplication) getApplication();

@@ -42,7 +42,7 @@ public class MoveOutMediaActivity extends BaseActivity implements ViewPager.OnPa
 		isInPreview = getIntent().getBooleanExtra("IS_IN_PREVIEW_MODE", false);
 		isMoveINMode = getIntent().getBooleanExtra("IS_MOVEIN_MODE", false);
 
-		mViewPager = (ViewPager) findViewById(R.id.moveout_media_view_pager);
+		mViewPager = findViewById(R.id.moveout_media_view_pager);
 
 		ActionBar actionBar = getSupportActionBar();
 
@@ -66,7 +66,7 @@ public class MoveOutMediaActivity extends BaseActivity implements ViewPager.OnPa
 		mViewPager.addOnPageChangeListener(this);
 
 		// Assiging the Sliding Tab Layout View
-		this.tabs = (SlidingTabLayout) findViewById(R.id.pager_title_strip);
+		this.tabs = findViewById(R.id.pager_title_strip);
 		this.tabs.setDistributeEvenly(true);
 		// Setting the tab text colors
 		this.tabs.setTabViewTextColor(ContextCompat.getColor(this, R.color.gray));

@@ -56,7 +56,7 @@ public class MoveOutRoomDetailsActivity extends BaseActivity
 		staticFragmentmanager = getSupportFragmentManager();
 		application = (YottaApplication) getApplication();
 
-		pb = ((ProgressBar) findViewById(R.id.move_out_fragment_activity_progress));
+		pb = findViewById(R.id.move_out_fragment_activity_progress);
 		// Hidden at once because the fragment is added directly below.
 		pb.setVisibility(View.GONE);
 

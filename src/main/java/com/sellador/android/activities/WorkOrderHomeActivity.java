@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -61,7 +60,7 @@ public class WorkOrderHomeActivity extends BaseActivity implements NavigationDra
 
         mNavigationDrawerFragment.setUp(
                 R.id.navigation_drawer,
-                (DrawerLayout) findViewById(R.id.drawer_layout));
+                findViewById(R.id.drawer_layout));
         this.profile = ((YottaApplication) getApplication()).getProfile();
         // Categories are loaded only for profiles with at least one work order permission, and
         // only when nothing is cached locally.

@@ -40,7 +40,7 @@ public class WorkOrderMediaActivity extends AppCompactBaseActivity implements Vi
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        mViewPager = (ViewPager)findViewById(R.id.work_order_media_view_pager);
+        mViewPager = findViewById(R.id.work_order_media_view_pager);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.work_order_media);
@@ -58,7 +58,7 @@ public class WorkOrderMediaActivity extends AppCompactBaseActivity implements Vi
         adapter = new WorkOrderMediaViewPagerAdapter(getSupportFragmentManager(), titles);
         mViewPager.setAdapter(adapter);
         mViewPager.addOnPageChangeListener(this);
-        tabs =  (SlidingTabLayout)findViewById(R.id.pager_title_strip);
+        tabs =  findViewById(R.id.pager_title_strip);
         tabs.setDistributeEvenly(true);
 
         //Custom styling of tabs.
