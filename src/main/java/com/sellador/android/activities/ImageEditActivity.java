@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -198,7 +199,7 @@ public class ImageEditActivity extends AppCompactBaseActivity implements View.On
 		protected void onDraw(Canvas canvas) {
 
 			// Clears to fully transparent before redrawing the bitmap and the live stroke.
-			canvas.drawColor(0);
+			canvas.drawColor(Color.TRANSPARENT);
 			canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
 			canvas.drawPath(mPath, mPaint);
 		}

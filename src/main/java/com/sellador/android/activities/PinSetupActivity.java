@@ -20,7 +20,7 @@ import com.sellador.android.model.Profile;
  */
 public class PinSetupActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final int CREATE_OR_VALIDATE_PIN = 1;
+    static final int CREATE_OR_VALIDATE_PIN = 1;
     private static final int CHANGE_PIN = 2;
     private static final int PIN_LENGTH = 4;
 

@@ -143,7 +143,7 @@ public class SplashActivity extends BaseActivity {
                             ((YottaApplication) getApplication()).setProfile(profile);
                             YLog.d("Profile is ok splash", profile.defaultDBAId);
                             intent = new Intent(SplashActivity.this, PinSetupActivity.class);
-                            intent.putExtra("CREATE_PIN_ACTION", 1);
+                            intent.putExtra("CREATE_PIN_ACTION", PinSetupActivity.CREATE_OR_VALIDATE_PIN);
                             startActivity(intent);
                         } else {
                             gotoLogin();
@@ -216,7 +216,7 @@ public class SplashActivity extends BaseActivity {
         PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
         int versionCode = 0;
         int oldVersionCode = PrefManager.getInt(this, "VERSION_CODE", 2);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             versionCode = pInfo.versionCode;
         } else {
             versionCode = pInfo.versionCode;

@@ -80,7 +80,7 @@ public class MoveInMediaActivity extends AppCompactBaseActivity implements ViewP
      * no audio step. The UI is built on every path that ends with both granted.
      */
     private void checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasReadStoragePermission = checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             int hasWriteStoragePermission = checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED || hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
