@@ -132,8 +132,7 @@ public class AddTableRowActivity extends AppCompactBaseActivity implements View.
         selectedItemView = findViewById(R.id.wo_selected_item);
         itemCategories = findViewById(R.id.item_categories);
 
-        ItemCategoriesListAdapter adapter = new ItemCategoriesListAdapter(this, listItems);
-        itemCategories.setAdapter(adapter);
+        itemCategories.setAdapter(new ItemCategoriesListAdapter(this, listItems));
         itemCategories.setOnItemSelectedListener(categorySelector);
         itemsView.setOnItemClickListener(itemsClickListener);
 
@@ -161,8 +160,7 @@ public class AddTableRowActivity extends AppCompactBaseActivity implements View.
      */
     private int selectedCategory(ItemCategory category) {
         for (int index = 0 ; index < listItems.size() ; index++) {
-            ItemCategory categoryTemp = listItems.get(index);
-            if (categoryTemp.debitChartOfAccountId.equalsIgnoreCase(category.debitChartOfAccountId)) {
+            if (listItems.get(index).debitChartOfAccountId.equalsIgnoreCase(category.debitChartOfAccountId)) {
                 return index;
             }
         }

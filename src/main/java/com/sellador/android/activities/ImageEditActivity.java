@@ -95,8 +95,7 @@ public class ImageEditActivity extends AppCompactBaseActivity implements View.On
 		// been handed back to the main thread.
 		thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
-		Looper serviceLooper = thread.getLooper();
-		mServiceHandler = new ServiceHandler(serviceLooper);
+		mServiceHandler = new ServiceHandler(thread.getLooper());
 		mainHandler = new Handler(getMainLooper());
 
 		// path of the image to edit, passed with the intent

@@ -75,8 +75,7 @@ public class ImagePreviewActivity extends AppCompactBaseActivity {
 		// The lock state is restored only from saved state. The cast requires the layout's pager
 		// to be a HackyViewPager.
 		if (savedInstanceState != null) {
-			boolean isLocked = savedInstanceState.getBoolean(ISLOCKED_ARG, false);
-			((HackyViewPager) mPager).setLocked(isLocked);
+			((HackyViewPager) mPager).setLocked(savedInstanceState.getBoolean(ISLOCKED_ARG, false));
 		}
 	}
 

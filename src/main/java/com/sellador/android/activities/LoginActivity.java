@@ -206,8 +206,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 							profile.userId = app.getLoggedInUserId();
 							PrefManager.saveBool(LoginActivity.this, "IS_LOGGED_IN", true);
 							app.setProfile(profile);
-							ProfileController controller = new ProfileController(LoginActivity.this);
-							controller.updateProfile(profile);
+							new ProfileController(LoginActivity.this).updateProfile(profile);
 							navigateToPinScreen();
 						}else longToast(R.string.try_later);
 					}

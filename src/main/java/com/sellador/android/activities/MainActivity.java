@@ -166,8 +166,7 @@ public class MainActivity extends BaseActivity
 						// again. A 401 prompts re-login only when hasTokenExpired() agrees, and
 						// other failures are ignored.
 						if(response.isSuccessful() && response.body() != null && response.body().successful){
-							ItemCategoryResult result = response.body();
-							List<ItemCategory> categories = result.data;
+							List<ItemCategory> categories = response.body().data;
 							if(categories != null && categories.size() > 0){
 								workOrderController.saveItemCategories(categories);
 							}
@@ -189,8 +188,7 @@ public class MainActivity extends BaseActivity
 					                                 Response<WorkOrderCategoriesResult> response) {
 
 						if(response.isSuccessful() && response.body() != null){
-							WorkOrderCategoriesResult result = response.body();
-							List<WorkOrderCategories> categories = result.workOrderCategories;
+							List<WorkOrderCategories> categories = response.body().workOrderCategories;
 							if(categories != null && categories.size() > 0){
 								workOrderController.saveWoCategories(categories);
 							}
@@ -212,8 +210,7 @@ public class MainActivity extends BaseActivity
 					                                 Response<DBAWOEmployeesResult> response) {
 
 						if(response.isSuccessful() && response.body() != null && response.body().successful){
-							DBAWOEmployeesResult result = response.body();
-							List<DBAWOEmployee> employees = result.dBAWOEmployees;
+							List<DBAWOEmployee> employees = response.body().dBAWOEmployees;
 							if(employees != null && employees.size() > 0){
 								workOrderController.saveDBAWithEmployees(employees);
 							}

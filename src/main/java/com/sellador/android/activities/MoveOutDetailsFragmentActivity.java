@@ -277,13 +277,10 @@ public class MoveOutDetailsFragmentActivity extends BaseActivity implements Move
 		String imageFileName = myProfile.userId + timeStamp + "_";
 		String rootPath = getExternalFilesDir(null).getAbsolutePath();
 
-		File myDir;
-		String path;
-
-		path = String.format("SellaDorRecords/%s/%s/%s/%s", "/YottaImageRecords", moveOutAreaId,
+		String path = String.format("SellaDorRecords/%s/%s/%s/%s", "/YottaImageRecords", moveOutAreaId,
 				((YottaApplication) getApplication()).getCurrentMOUnitArea().roomTypeId, attributeId);
 
-		myDir = new File(rootPath, path);
+		File myDir = new File(rootPath, path);
 		// The result of mkdirs is ignored; if the directory cannot be made, createTempFile throws
 		// IOException.
 		if(!myDir.exists())
@@ -381,9 +378,7 @@ public class MoveOutDetailsFragmentActivity extends BaseActivity implements Move
 	{
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			int readCheckPermission = checkPermission(this, Manifest.permission.RECORD_AUDIO);
-
-			if(readCheckPermission != PackageManager.PERMISSION_GRANTED)
+			if(checkPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
 			{
 				// The dialog is shown only when no rationale is due; code 103 must match
 				// onRequestPermissionsResult.

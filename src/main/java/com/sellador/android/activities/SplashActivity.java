@@ -163,8 +163,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void gotoLogin() {
-        Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getApplicationContext(), LoginActivity.class));
     }
 
     @Override

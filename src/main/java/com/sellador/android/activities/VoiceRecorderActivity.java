@@ -115,14 +115,12 @@ public class VoiceRecorderActivity extends AppCompactBaseActivity implements Vie
             YLog.i(TAG, "Mode  :: " + opmode);
             isFirsttime = false;
             if (opmode == 0) {
-                Message recorderMsg = mHandler.obtainMessage(MSG_START_RECORD);
                 // Recording starts after 500 ms and playback after 1000 ms; both run through the
                 // handler.
-                mHandler.sendMessageDelayed(recorderMsg, 500);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_START_RECORD), 500);
             } else if (opmode == 1) {
                 voicePath = getIntent().getStringExtra("VOICE_PATH");
-                Message playMsg = mHandler.obtainMessage(MSG_START_PLAYING);
-                mHandler.sendMessageDelayed(playMsg, 1000);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_START_PLAYING), 1000);
             }
         }
     }
@@ -219,8 +217,7 @@ public class VoiceRecorderActivity extends AppCompactBaseActivity implements Vie
             recorder.start();
             getMaxAmplitude();
             getMaxAmplitude();
-            Message msg = mHandler.obtainMessage(MSG_DO_RECORD);
-            mHandler.sendMessage(msg);
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_DO_RECORD));
         } catch (IllegalStateException ex) {
             YLog.e(TAG, "startRecording():: " + ex.getMessage());
             shortToast(getString(R.string.voice_recording_failed));
@@ -316,8 +313,7 @@ public class VoiceRecorderActivity extends AppCompactBaseActivity implements Vie
             // prepare() blocks until the local file is ready; start() must follow it.
             player.prepare();
             player.start();
-            Message modeMsg = mHandler.obtainMessage(MSG_DO_AUDIO);
-            mHandler.sendMessage(modeMsg);
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_DO_AUDIO));
             playrecord.setEnabled(false);
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             YLog.e(TAG, "playAudio() :: " + e.getMessage());
@@ -424,16 +420,14 @@ public class VoiceRecorderActivity extends AppCompactBaseActivity implements Vie
             switch (msg.what) {
                 case MSG_DO_RECORD:
                     recordElapse.setText(getDurationString(count++));
-                    Message newMsg = obtainMessage(MSG_DO_RECORD);
-                    sendMessageDelayed(newMsg, TIME_BETWEEN_MESSAGES);
+                    sendMessageDelayed(obtainMessage(MSG_DO_RECORD), TIME_BETWEEN_MESSAGES);
                     if (count == 180) {
                         saveAndStopRecording();
                     }
                     break;
                 case MSG_DO_AUDIO:
                     recordElapse.setText(getDurationString(count++));
-                    Message msgAudio = obtainMessage(MSG_DO_AUDIO);
-                    sendMessageDelayed(msgAudio, TIME_BETWEEN_MESSAGES);
+                    sendMessageDelayed(obtainMessage(MSG_DO_AUDIO), TIME_BETWEEN_MESSAGES);
                     // Backup end check besides the completion listener, for when the position
                     // reaches the duration.
                     if (player!= null && player.getCurrentPosition() == player.getDuration()) {

@@ -212,8 +212,7 @@ public class WorkOrderHomeActivity extends BaseActivity implements NavigationDra
         // The selection is handed over through the application object; the intent carries no
         // extras.
         application.setCurrentPo(selectedPayOrder);
-        Intent payOrderDetailCOnsoleIntent = new Intent(this,PoDetailsActivity.class);
-        startActivity(payOrderDetailCOnsoleIntent);
+        startActivity(new Intent(this,PoDetailsActivity.class));
     }
 
     @Override

@@ -148,8 +148,7 @@ public class MoveInRoomDetailsActivity extends AppCompactBaseActivity {
         List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList) {
             String packageName = resolveInfo.activityInfo.packageName;
-            int permission = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-            grantUriPermission(packageName, photoURI, permission);
+            grantUriPermission(packageName, photoURI, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
     }
 
@@ -159,7 +158,6 @@ public class MoveInRoomDetailsActivity extends AppCompactBaseActivity {
     }
 
     private File createImageFile(String mediaIds, String path) throws IOException {
-        YottaApplication application = ((YottaApplication) getApplication());
         File image = MediaUtils.createFile(this, MediaType.PICTURE);
         // The path is kept because the camera returns no image data when EXTRA_OUTPUT is set. The
         // file at this path is the only result.
