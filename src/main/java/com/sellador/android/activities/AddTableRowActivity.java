@@ -43,7 +43,7 @@ public class AddTableRowActivity extends AppCompactBaseActivity implements View.
     private Spinner itemCategories;
 
     private WorkOrderController controller;
-    private WorkOrder workrOrder;
+    private WorkOrder workOrder;
     private ProgressDialog pd;
     private boolean atleastOneAdded;
     private ArrayList<ItemCategory> listItems;
@@ -68,11 +68,11 @@ public class AddTableRowActivity extends AppCompactBaseActivity implements View.
         selectedItemIndex = getIntent().getIntExtra("ITEM_INDEX", -1);
 
         controller = new WorkOrderController(this);
-        workrOrder = getApp().getCurrentWorkOrder();
+        workOrder = getApp().getCurrentWorkOrder();
         quantity = findViewById(R.id.item_quantity);
         quantity.setText(R.string.default_quantity);
 
-        setActionBarColor(workrOrder);
+        setActionBarColor(workOrder);
 
         FloatingActionButton saveIntent = findViewById(R.id.save_table_row);
         saveIntent.setOnClickListener(this);
@@ -81,7 +81,7 @@ public class AddTableRowActivity extends AppCompactBaseActivity implements View.
         // In edit mode the add-more button is hidden and gets no click listener.
         if (isEdit) {
             addMoreIntent.hide();
-            selectedWoItem = workrOrder.workOrderItems.get(selectedItemIndex);
+            selectedWoItem = workOrder.workOrderItems.get(selectedItemIndex);
         } else {
             addMoreIntent.setOnClickListener(this);
         }
@@ -235,7 +235,7 @@ public class AddTableRowActivity extends AppCompactBaseActivity implements View.
             atleastOneAdded = true;
             if (isEdit) {
                 WorkOrderItems woItems = new WorkOrderItems();
-                woItems.workOrderId = workrOrder.workOrderId;
+                woItems.workOrderId = workOrder.workOrderId;
                 // Editing keeps the existing workOrderItemId and replaces the row at the same
                 // index.
                 woItems.workOrderItemId = selectedWoItem.workOrderItemId;
@@ -246,10 +246,10 @@ public class AddTableRowActivity extends AppCompactBaseActivity implements View.
                 woItems.quantity = Integer.parseInt(quantity.getText().toString());
                 // For example, price 20 and quantity 3 give a total of 60.
                 woItems.totalPrice = woItems.price * woItems.quantity;
-                workrOrder.workOrderItems.set(selectedItemIndex, woItems);
+                workOrder.workOrderItems.set(selectedItemIndex, woItems);
             } else {
                 WorkOrderItems woItems = new WorkOrderItems();
-                woItems.workOrderId = workrOrder.workOrderId;
+                woItems.workOrderId = workOrder.workOrderId;
                 woItems.description = selectedItem.description;
                 woItems.itemId = selectedItem.itemId;
                 woItems.price = selectedItem.price;
@@ -261,7 +261,7 @@ public class AddTableRowActivity extends AppCompactBaseActivity implements View.
                 woItems.isNew = true;
                 // The row is added only to the in-memory current work order; nothing is saved
                 // here.
-                workrOrder.workOrderItems.add(woItems);
+                workOrder.workOrderItems.add(woItems);
             }
         } else {
             shortToast(getString(R.string.no_valid_item));

@@ -28,7 +28,7 @@ import java.util.List;
 public class ImagePreviewActivity extends AppCompactBaseActivity {
 
 	// Arg for loading selected page
-	private int previewPositon = 0;
+	private int previewPosition = 0;
 
 	// Arg for Media Mode
 	private String mediaMode = "MEDIA_BEFORE";
@@ -53,7 +53,7 @@ public class ImagePreviewActivity extends AppCompactBaseActivity {
 		super.onCreate(savedInstanceState);
 
 		this.showMoveInImages = getIntent().getBooleanExtra("MOVEIN_IMAGES", false);
-		this.previewPositon = getIntent().getIntExtra("PREVIEW_PAGE", 0);
+		this.previewPosition = getIntent().getIntExtra("PREVIEW_PAGE", 0);
 		this.mediaMode = getIntent().getStringExtra("MEDIA_MODE");
 
 		this.imageList = new ArrayList<>();
@@ -70,7 +70,7 @@ public class ImagePreviewActivity extends AppCompactBaseActivity {
 		this.mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
 		this.mPager.setAdapter(this.mPagerAdapter);
 		// ViewPager clamps a position past the end to the last page.
-		this.mPager.setCurrentItem(this.previewPositon);
+		this.mPager.setCurrentItem(this.previewPosition);
 
 		// The lock state is restored only from saved state. The cast requires the layout's pager
 		// to be a HackyViewPager.

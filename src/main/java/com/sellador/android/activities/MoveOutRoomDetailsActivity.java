@@ -127,7 +127,7 @@ public class MoveOutRoomDetailsActivity extends BaseActivity
 	}
 
 	// Adds a new image attachment to the current attribute and saves the move-out
-	private void insertAttribueImaePath(String attributeImagePath)
+	private void insertAttributeImagePath(String attributeImagePath)
 	{
 		for(int i = 0; i < application.getCurrentMOUnitArea().attributes.size(); i++)
 		{

@@ -46,8 +46,8 @@ public class SplashActivity extends BaseActivity {
     private boolean isBackpressed = false;
 
     @Override
-    protected void onCreate(Bundle savedInstaceState) {
-        super.onCreate(savedInstaceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setUpScreen();
         // The timer lasts 2000 ms with 1 ms ticks. Ticks are delivered on the main thread and
         // skipped when it falls behind, so progress grows by one per delivered tick, not per
@@ -242,8 +242,8 @@ public class SplashActivity extends BaseActivity {
                 if (response.isSuccessful() && response.body() != null) {
                     Profile profile = response.body().data;
                     ProfileController profileController = new ProfileController(SplashActivity.this);
-                    Profile retriedProfile = profileController.getProfile(PrefManager.getString(SplashActivity.this, "USERID", ""));
-                    profile.pin = retriedProfile.pin;
+                    Profile storedProfile = profileController.getProfile(PrefManager.getString(SplashActivity.this, "USERID", ""));
+                    profile.pin = storedProfile.pin;
                     profile.isFirstTime = false;
                     profile.userId = PrefManager.getString(SplashActivity.this, "USERID", "");
                     profileController.updateProfile(profile);

@@ -76,8 +76,8 @@ public class VoiceRecorderActivity extends AppCompactBaseActivity implements Vie
 
 
     @Override
-    protected void onCreate(Bundle savedInstaceState) {
-        super.onCreate(savedInstaceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         voiceFile = MediaUtils.createFile(this, MediaType.VOICE);
         mContext = this;
         // MEDIA_MODE defaults to 9 and is passed back unchanged in the save result.

@@ -18,7 +18,7 @@ import com.sellador.android.model.workorder.WorkOrder;
  * when that list is null or empty.
  */
 public class WorkOrderDetailsActivity extends AppCompactBaseActivity{
-    private LinearLayoutManager lineraLayoutManage;
+    private LinearLayoutManager layoutManager;
     private RecyclerView woActivityList;
     private WorkOrder workOrder;
     private TextView nodataTextView;
@@ -50,8 +50,8 @@ public class WorkOrderDetailsActivity extends AppCompactBaseActivity{
         woActivityList = findViewById(R.id.workorder_activity_list);
         // Fixed size lets RecyclerView skip re-measuring itself when adapter contents change.
         woActivityList.setHasFixedSize(true);
-        lineraLayoutManage = new LinearLayoutManager(this);
-        woActivityList.setLayoutManager(lineraLayoutManage);
+        layoutManager = new LinearLayoutManager(this);
+        woActivityList.setLayoutManager(layoutManager);
         progress = findViewById(R.id.progress);
     }
 
