@@ -60,8 +60,8 @@ public class AddTableRowActivity extends AppCompactBaseActivity implements View.
     private int selectedItemIndex = -1;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setupActionBar();
 
         isEdit = getIntent().getBooleanExtra("IS_EDIT_MODE", false);
@@ -74,16 +74,16 @@ public class AddTableRowActivity extends AppCompactBaseActivity implements View.
 
         setActionBarColor(workOrder);
 
-        FloatingActionButton saveIntent = findViewById(R.id.save_table_row);
-        saveIntent.setOnClickListener(this);
+        FloatingActionButton saveButton = findViewById(R.id.save_table_row);
+        saveButton.setOnClickListener(this);
 
-        FloatingActionButton addMoreIntent = findViewById(R.id.add_save_table_row);
+        FloatingActionButton addMoreButton = findViewById(R.id.add_save_table_row);
         // In edit mode the add-more button is hidden and gets no click listener.
         if (isEdit) {
-            addMoreIntent.hide();
+            addMoreButton.hide();
             selectedWoItem = workOrder.workOrderItems.get(selectedItemIndex);
         } else {
-            addMoreIntent.setOnClickListener(this);
+            addMoreButton.setOnClickListener(this);
         }
 
         getTableList();
@@ -140,13 +140,13 @@ public class AddTableRowActivity extends AppCompactBaseActivity implements View.
             if (selectedWoItem != null) {
                 selectedItem = controller.getItem(selectedWoItem.itemId);
                 ItemCategory category = controller.getWorkOrderItemCategory(selectedWoItem.debitChartOfAccountId);
-                int indexJobCategory = selectedCategory(category);
+                int categoryIndex = getCategoryIndex(category);
                 // The form is prefilled only when the row's category is found in listItems;
                 // otherwise it keeps its defaults.
-                if (indexJobCategory > -1) {
+                if (categoryIndex > -1) {
                     // The first category callback leaves the item text alone (isCategorySelected),
                     // so the description set below survives it.
-                    itemCategories.setSelection(indexJobCategory);
+                    itemCategories.setSelection(categoryIndex);
                     itemsView.setText(selectedWoItem.description);
                     selectedItemView.setText(selectedWoItem.description);
                     quantity.setText(String.format(Locale.ENGLISH,"%d", selectedWoItem.quantity));
@@ -158,7 +158,7 @@ public class AddTableRowActivity extends AppCompactBaseActivity implements View.
     /**
      * Matches on debitChartOfAccountId ignoring case; returns -1 when no category matches.
      */
-    private int selectedCategory(ItemCategory category) {
+    private int getCategoryIndex(ItemCategory category) {
         for (int index = 0 ; index < listItems.size() ; index++) {
             if (listItems.get(index).debitChartOfAccountId.equalsIgnoreCase(category.debitChartOfAccountId)) {
                 return index;

@@ -342,13 +342,13 @@ public class MainActivity extends BaseActivity
 			// These five options instantiate their fragment class by reflection, so those classes
 			// need an accessible no-arg constructor. All other options share WorkOrdersFragment,
 			// keyed by the option index.
-			Fragment f = option.getIndex() == NavigationDrawerOptions.MOVE_OUTS.getIndex() ||
+			Fragment fragment = option.getIndex() == NavigationDrawerOptions.MOVE_OUTS.getIndex() ||
 			             option.getIndex() == NavigationDrawerOptions.DELIQUENCY.getIndex() ||
 					option.getIndex() == NavigationDrawerOptions.PO.getIndex() ||
 					option.getIndex() == NavigationDrawerOptions.SETTINGS.getIndex() ||
 					option.getIndex() == NavigationDrawerOptions.MOVE_IN.getIndex() ?
 					(Fragment) option.getFragmentClass().newInstance() : WorkOrdersFragment.newInstance(option.getIndex());
-			navigateFragment(f, option.getFragmentClass().getSimpleName(), null, false);
+			navigateFragment(fragment, option.getFragmentClass().getSimpleName(), null, false);
 		} catch(InstantiationException e){
 			e.printStackTrace();
 		} catch(IllegalAccessException e){
@@ -366,12 +366,12 @@ public class MainActivity extends BaseActivity
 	}
 
 	@Override
-	protected void navigateFragment(Fragment f, String tag, Bundle args, boolean addToStack) {
+	protected void navigateFragment(Fragment fragment, String tag, Bundle args, boolean addToStack) {
 		if(args != null){
-			f.setArguments(args);
+			fragment.setArguments(args);
 		}
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.replace(R.id.container, f);
+		ft.replace(R.id.container, fragment);
 		// Drawer navigation passes false, so Back leaves the activity instead of returning to the
 		// previous section.
 		if(addToStack){ft.addToBackStack(tag);}
@@ -383,12 +383,12 @@ public class MainActivity extends BaseActivity
 		startActivity(new Intent(this, PoDetailsActivity.class));
 	}
 
-	@Override public void onDeliquencySelected(Deliquency movein) {
-		application.setCurrentDeliquency(movein);
+	@Override public void onDeliquencySelected(Deliquency deliquency) {
+		application.setCurrentDeliquency(deliquency);
 		Intent intent = new Intent(this, DeliquencyDetailsActivity.class);
 		// The detail screen receives the dbaId under "DBA_ID". The full object is handed over
 		// through the application.
-		intent.putExtra("DBA_ID", movein.dbaId);
+		intent.putExtra("DBA_ID", deliquency.dbaId);
 		startActivity(intent);
 	}
 
@@ -406,14 +406,14 @@ public class MainActivity extends BaseActivity
 							// Falls back to the stored profile for USERID when none is held in
 							// memory. Its PIN is copied onto the fresh profile before the old row
 							// is deleted.
-							Profile p = profile;
+							Profile oldProfile = profile;
 							ProfileController controller = new ProfileController(MainActivity.this);
-							if(p == null){
-								p = controller.getProfile(PrefManager.getString(MainActivity.this, "USERID", ""));
+							if(oldProfile == null){
+								oldProfile = controller.getProfile(PrefManager.getString(MainActivity.this, "USERID", ""));
 							}
-							controller.deleteProfile(p.userId);
+							controller.deleteProfile(oldProfile.userId);
 							profile = response.body().data;
-							profile.pin = p.pin;
+							profile.pin = oldProfile.pin;
 							profile.isFirstTime = false;
 							profile.userId = PrefManager.getString(MainActivity.this, "USERID", "");
 							((YottaApplication)getApplication()).setProfile(profile);

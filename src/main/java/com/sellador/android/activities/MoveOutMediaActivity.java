@@ -57,11 +57,11 @@ public class MoveOutMediaActivity extends BaseActivity implements ViewPager.OnPa
 
 	private void updateUI()
 	{
-		String[] tabs = getResources().getStringArray(R.array.medias_attached);
+		String[] titles = getResources().getStringArray(R.array.medias_attached);
 		// Selects the tab to open on; it defaults to 0, the first tab.
 		mode = getIntent().getIntExtra("MEDIA_MODE_VALUE", 0);
 
-		adapter = new MoveOutMediaViewPagerAdapter(getSupportFragmentManager(), tabs, attributeId, areaId, isInPreview, isMoveINMode);
+		adapter = new MoveOutMediaViewPagerAdapter(getSupportFragmentManager(), titles, attributeId, areaId, isInPreview, isMoveINMode);
 		mViewPager.setAdapter(adapter);
 		mViewPager.addOnPageChangeListener(this);
 

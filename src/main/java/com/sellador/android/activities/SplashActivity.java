@@ -133,10 +133,10 @@ public class SplashActivity extends BaseActivity {
             boolean isLoggedIn = PrefManager.getBool(this, "IS_LOGGED_IN", false);
             Intent intent;
             if (isLoggedIn) {
-                ProfileController mProfileController = new ProfileController(this);
+                ProfileController profileController = new ProfileController(this);
                 String profileId = PrefManager.getString(this, "PROFILE_ID", null);
                 if (!TextUtils.isEmpty(profileId)) {
-                    Profile profile = mProfileController.getProfile(profileId);
+                    Profile profile = profileController.getProfile(profileId);
                     if (profile != null && !TextUtils.isEmpty(profile.userId)) {
                         // A stored user id of "0" counts as not logged in and leads to login.
                         if (!profile.userId.equalsIgnoreCase("0")) {

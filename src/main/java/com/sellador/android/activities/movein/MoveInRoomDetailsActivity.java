@@ -66,9 +66,9 @@ public class MoveInRoomDetailsActivity extends AppCompactBaseActivity {
     private void navigateToDetailsFragment() {
         Bundle extras = new Bundle();
         extras.putString("moveInAreaUnitId", roomTypeId);
-        MoveInAreaDetailsFragment f = new MoveInAreaDetailsFragment();
-        f.setArguments(extras);
-        navigateFragment(f, MoveInAreaDetailsFragment.class.getSimpleName(), null, false);
+        MoveInAreaDetailsFragment fragment = new MoveInAreaDetailsFragment();
+        fragment.setArguments(extras);
+        navigateFragment(fragment, MoveInAreaDetailsFragment.class.getSimpleName(), null, false);
 
         // The fragment transaction is started before the area check, so when no area is loaded the
         // activity finishes with the fragment already navigated.
