@@ -313,7 +313,7 @@ public class MoveOutAreaDetailsFragment extends BaseFragment implements RadioGro
             radioGroup.setVisibility(View.GONE);
             attributeResult.setButtonDrawable(resourceInfo.get(0));
             attributeResult.setVisibility(View.VISIBLE);
-            attributeResult.setText((int) resourceInfo.get(1));
+            attributeResult.setText(resourceInfo.get(1));
             attributeResult.setOnClickListener(this);
             TextView cost = layout.findViewById(R.id.move_out_area_attribute_cost);
             ImageButton wo = layout.findViewById(R.id.move_out_area_detail_workorder);

@@ -137,7 +137,7 @@ public abstract class MoveOutMediaBaseFragment extends Fragment implements Fragm
 					mediaPath = media.localPath;
 				}
 				for (int index = 0; index <= adapter.getList().size() - 1; index++) {
-					Media mediaTmp = (Media) adapter.getList().get(index);
+					Media mediaTmp = adapter.getList().get(index);
 					String path = mediaTmp.localPath;
 					if (mediaPath != null && path != null && path.equalsIgnoreCase(mediaPath)) {
 						adapter.getList().remove(index);
