@@ -1,5 +1,6 @@
 package com.sellador.android.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -336,15 +337,14 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 		if (currentMoveout == null) {
 			return;
 		}
-		// -1 and 0 are the values of Activity.RESULT_OK and Activity.RESULT_CANCELED.
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == CAPTURE_AUDIO_CODE) {
 				final String filePath = data
 						.getStringExtra("VOICE_PATH");
 				insertVideoComment(filePath);
 				updateUI();
 			}
-		} else if (resultCode == 0) {
+		} else if (resultCode == Activity.RESULT_CANCELED) {
 			// the user canceled the media capture operation
 			YLog.w(TAG, "Request Cancelled" + requestCode);
 		}
