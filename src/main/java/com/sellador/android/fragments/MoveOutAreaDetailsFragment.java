@@ -29,6 +29,7 @@ import com.sellador.android.R;
 import com.sellador.android.YottaApplication;
 import com.sellador.android.activities.MoveOutMediaActivity;
 import com.sellador.android.activities.MoveOutWorkOrderActivity;
+import com.sellador.android.enums.MoveOutAttributeState;
 import com.sellador.android.enums.MoveOutType;
 import com.sellador.android.fragments.movein.MoveInDetailstFragment;
 import com.sellador.android.model.MoveOut;
@@ -225,7 +226,7 @@ public class MoveOutAreaDetailsFragment extends BaseFragment implements RadioGro
                         TextView cost = attributeLayout.findViewById(R.id.move_out_area_attribute_cost);
                         cost.setText(String.format(Locale.ENGLISH, "%s", Utils.getCurrencyString(attribute.cost)));
                         cost.setVisibility(View.VISIBLE);
-                        if (attribute.state == 1) {
+                        if (attribute.state == MoveOutAttributeState.GOOD) {
                             cost.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                             cost.setEnabled(false);
                             wo.setBackgroundResource(R.drawable.ic_wo_dissable);
@@ -323,7 +324,7 @@ public class MoveOutAreaDetailsFragment extends BaseFragment implements RadioGro
             setTextCost(cost, defaultCost);
             // A good rating has no charge and no work order. Any work order already attached is
             // dropped here.
-            if (state == 1) {
+            if (state == MoveOutAttributeState.GOOD) {
                 cost.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 cost.setEnabled(false);
                 roomAttribute.workOrderData = null;
@@ -365,13 +366,13 @@ public class MoveOutAreaDetailsFragment extends BaseFragment implements RadioGro
     private double getDefaultStateCost(int state, MoveOutRoomTypeAttributes roomAttribute) {
         double cost = 0;
         switch (state) {
-            case 3:
+            case MoveOutAttributeState.NEED_REPAIR:
                 cost = roomAttribute.defaultRepairCharge;
                 break;
-            case 2:
+            case MoveOutAttributeState.NEED_CLEANING:
                 cost = roomAttribute.defaultCleaningCharge;
                 break;
-            case 4:
+            case MoveOutAttributeState.NEED_REPLACEMENT:
                 cost = roomAttribute.defaultReplacementCharge;
                 break;
             default:
@@ -499,7 +500,7 @@ public class MoveOutAreaDetailsFragment extends BaseFragment implements RadioGro
     private void showCustomNumberPicker(TextView v) {
         MoveOutRoomTypeAttributes attr = (MoveOutRoomTypeAttributes) v.getTag();
         // Good-rated attributes carry no cost, so the picker is not offered for them.
-        if (attr.state != 1) {
+        if (attr.state != MoveOutAttributeState.GOOD) {
             NumberPickerBuilder npb = new NumberPickerBuilder()
                     .setFragmentManager(getFragmentManager())
                     .setStyleResId(R.style.BetterPickersDialogFragment_Light)
@@ -546,25 +547,25 @@ public class MoveOutAreaDetailsFragment extends BaseFragment implements RadioGro
     private List<Integer> getCheckedIdforState(int state) {
         List<Integer> drawable = new ArrayList<>();
         switch (state) {
-            case 4:
+            case MoveOutAttributeState.NEED_REPLACEMENT:
                 drawable.add(R.drawable.need_replacement_drawable_btn);//icon
                 drawable.add(R.string.need_replacement);//text resource
-                drawable.add(4);//state value
+                drawable.add(MoveOutAttributeState.NEED_REPLACEMENT);//state value
                 break;
-            case 3:
+            case MoveOutAttributeState.NEED_REPAIR:
                 drawable.add(R.drawable.need_repair_drawable_btn);//icon
                 drawable.add(R.string.need_repair);//text resource
-                drawable.add(3);//state value
+                drawable.add(MoveOutAttributeState.NEED_REPAIR);//state value
                 break;
-            case 2:
+            case MoveOutAttributeState.NEED_CLEANING:
                 drawable.add(R.drawable.need_cleaning_drawable_btn);//icon
                 drawable.add(R.string.need_cleaning);//text resource
-                drawable.add(2);//state value
+                drawable.add(MoveOutAttributeState.NEED_CLEANING);//state value
                 break;
-            case 1:
+            case MoveOutAttributeState.GOOD:
                 drawable.add(R.drawable.good_drawable_btn);//icon
                 drawable.add(R.string.good);//text resource
-                drawable.add(1);//state value
+                drawable.add(MoveOutAttributeState.GOOD);//state value
                 break;
             default:
                 break;
@@ -583,22 +584,22 @@ public class MoveOutAreaDetailsFragment extends BaseFragment implements RadioGro
             case R.id.move_out_area_detail_item_replacement:
                 drawable.add(R.drawable.need_replacement_drawable_btn);//icon
                 drawable.add(R.string.need_replacement);//text resource
-                drawable.add(4);//state value
+                drawable.add(MoveOutAttributeState.NEED_REPLACEMENT);//state value
                 break;
             case R.id.move_out_area_detail_item_good:
                 drawable.add(R.drawable.good_drawable_btn);//icon
                 drawable.add(R.string.good);//text resource
-                drawable.add(1);//state value
+                drawable.add(MoveOutAttributeState.GOOD);//state value
                 break;
             case R.id.move_out_area_detail_item_need_cleaning:
                 drawable.add(R.drawable.need_cleaning_drawable_btn);//icon
                 drawable.add(R.string.need_cleaning);//text resource
-                drawable.add(2);//state value
+                drawable.add(MoveOutAttributeState.NEED_CLEANING);//state value
                 break;
             case R.id.move_out_area_detail_item_need_repair:
                 drawable.add(R.drawable.need_repair_drawable_btn);//icon
                 drawable.add(R.string.need_repair);//text resource
-                drawable.add(3);//state value
+                drawable.add(MoveOutAttributeState.NEED_REPAIR);//state value
                 break;
             case RadioGroup.NO_ID:
                 drawable.add(0);//icon
@@ -618,13 +619,13 @@ public class MoveOutAreaDetailsFragment extends BaseFragment implements RadioGro
         switch (checkedId) {
 
             case R.id.move_out_area_detail_item_replacement:
-                return 4;
+                return MoveOutAttributeState.NEED_REPLACEMENT;
             case R.id.move_out_area_detail_item_good:
-                return 1;
+                return MoveOutAttributeState.GOOD;
             case R.id.move_out_area_detail_item_need_cleaning:
-                return 2;
+                return MoveOutAttributeState.NEED_CLEANING;
             case R.id.move_out_area_detail_item_need_repair:
-                return 3;
+                return MoveOutAttributeState.NEED_REPAIR;
             default:
                 return -1;
         }

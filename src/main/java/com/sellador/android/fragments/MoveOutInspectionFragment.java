@@ -17,6 +17,7 @@ import com.sellador.android.YottaApplication;
 import com.sellador.android.activities.MoveOutRoomDetailsActivity;
 import com.sellador.android.adapters.MoveOutUnitAreaListAdapter;
 import com.sellador.android.controllers.MoveoutController;
+import com.sellador.android.enums.MoveOutAttributeState;
 import com.sellador.android.model.MoveOut;
 import com.sellador.android.model.MoveOutRoomType;
 import com.sellador.android.model.MoveOutRoomTypeAttributes;
@@ -220,7 +221,7 @@ public class MoveOutInspectionFragment extends BaseFragment implements AdapterVi
                                         for (MoveOutRoomTypeAttributes attribute : roomType.attributes) {
                                                 if (attribute.cost > 0) {
                                                         totalCost += attribute.cost;
-                                                        if (attribute.state == 2) {
+                                                        if (attribute.state == MoveOutAttributeState.NEED_CLEANING) {
                                                                 deduction += attribute.cost;
                                                         }
                                                 }
@@ -276,7 +277,7 @@ public class MoveOutInspectionFragment extends BaseFragment implements AdapterVi
                 if (currentMoveout != null) {
                         for (MoveOutRoomType roomType : currentMoveout.roomTypes) {
                                 for (MoveOutRoomTypeAttributes attribute : roomType.attributes) {
-                                        attribute.state = 2;
+                                        attribute.state = MoveOutAttributeState.NEED_CLEANING;
                                         attribute.cost = 0;
                                 }
                                 roomType.state = true;
