@@ -76,8 +76,7 @@ public class MoveOutAreaDetailsFragment extends BaseFragment implements RadioGro
 
 
     void loadContent() {
-        Handler handler1 = new Handler(Looper.getMainLooper());
-        handler1.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 // The rebuild runs one second later. By then the fragment may be detached and its
                 // views unusable, so the rebuild is skipped in that case.

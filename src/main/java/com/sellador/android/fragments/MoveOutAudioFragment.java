@@ -200,8 +200,7 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 
 	@Override
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-		int id = item.getItemId();
-		if (id == R.id.item_delete) {
+		if (item.getItemId() == R.id.item_delete) {
 			deleteAttributeImages(adapter.getSelection());
 			mode.finish();
 			shortToast("Deleted");
@@ -312,8 +311,7 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int menuItem = item.getItemId();
-		if (menuItem == android.R.id.home) {
+		if (item.getItemId() == android.R.id.home) {
 			getFragmentManager().popBackStack();
 			return true;
 
@@ -339,9 +337,7 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 		}
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == CAPTURE_AUDIO_CODE) {
-				final String filePath = data
-						.getStringExtra("VOICE_PATH");
-				insertVideoComment(filePath);
+				insertVideoComment(data.getStringExtra("VOICE_PATH"));
 				updateUI();
 			}
 		} else if (resultCode == Activity.RESULT_CANCELED) {

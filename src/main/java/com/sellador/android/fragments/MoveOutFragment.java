@@ -161,8 +161,7 @@ public class MoveOutFragment extends BaseFragment implements
 				found = prop;
 			}
 		}
-		final int position = dbaListAdapter.getPositionForId(found.dbaId);
-		return position;
+		return dbaListAdapter.getPositionForId(found.dbaId);
 	}
 
 	private void initUi(View view) {
@@ -450,8 +449,7 @@ public class MoveOutFragment extends BaseFragment implements
 						holder.setVisibility(View.VISIBLE);
 					}
 
-					ArrayList<MoveOut> temp = new ArrayList<>(moveOuts);
-					moController.insertMoveOutList(temp);
+					moController.insertMoveOutList(new ArrayList<>(moveOuts));
 					// Only the Open tab is refreshed here; other tabs show the new data on their
 					// next updateMoList call.
 					if (currentType == MoveOutType.OPEN) {

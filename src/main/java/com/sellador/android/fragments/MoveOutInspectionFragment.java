@@ -115,8 +115,7 @@ public class MoveOutInspectionFragment extends BaseFragment implements AdapterVi
                                 completeMO();
                                 break;
                         case R.id.move_out_preview:
-                                PreviewFragment pf = PreviewFragment.newInstance();
-                                pf.show(getChildFragmentManager(), "dialog");
+                                PreviewFragment.newInstance().show(getChildFragmentManager(), "dialog");
                                 break;
                         default:
                                 break;
