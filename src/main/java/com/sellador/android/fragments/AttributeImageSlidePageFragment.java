@@ -28,9 +28,9 @@ import uk.co.senab.photoview.PhotoView;
 public class AttributeImageSlidePageFragment extends Fragment {
     private static final String TAG = AttributeImageSlidePageFragment.class.getSimpleName();
     /**
-     * Despite its name, this key carries the image path. getPageNumber returns that path.
+     * Despite its "page" value, this key carries the image path. getImagePath returns that path.
      */
-    public static final String ARG_PAGE = "page";
+    public static final String ARG_IMAGE_PATH = "page";
     private String mImagePath;
     private boolean isInPreviewMode = false;
 
@@ -41,7 +41,7 @@ public class AttributeImageSlidePageFragment extends Fragment {
         AttributeImageSlidePageFragment fragment = new AttributeImageSlidePageFragment();
         Bundle args = new Bundle();
         // Kept in the arguments so both values survive fragment recreation.
-        args.putString(ARG_PAGE, imagePath);
+        args.putString(ARG_IMAGE_PATH, imagePath);
         args.putBoolean("IS_IN_PREVIEW_MODE", isInPreviewMode);
         fragment.setArguments(args);
         return fragment;
@@ -50,7 +50,7 @@ public class AttributeImageSlidePageFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mImagePath = getArguments().getString(ARG_PAGE);
+        mImagePath = getArguments().getString(ARG_IMAGE_PATH);
         isInPreviewMode = getArguments().getBoolean("IS_IN_PREVIEW_MODE",false);
     }
 
@@ -102,7 +102,7 @@ public class AttributeImageSlidePageFragment extends Fragment {
         }
     }
 
-    public String getPageNumber() {
+    public String getImagePath() {
         return mImagePath;
     }
 

@@ -26,19 +26,19 @@ import uk.co.senab.photoview.PhotoView;
  * only be viewed.
  */
 public class ImagePreviewFragment extends BaseFragment {
-    public static final String ARG_PAGE = "page";
+    public static final String ARG_IMAGE_PATH = "page";
     private static final String TAG = ImagePreviewFragment.class.getSimpleName();
     private String mImagePath;
     private PhotoView rootView;
     private boolean isLocal;
 
     /**
-     * Despite the ARG_PAGE name, the argument holds the image path or URL.
+     * Despite the "page" key, the argument holds the image path or URL.
      */
-    public static ImagePreviewFragment create(String pageNumber) {
+    public static ImagePreviewFragment create(String imagePath) {
         ImagePreviewFragment fragment = new ImagePreviewFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PAGE, pageNumber);
+        args.putString(ARG_IMAGE_PATH, imagePath);
         fragment.setArguments(args);
         return fragment;
     }
@@ -46,7 +46,7 @@ public class ImagePreviewFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mImagePath = getArguments().getString(ARG_PAGE);
+        mImagePath = getArguments().getString(ARG_IMAGE_PATH);
         // Anything not starting with "http" (so https URLs count as remote) is treated as a local
         // file path.
         if (mImagePath != null)
