@@ -71,29 +71,29 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 
 		final View view = inflater.inflate(R.layout.image_gallery_layout,
 				container, false);
-		// All four arguments are read before init() and getAttribiteImages(), which use areaId and
+		// All four arguments are read before init() and getAttributeAudio(), which use areaId and
 		// attributeId to locate the attribute.
 		isMoveInMode = getArguments().getBoolean("IS_MOVEIN_MODE");
 		isInPreview = getArguments().getBoolean("IS_IN_PREVIEW_MODE");
 		attributeId = getArguments().getString("moveOutAreaUnitAttributeId");
 		areaId = getArguments().getString("moveOutAreaUnitId");
 
-		// The capture button must be looked up before getAttribiteImages(), which sets its
+		// The capture button must be looked up before getAttributeAudio(), which sets its
 		// visibility.
 		captureImage = (ImageButton) view.findViewById(R.id.capture_picture);
 		captureImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View view) {
-				captureImage();
+				recordAudio();
 			}
 		});
-		// init() must run first because getAttribiteImages() reads currentArea and the header
+		// init() must run first because getAttributeAudio() reads currentArea and the header
 		// below reads currentMoveout, so nothing more is set up when it finishes the screen.
 		if (!init()) {
 			return view;
 		}
-		getAttribiteImages();
+		getAttributeAudio();
 
 		ActionBar actionbar = getActionBar();
 		actionbar.setDisplayHomeAsUpEnabled(true);
@@ -110,7 +110,7 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 				.setText(currentMoveout.tenantName);
 
 		mGrid = (GridView) view.findViewById(R.id.move_out_gallery_grid);
-		// The adapter wraps the list built by getAttribiteImages(), so it must be created after
+		// The adapter wraps the list built by getAttributeAudio(), so it must be created after
 		// that call.
 		adapter = new MoveOutAudioAdapter(getActivity(), contentList);
 		mGrid.setAdapter(adapter);
@@ -148,7 +148,7 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 		return true;
 	}
 
-	private void captureImage() {
+	private void recordAudio() {
 		Intent intent = new Intent(getActivity(), VoiceRecorderActivity.class);
 		// Mode 0 opens the recorder for a new recording; playAudio uses mode 1 for playback.
 		intent.putExtra("VOICE_OPERATION_MODE", 0);
@@ -156,7 +156,7 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 
 	}
 
-	private void getAttribiteImages() {
+	private void getAttributeAudio() {
 		// A new list object is built on every call, so any adapter made from the previous list
 		// must be replaced afterwards.
 		contentList = new ArrayList<>();
@@ -201,7 +201,7 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 	@Override
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		if (item.getItemId() == R.id.item_delete) {
-			deleteAttributeImages(adapter.getSelection());
+			deleteAttributeAudio(adapter.getSelection());
 			mode.finish();
 			shortToast("Deleted");
 		}
@@ -212,7 +212,7 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 	 * Deletes each selected file whose path matches a list entry (case-insensitive), clears the
 	 * attribute's stored path, saves the move-out, and rebuilds the grid from the model.
 	 */
-	private void deleteAttributeImages(HashMap<Integer, String> selection) {
+	private void deleteAttributeAudio(HashMap<Integer, String> selection) {
 		/*
 		 * remove the images from content list. also update the RoomAttribute
 		 * details .
@@ -243,9 +243,9 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 		deleteVoiceComment();
 		application.saveCurrentMoveout();
 		adapter.clearSelection();
-		// getAttribiteImages() creates a new list, so a new adapter is needed; the old one would
+		// getAttributeAudio() creates a new list, so a new adapter is needed; the old one would
 		// keep showing the stale list.
-		getAttribiteImages();
+		getAttributeAudio();
 		adapter = new MoveOutAudioAdapter(getActivity(), contentList);
 		mGrid.setAdapter(adapter);
 	}
@@ -298,7 +298,7 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 
 	private void playAudio(String path) {
 		// Playback reuses CAPTURE_AUDIO_CODE, so an OK result from playback also goes through
-		// insertVideoComment with the returned path.
+		// insertVoiceComment with the returned path.
 		if (!TextUtils.isEmpty(path) && path != null) {
 			Intent intent = new Intent(getActivity(), VoiceRecorderActivity.class);
 			intent.putExtra("VOICE_OPERATION_MODE", 1);
@@ -337,7 +337,7 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 		}
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == CAPTURE_AUDIO_CODE) {
-				insertVideoComment(data.getStringExtra("VOICE_PATH"));
+				insertVoiceComment(data.getStringExtra("VOICE_PATH"));
 				updateUI();
 			}
 		} else if (resultCode == Activity.RESULT_CANCELED) {
@@ -350,7 +350,7 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 	 * Stores the returned path as the voice comment of every attribute matching attributeId and
 	 * saves the move-out after each one.
 	 */
-	private void insertVideoComment(String filePath) {
+	private void insertVoiceComment(String filePath) {
 		for (MoveOutRoomTypeAttributes attributes : currentArea.attributes) {
 			if (attributes.attributeId.equalsIgnoreCase(attributeId)) {
 				attributes.voiceCommetPath = filePath;
@@ -361,7 +361,7 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 	}
 
 	private void updateUI() {
-		getAttribiteImages();
+		getAttributeAudio();
 		adapter = new MoveOutAudioAdapter(getActivity(), contentList);
 		mGrid.setAdapter(adapter);
 	}

@@ -78,20 +78,20 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 			attributeId = getArguments().getString("moveOutAreaUnitAttributeId");
 			areaId = getArguments().getString("moveOutAreaUnitId");
 		}
-		// Must be found before getAttribiteImages, which sets this button's visibility.
+		// Must be found before getAttributeVideos, which sets this button's visibility.
 		captureImage = (ImageButton) v.findViewById(R.id.capture_picture);
 		captureImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				captureImage();
+				captureVideo();
 			}
 		});
-		// init supplies currentArea and currentMoveout. getAttribiteImages and the header fields
+		// init supplies currentArea and currentMoveout. getAttributeVideos and the header fields
 		// below depend on them, so nothing more is set up when it finishes the screen.
 		if (!init()) {
 			return v;
 		}
-		getAttribiteImages();
+		getAttributeVideos();
 		ActionBar bar = getActionBar();
 		bar.setDisplayHomeAsUpEnabled(true);
 		bar.setDisplayShowHomeEnabled(true);
@@ -135,11 +135,11 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 		return true;
 	}
 	
-	private void captureImage() {
+	private void captureVideo() {
 		takeVideo();
 	}
 	
-	private void getAttribiteImages() {
+	private void getAttributeVideos() {
 		contentList = new ArrayList<String>();
 		// Only the attribute matching attributeId with a non-empty videoCommentPath contributes.
 		// In move-in mode its move-in AWS URL is listed instead of the local path.
@@ -180,7 +180,7 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.item_delete:
-				deleteAttributeImages(adapter.getSelection());
+				deleteAttributeVideos(adapter.getSelection());
 				mode.finish();
 				break;
 			default:
@@ -189,7 +189,7 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 		return true;
 	}
 	
-	private void deleteAttributeImages(HashMap<Integer, String> toRemove) {
+	private void deleteAttributeVideos(HashMap<Integer, String> toRemove) {
 		try {
 			for (Map.Entry<Integer, String> entry : toRemove.entrySet()) {
 				final int key = entry.getKey();
@@ -217,9 +217,9 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 		deleteVideoComment();
 		application.saveCurrentMoveout();
 		adapter.clearSelection();
-		// getAttribiteImages assigns a new list, so the old adapter still holds the old one. A new
+		// getAttributeVideos assigns a new list, so the old adapter still holds the old one. A new
 		// adapter is needed.
-		getAttribiteImages();
+		getAttributeVideos();
 		adapter = new MoveOutVideoAdapter(requireActivity(), contentList);
 		mGrid.setAdapter(adapter);
 	}
@@ -248,7 +248,7 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 		// The count already includes the item whose state just changed.
 		int itemsSelected = mGrid.getCheckedItemCount();
 		if (checked) {
-			// Selections are kept by position along with the path, for deleteAttributeImages.
+			// Selections are kept by position along with the path, for deleteAttributeVideos.
 			adapter.setNewSelection(position, contentList.get(position));
 		} else {
 			adapter.removeSelection(position);
@@ -343,7 +343,7 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 	}
 	
 	private void updateUI() {
-		getAttribiteImages();
+		getAttributeVideos();
 		// A new adapter again, because contentList was replaced.
 		adapter = new MoveOutVideoAdapter(requireActivity(), contentList);
 		mGrid.setAdapter(adapter);
