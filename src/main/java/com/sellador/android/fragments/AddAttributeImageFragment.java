@@ -392,8 +392,8 @@ public class AddAttributeImageFragment extends BaseFragment implements View.OnCl
         // the text on top.
         int w = bitmap.getWidth(), h = bitmap.getHeight();
 
-        Bitmap icon = Bitmap.createBitmap(w, h, bitmap.getConfig());
-        Canvas canvas = new Canvas(icon);
+        Bitmap markedBitmap = Bitmap.createBitmap(w, h, bitmap.getConfig());
+        Canvas canvas = new Canvas(markedBitmap);
 
         canvas.drawBitmap(bitmap, 0, 0, null);
 
@@ -417,7 +417,7 @@ public class AddAttributeImageFragment extends BaseFragment implements View.OnCl
         String currentTime = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         canvas.drawText(currentTime, textXcoord,textYcoord, paint);
 
-        return icon;
+        return markedBitmap;
     }
 
     /**

@@ -343,7 +343,7 @@ public class MoveOutFragment extends BaseFragment implements
 
 		final PropertyController propController = new PropertyController(
 				getActivity());
-		final boolean hasMoveOuts = propController
+		final boolean hasRoomTypes = propController
 				.hasRoomTypesForDba(prop.dbaId);
 
 		updateMoList(currentType, currentDbaId);
@@ -351,7 +351,7 @@ public class MoveOutFragment extends BaseFragment implements
 		// With room types stored, move-outs are fetched directly. Without them, room types are
 		// fetched first and their success callback fetches the move-outs. Offline, only the local
 		// list is shown.
-		if (hasMoveOuts) {
+		if (hasRoomTypes) {
 			if (NetworkConnection.isConnectedToNetwork(requireActivity())) {
 				showProgress();
 				getMoveOuts();

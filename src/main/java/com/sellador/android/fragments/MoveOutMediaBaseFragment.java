@@ -95,12 +95,12 @@ public abstract class MoveOutMediaBaseFragment extends Fragment implements Fragm
 	/**
 	 * The parameter is a source file path. An empty path or a missing file returns null.
 	 */
-	protected String copyBrowsedFile(String inputStream, int type) {
-		YLog.i(TAG, "SOURCE PATH :: " + inputStream);
-		if (!TextUtils.isEmpty(inputStream)) {
+	protected String copyBrowsedFile(String path, int type) {
+		YLog.i(TAG, "SOURCE PATH :: " + path);
+		if (!TextUtils.isEmpty(path)) {
 			final File dest = MediaUtils.createFile(getActivity(), type);
-			File source = new File(inputStream);
-			YLog.i(TAG, "PATh " + inputStream + ".. Dest  " + dest.getAbsolutePath());
+			File source = new File(path);
+			YLog.i(TAG, "PATh " + path + ".. Dest  " + dest.getAbsolutePath());
 			if (source.exists()) {
 				try {
 					final FileInputStream fr = new FileInputStream(source);

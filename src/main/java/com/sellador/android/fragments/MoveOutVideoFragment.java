@@ -368,10 +368,10 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 		try {
 			if (uri != null) {
 				File dest = new File(destinationPath);
-				ParcelFileDescriptor image = requireActivity().getContentResolver()
+				ParcelFileDescriptor descriptor = requireActivity().getContentResolver()
 						.openFileDescriptor(uri, "r");
-				if (image != null) {
-					FileDescriptor fd = image.getFileDescriptor();
+				if (descriptor != null) {
+					FileDescriptor fd = descriptor.getFileDescriptor();
 					try {
 						Utils.copyExternalFile(fd, dest);
 						return true;
