@@ -234,11 +234,11 @@ public class ImageGalleryFragment extends BaseFragment implements AbsListView.Mu
                 path = selection.getValue().attributeImagePath;
                 Log.d("Path", "Position  " + pos);
                 for (int i = 0; i <= imageList.size() - 1; i++) {
-                    String Path = imageList.get(i).attributeImagePath;
-                    if (Path.equalsIgnoreCase(path)) {
+                    String listedPath = imageList.get(i).attributeImagePath;
+                    if (listedPath.equalsIgnoreCase(path)) {
                         Log.d("Path", path);
                         imageList.remove(i);
-                        File file = new File(Path);
+                        File file = new File(listedPath);
                         if (file.exists())
                             file.delete();
                     }

@@ -115,8 +115,8 @@ public abstract class MediaBaseFragment extends Fragment implements FragmentLife
                     in.close();
                     outStream.close();
                     return mediaPath.getAbsolutePath();
-                } catch (FileNotFoundException fnfe1) {
-                    YLog.e(TAG, "copyBrowedImage():: " + fnfe1.getMessage());
+                } catch (FileNotFoundException e) {
+                    YLog.e(TAG, "copyBrowedImage():: " + e.getMessage());
                 } catch (IOException e) {
                     e.printStackTrace();
                     YLog.e(TAG, "copyBrowedImage():: "+e.getMessage());
@@ -142,11 +142,11 @@ public abstract class MediaBaseFragment extends Fragment implements FragmentLife
                 else
                     path = null;
                 for (int i = 0; i <= adapter.getList().size() - 1; i++) {
-                    String Path = adapter.getList().get(i).localPath;
-                    if (path != null && Path != null)
-                        if (Path.equalsIgnoreCase(path)) {
+                    String listedPath = adapter.getList().get(i).localPath;
+                    if (path != null && listedPath != null)
+                        if (listedPath.equalsIgnoreCase(path)) {
                             adapter.getList().remove(i);
-                            File file = new File(Path);
+                            File file = new File(listedPath);
                             if (file.exists())
                                 file.delete();
                         }

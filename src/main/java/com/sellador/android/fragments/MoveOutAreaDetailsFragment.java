@@ -409,7 +409,7 @@ public class MoveOutAreaDetailsFragment extends BaseFragment implements RadioGro
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
         resetView(compoundButton);
     }
@@ -737,9 +737,9 @@ public class MoveOutAreaDetailsFragment extends BaseFragment implements RadioGro
         public void run() {
             try {
                 if (getFragmentManager() != null) {
-                    MoveOutInspectionFragment moi = (MoveOutInspectionFragment) getFragmentManager().findFragmentById(R.id.container);
-                    if (moi != null) {
-                        moi.refreshList();
+                    MoveOutInspectionFragment inspectionFragment = (MoveOutInspectionFragment) getFragmentManager().findFragmentById(R.id.container);
+                    if (inspectionFragment != null) {
+                        inspectionFragment.refreshList();
                     }
                 }
             } catch (Exception e) {

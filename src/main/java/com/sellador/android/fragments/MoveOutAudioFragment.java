@@ -375,9 +375,9 @@ public class MoveOutAudioFragment extends BaseFragment implements AbsListView.Mu
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		String s = cursor.getString(column_index);
+		String path = cursor.getString(column_index);
 		cursor.close();
-		return s;
+		return path;
 	}
 
 }

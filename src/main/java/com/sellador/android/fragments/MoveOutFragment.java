@@ -235,8 +235,8 @@ public class MoveOutFragment extends BaseFragment implements
 							long id) {
 		MoveOut moveOut = adapter.getItem(position);
 		if (moveOut != null) {
-			YottaApplication applicatoin = (YottaApplication) requireActivity().getApplication();
-			applicatoin.setCurrentMoveOut(moveOut);
+			YottaApplication application = (YottaApplication) requireActivity().getApplication();
+			application.setCurrentMoveOut(moveOut);
 
 			// History items and already transmitted ones open as a read-only preview dialog; all
 			// others open the editable details screen.
@@ -263,16 +263,16 @@ public class MoveOutFragment extends BaseFragment implements
 	 */
 	private void updateMoList(int currentType, String currentDbaId) {
 		// getting current units and list
-		List<MoveOut> MOList = moController.getDbaMoveOut(currentDbaId);
+		List<MoveOut> dbaMoveOuts = moController.getDbaMoveOut(currentDbaId);
 		List<MoveOut> currentMoList = new ArrayList<>();
 		if (currentMoveoutList != null) {
 			// Clearing the old list also empties whatever the current adapter is showing. A new
 			// adapter is only built when the filtered result is non-empty.
 			currentMoveoutList.clear();
 		}
-		if (MOList != null) {
-			if (MOList.size() > 0) {
-				for (MoveOut moout : MOList) {
+		if (dbaMoveOuts != null) {
+			if (dbaMoveOuts.size() > 0) {
+				for (MoveOut moout : dbaMoveOuts) {
 					if (moout.moveOutstate == currentType
 							&& moout.dbaId.equalsIgnoreCase(currentDbaId)) {
 						currentMoList.add(moout);

@@ -103,13 +103,13 @@ public abstract class MoveOutMediaBaseFragment extends Fragment implements Fragm
 			YLog.i(TAG, "PATh " + path + ".. Dest  " + dest.getAbsolutePath());
 			if (source.exists()) {
 				try {
-					final FileInputStream fr = new FileInputStream(source);
+					final FileInputStream fis = new FileInputStream(source);
 					final FileOutputStream fos = new FileOutputStream(dest);
-					final FileChannel inChannel = fr.getChannel();
+					final FileChannel inChannel = fis.getChannel();
 					final FileChannel outChannel = fos.getChannel();
 					// Copies the whole source in one channel transfer, starting at offset 0.
 					inChannel.transferTo(0, inChannel.size(), outChannel);
-					fr.close();
+					fis.close();
 					fos.close();
 					return dest.getAbsolutePath();
 				} catch (FileNotFoundException e) {
@@ -137,8 +137,8 @@ public abstract class MoveOutMediaBaseFragment extends Fragment implements Fragm
 					mediaPath = media.localPath;
 				}
 				for (int index = 0; index <= adapter.getList().size() - 1; index++) {
-					Media mediaTmp = adapter.getList().get(index);
-					String path = mediaTmp.localPath;
+					Media listedMedia = adapter.getList().get(index);
+					String path = listedMedia.localPath;
 					if (mediaPath != null && path != null && path.equalsIgnoreCase(mediaPath)) {
 						adapter.getList().remove(index);
 						File file = new File(path);

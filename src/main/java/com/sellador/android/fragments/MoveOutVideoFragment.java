@@ -82,7 +82,7 @@ public class MoveOutVideoFragment extends BaseFragment implements AbsListView.Mu
 		captureImage = (ImageButton) v.findViewById(R.id.capture_picture);
 		captureImage.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				captureVideo();
 			}
 		});
