@@ -59,7 +59,7 @@ public class PropertyListAdapter extends BaseAdapter {
             convertView = inflater.inflate (R.layout.property_adapter_item, parent, false);
         }
 
-        Property item = (Property) getItem(position);
+        Property item = getItem(position);
         TextView line1 = (TextView) convertView.findViewById(R.id.property_name);
 
         line1.setText(item.dbaName);

@@ -57,7 +57,7 @@ public class TenantsListAdapter extends BaseAdapter {
             convertView = inflater.inflate (R.layout.wo_list_adapter_item, parent, false);
         }
 
-        Tennant item = (Tennant) getItem(position);
+        Tennant item = getItem(position);
         TextView line1 = (TextView) convertView.findViewById(R.id.wo_item);
 
         line1.setText(item.applicantName);

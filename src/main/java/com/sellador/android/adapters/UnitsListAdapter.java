@@ -56,7 +56,7 @@ public class UnitsListAdapter extends BaseAdapter {
             convertView = inflater.inflate (R.layout.wo_list_adapter_item, parent, false);
         }
 
-        Unit item = (Unit) getItem(position);
+        Unit item = getItem(position);
         TextView line1 = (TextView) convertView.findViewById(R.id.wo_item);
 
       line1.setText(item.unitNumber);
