@@ -98,9 +98,8 @@ public class PoListAdapter extends BaseAdapter {
 
 		// The date is formatted as MMM/dd/yyyy and split on '/'. Index 0 is then the month
 		// abbreviation, 1 the day and 2 the year.
-		String date = Utils
-				.getDateFromTicksinFormat(poData.createdDate, "MMM/dd/yyyy");
-		String[] dateArray = date.split("/");
+		String[] dateArray = Utils
+				.getDateFromTicksinFormat(poData.createdDate, "MMM/dd/yyyy").split("/");
 		poDateYear.setText(dateArray[2]);
 		poDateday.setText(dateArray[1]);
 		poDateMonth.setText(dateArray[0]);

@@ -166,9 +166,8 @@ public class PreviewAdapter extends BaseAdapter implements PinnedSectionListView
                     R.layout.preview_area_item, parent, false);
             TextView areaTitle = (TextView) progressView
                     .findViewById(R.id.preview_area_name_txt);
-            MoveOutRoomType mArea = holder.area;
 
-            areaTitle.setText(mArea.description);
+            areaTitle.setText(holder.area.description);
         }
 
         return progressView;

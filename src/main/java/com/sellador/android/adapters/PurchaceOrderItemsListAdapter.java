@@ -70,8 +70,7 @@ public class PurchaceOrderItemsListAdapter  extends BaseAdapter {
             unit.setText(item.unitNumber);
             convertView.findViewById(R.id.unit_container).setVisibility(View.VISIBLE);
         } else {
-            View containerView = convertView.findViewById(R.id.unit_container);
-            containerView.setVisibility(View.GONE);
+            convertView.findViewById(R.id.unit_container).setVisibility(View.GONE);
         }
         // price and totalItemPrice are strings parsed here. They must hold numbers, because a
         // non-numeric value makes parseDouble throw NumberFormatException and a null makes it

@@ -51,8 +51,7 @@ public class WorkOrderRequestAdapter extends BaseAdapter {
 		}
 		TextView titleView = (TextView) view.findViewById(R.id.wo_item);
 
-		String title = requestTypes[position];
-		titleView.setText(title);
+		titleView.setText(requestTypes[position]);
 		return view;
 	}
 }

@@ -140,8 +140,7 @@ public class MoveInGalleryAdapter extends BaseAdapter {
             layout = (CheckableLayout) convertView;
             picture = (ImageView) layout.getChildAt(0);
         }
-        ImageAttachments mediaList = getItem(position);
-        loadPicture(mediaList, picture);
+        loadPicture(getItem(position), picture);
         return layout;
     }
 

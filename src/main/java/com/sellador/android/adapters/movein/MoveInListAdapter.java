@@ -73,8 +73,7 @@ public class MoveInListAdapter extends BaseAdapter implements View.OnClickListen
 
 		// Example: unit "12" with tenant unit id "7" shows as "12 / 7". A null field prints as
 		// "null".
-		final String unitNo = String.format("%s / %s", moveoutItem.unitNumber, moveoutItem.tenantUnitId);
-        unitNoTxt.setText(unitNo);
+        unitNoTxt.setText(String.format("%s / %s", moveoutItem.unitNumber, moveoutItem.tenantUnitId));
         moveOutDateTxt.setText(Utils.getDateFromTicks(moveoutItem.moveInDate));
         tenantNameTxt.setText(moveoutItem.tenantName);
 
