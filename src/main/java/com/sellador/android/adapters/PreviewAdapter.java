@@ -18,6 +18,7 @@ import com.sellador.android.R;
 import com.sellador.android.YottaApplication;
 import com.sellador.android.activities.MoveOutMediaActivity;
 import com.sellador.android.activities.MoveOutWorkOrderActivity;
+import com.sellador.android.enums.MoveOutAttributeState;
 import com.sellador.android.fragments.ViewCommentsFragment;
 import com.sellador.android.model.MoveOut;
 import com.sellador.android.model.MoveOutRoomType;
@@ -140,8 +141,8 @@ public class PreviewAdapter extends BaseAdapter implements PinnedSectionListView
 
     @Override
     public boolean isItemViewTypePinned(int type) {
-        // 1 is PreviewHolder.SECTION, so only area headers pin.
-        return type == 1;
+        // Only area headers pin.
+        return type == PreviewHolder.SECTION;
     }
 
     /*
@@ -316,22 +317,22 @@ public class PreviewAdapter extends BaseAdapter implements PinnedSectionListView
         // Index 0 is the drawable and index 1 the label, as read by setStateandCost. Other states
         // give an empty list.
         switch (state) {
-            case 1:
+            case MoveOutAttributeState.GOOD:
                 result.add(R.drawable.good_drawable_btn);
                 result.add(R.string.good);
                 result.add(state);
                 break;
-            case 2:
+            case MoveOutAttributeState.NEED_CLEANING:
                 result.add(R.drawable.need_cleaning_drawable_btn);
                 result.add(R.string.need_cleaning);
                 result.add(state);
                 break;
-            case 3:
+            case MoveOutAttributeState.NEED_REPAIR:
                 result.add(R.drawable.need_repair_drawable_btn);
                 result.add(R.string.need_repair);
                 result.add(state);
                 break;
-            case 4:
+            case MoveOutAttributeState.NEED_REPLACEMENT:
                 result.add(R.drawable.need_replacement_drawable_btn);
                 result.add(R.string.need_replacement);
                 result.add(state);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.sellador.android.R;
+import com.sellador.android.enums.MoveInAttributeState;
 import com.sellador.android.model.movein.MoveInRoomType;
 import com.sellador.android.model.movein.MoveInRoomTypeAttributes;
 
@@ -113,7 +114,7 @@ public class MoveInUnitAreaListAdapter extends BaseAdapter {
         // and complete.
         boolean isAreaFailed = false;
         for (MoveInRoomTypeAttributes unitAttr : moveOutUnit.attributes){
-            if(unitAttr.state == 2){
+            if(unitAttr.state == MoveInAttributeState.REPORT_A_PROBLEM){
                 isAreaFailed = true;
             }
         }
