@@ -32,12 +32,12 @@ public class ItemsAdapter extends ArrayAdapter<Item> {
 	 * filtering.
 	 *
 	 * @param context Calling context
-	 * @param columnId The resource ID for a layout file.
-	 * @param workorderId The ID of the TextView within the layout.
+	 * @param resource The resource ID for a layout file.
+	 * @param textViewResourceId The ID of the TextView within the layout.
 	 * @param objects The objects to represent in the ListView.
 	 */
-	public ItemsAdapter(Context context, int columnId, int workorderId, ArrayList<Item> objects) {
-		super(context, columnId, workorderId, objects);
+	public ItemsAdapter(Context context, int resource, int textViewResourceId, ArrayList<Item> objects) {
+		super(context, resource, textViewResourceId, objects);
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// list is the same list passed to super, so the clear() and add() calls in publishResults
 		// change what getCount, getItem and getPosition read.
@@ -79,8 +79,8 @@ public class ItemsAdapter extends ArrayAdapter<Item> {
 	}
 
 	@Override
-	public int getPosition(Item contact) {
-		return list.indexOf(contact);
+	public int getPosition(Item item) {
+		return list.indexOf(item);
 	}
 
 	@Override
@@ -99,12 +99,12 @@ public class ItemsAdapter extends ArrayAdapter<Item> {
 				// Each pass fills a new list, so a pass does not change the results of an earlier one
 				// still being published.
 				suggestions = new ArrayList<Item>();
-				for (Item people : tempItems) {
+				for (Item item : tempItems) {
 					// Both sides are lowercased with Locale.ENGLISH, so matching ignores case and
 					// does not depend on the device locale. For example, "Kitchen Sink" matches
 					// "SI".
-					if(people.description.toLowerCase(Locale.ENGLISH).contains(constraint.toString().toLowerCase(Locale.ENGLISH))){
-						suggestions.add(people);
+					if(item.description.toLowerCase(Locale.ENGLISH).contains(constraint.toString().toLowerCase(Locale.ENGLISH))){
+						suggestions.add(item);
 					}
 				}
 				FilterResults filterResults = new FilterResults();
@@ -123,8 +123,8 @@ public class ItemsAdapter extends ArrayAdapter<Item> {
 			// With no matches the shown list keeps its previous contents instead of going empty.
 			if (results.count > 0) {
 				clear();
-				for (Item people : filterList) {
-					add(people);
+				for (Item item : filterList) {
+					add(item);
 					notifyDataSetChanged();
 				}
 			}

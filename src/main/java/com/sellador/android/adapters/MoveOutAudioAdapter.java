@@ -44,14 +44,14 @@ public class MoveOutAudioAdapter extends BaseAdapter {
      * input leaves an empty list. It does not call notifyDataSetChanged, so the caller must
      * refresh the view.
      */
-    public void updateList(List<String> imageList) {
+    public void updateList(List<String> paths) {
         this.list = new ArrayList<String>();
-        if (imageList != null && imageList.size() > 0) {
-            for (String attachments : imageList) {
+        if (paths != null && paths.size() > 0) {
+            for (String path : paths) {
                 try {
-                    final File imageFile = new File(attachments);
+                    final File imageFile = new File(path);
                     if (imageFile.exists()) {
-                        this.list.add(attachments);
+                        this.list.add(path);
                     }
                 } catch (Exception exc) {
                     Log.e(TAG, "MoveOutGalleryAdapter() :: " + exc.toString());

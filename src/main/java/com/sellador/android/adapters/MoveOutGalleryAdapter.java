@@ -50,12 +50,12 @@ public class MoveOutGalleryAdapter extends BaseAdapter {
     public void updateList(List<ImageAttachments> imageList) {
         this.list = new ArrayList<ImageAttachments>();
         if (imageList != null && imageList.size() > 0) {
-            for (ImageAttachments attachments : imageList) {
-                String keLeIncomePicPath = attachments.attributeImagePath;
+            for (ImageAttachments attachment : imageList) {
+                String imagePath = attachment.attributeImagePath;
                 try {
-                    final File imageFile = new File(keLeIncomePicPath);
+                    final File imageFile = new File(imagePath);
                     if (imageFile.exists()) {
-                        this.list.add(attachments);
+                        this.list.add(attachment);
                     }
                 } catch (Exception exc) {
                     Log.e(TAG, "MoveOutGalleryAdapter() :: " + exc.toString());
@@ -131,11 +131,11 @@ public class MoveOutGalleryAdapter extends BaseAdapter {
         return layout;
     }
 
-    private void getImage(ImageView imageView, File attachments) {
+    private void getImage(ImageView imageView, File imageFile) {
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         // The first decode reads only the width and height and allocates no pixels.
         bmOptions.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(attachments.getAbsolutePath(), bmOptions);
+        BitmapFactory.decodeFile(imageFile.getAbsolutePath(), bmOptions);
         // Get the dimensions of the bitmap
         int photoW = bmOptions.outWidth;
         int photoH = bmOptions.outHeight;
@@ -149,19 +149,19 @@ public class MoveOutGalleryAdapter extends BaseAdapter {
         bmOptions.inSampleSize = scaleFactor;
         bmOptions.inPurgeable = true;
 
-        Bitmap resizedBmp = BitmapFactory.decodeFile(attachments.getAbsolutePath(), bmOptions);
+        Bitmap resizedBmp = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), bmOptions);
         imageView.setImageBitmap(resizedBmp);
     }
 
-    private void loadPicture(ImageAttachments moveOutAreaUnitAttribute, ImageView imageView) {
+    private void loadPicture(ImageAttachments attachment, ImageView imageView) {
         // The remote URL takes precedence over the local file. If neither is usable, the ImageView
         // is not touched.
-        if(!TextUtils.isEmpty(moveOutAreaUnitAttribute.awsImageUrl)) {
+        if(!TextUtils.isEmpty(attachment.awsImageUrl)) {
             // NO_CACHE skips reading and writing Picasso's memory cache, so a changed image at the
             // same location is loaded again. fit() scales the image to the view's measured size.
-            Picasso.get().load(moveOutAreaUnitAttribute.awsImageUrl).fit().memoryPolicy(MemoryPolicy.NO_CACHE).placeholder(R.drawable.ic_loading).into(imageView);
-        }else if (!TextUtils.isEmpty(moveOutAreaUnitAttribute.attributeImagePath)) {
-            File photoFile = new File(moveOutAreaUnitAttribute.attributeImagePath);
+            Picasso.get().load(attachment.awsImageUrl).fit().memoryPolicy(MemoryPolicy.NO_CACHE).placeholder(R.drawable.ic_loading).into(imageView);
+        }else if (!TextUtils.isEmpty(attachment.attributeImagePath)) {
+            File photoFile = new File(attachment.attributeImagePath);
             if (photoFile.exists()) {
                 Picasso.get().load(photoFile).fit().memoryPolicy(MemoryPolicy.NO_CACHE).placeholder(R.drawable.ic_loading).into(imageView);
             }

@@ -30,11 +30,11 @@ public class MoveOutVideoAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private HashMap<Integer, String> mSelection = new HashMap<Integer, String>();
 
-	public MoveOutVideoAdapter(Context context, List<String> imagesPaths) {
+	public MoveOutVideoAdapter(Context context, List<String> videoPaths) {
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mContext = context;
-		updateList(imagesPaths);
+		updateList(videoPaths);
 	}
 
 	/**
@@ -42,10 +42,10 @@ public class MoveOutVideoAdapter extends BaseAdapter {
 	 * gives an empty list. A path that makes File throw is logged and skipped. This method does
 	 * not itself redraw the grid.
 	 */
-	public void updateList(List<String> imagePaths) {
+	public void updateList(List<String> videoPaths) {
 		list = new ArrayList<String>();
-		if (imagePaths != null && imagePaths.size() > 0) {
-			for (String path : imagePaths) {
+		if (videoPaths != null && videoPaths.size() > 0) {
+			for (String path : videoPaths) {
 				try {
 					File file = new File(path);
 					if (file.exists()) {

@@ -50,14 +50,14 @@ public class NavigationDrawerAdapter extends BaseAdapter {
 	public void updateOptionItems(Activity activity) {
 		try {
 			items = new ArrayList<NavigationDrawerOptions>();
-			YottaApplication mApplication = (YottaApplication) activity
+			YottaApplication application = (YottaApplication) activity
 					.getApplication();
 
 			ProfileController controller = new ProfileController(mContext);
-			Profile profile = controller.getProfile(mApplication.getProfile().userId);
+			Profile profile = controller.getProfile(application.getProfile().userId);
 
 			if (profile != null) {
-				mApplication.setProfile(profile);
+				application.setProfile(profile);
 				ProfilePermissions permissions = profile.profilePermissions;
 
 				for (NavigationDrawerOptions option : NavigationDrawerOptions

@@ -18,13 +18,13 @@ public class PermissionsListAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 	private Context mContext;
-	private WorkOrderPermissions[] permissionses;
+	private WorkOrderPermissions[] permissions;
 
 	public PermissionsListAdapter(Context context) {
 		mContext = context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		permissionses = WorkOrderPermissions.values();
+		permissions = WorkOrderPermissions.values();
 	}
 
 	/*
@@ -34,7 +34,7 @@ public class PermissionsListAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getCount() {
-		return permissionses.length;
+		return permissions.length;
 	}
 
 	/*
@@ -44,7 +44,7 @@ public class PermissionsListAdapter extends BaseAdapter {
 	 */
 	@Override
 	public WorkOrderPermissions getItem(int position) {
-		return permissionses[position];
+		return permissions[position];
 	}
 
 	/*
@@ -80,8 +80,8 @@ public class PermissionsListAdapter extends BaseAdapter {
 	 */
 	public int getPositionForId(int index) {
 		int position = -1;
-		for (int i = 0; i < permissionses.length; i++) {
-			if (permissionses[i].getIndex() == index)
+		for (int i = 0; i < permissions.length; i++) {
+			if (permissions[i].getIndex() == index)
 				position = i;
 		}
 		return position;
@@ -94,8 +94,8 @@ public class PermissionsListAdapter extends BaseAdapter {
 	 */
 	public int getPositionForPermission(String filterData) {
 		int position = -1;
-		for (int i = 0; i < permissionses.length; i++) {
-			if (mContext.getResources().getString(permissionses[i].getStringId()).equalsIgnoreCase(filterData)) {
+		for (int i = 0; i < permissions.length; i++) {
+			if (mContext.getResources().getString(permissions[i].getStringId()).equalsIgnoreCase(filterData)) {
 				position = i;
 			}
 		}

@@ -80,7 +80,7 @@ public class PoListAdapter extends BaseAdapter {
 		}
 
 		PayOrder poData = getItem(position);
-		TextView tenantName = (TextView) convertView
+		TextView propertyName = (TextView) convertView
 				.findViewById(R.id.po_item_property_name);
 		TextView poDateYear = (TextView) convertView
 				.findViewById(R.id.po_item_po_date_year);
@@ -90,11 +90,11 @@ public class PoListAdapter extends BaseAdapter {
 				.findViewById(R.id.po_item_po_date_month);
 		TextView companyName = (TextView) convertView
 				.findViewById(R.id.po_item_company_name);
-		TextView unitNo = (TextView) convertView
+		TextView description = (TextView) convertView
 				.findViewById(R.id.po_item_description);
 		TextView balance = (TextView) convertView
 				.findViewById(R.id.po_item_cost);
-		tenantName.setText(poData.dbaName);
+		propertyName.setText(poData.dbaName);
 
 		// The date is formatted as MMM/dd/yyyy and split on '/'. Index 0 is then the month
 		// abbreviation, 1 the day and 2 the year.
@@ -104,7 +104,7 @@ public class PoListAdapter extends BaseAdapter {
 		poDateday.setText(dateArray[1]);
 		poDateMonth.setText(dateArray[0]);
 		companyName.setText(poData.vendorName);
-		unitNo.setText(poData.description);
+		description.setText(poData.description);
 		// totalPOAmount is held as text. A non-numeric value throws NumberFormatException, and
 		// null throws NullPointerException.
 		balance.setText(String.format("%s",

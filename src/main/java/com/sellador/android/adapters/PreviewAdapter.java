@@ -155,23 +155,23 @@ public class PreviewAdapter extends BaseAdapter implements PinnedSectionListView
     public View getView(int position, View convertView, ViewGroup parent) {
         // Every call inflates a fresh view, so no enabled state, background or visibility carries
         // over from a recycled row.
-        View progressView = null;
+        View rowView = null;
         PreviewHolder holder = getItem(position);
 
         if (holder.type == PreviewHolder.ITEM) {
-            progressView = inflater.inflate(
+            rowView = inflater.inflate(
                     R.layout.preview_detail_item, parent, false);
-            setDetailView(progressView, holder, position);
+            setDetailView(rowView, holder, position);
         } else if (holder.type == PreviewHolder.SECTION) {
-            progressView = inflater.inflate(
+            rowView = inflater.inflate(
                     R.layout.preview_area_item, parent, false);
-            TextView areaTitle = (TextView) progressView
+            TextView areaTitle = (TextView) rowView
                     .findViewById(R.id.preview_area_name_txt);
 
             areaTitle.setText(holder.area.description);
         }
 
-        return progressView;
+        return rowView;
     }
 
     /**
@@ -189,14 +189,14 @@ public class PreviewAdapter extends BaseAdapter implements PinnedSectionListView
         private MoveOutRoomType area;
         private MoveOutRoomTypeAttributes attribute;
 
-        PreviewHolder(int itemSection, MoveOutRoomType mArea) {
-            type = itemSection;
-            this.area = mArea;
+        PreviewHolder(int type, MoveOutRoomType area) {
+            this.type = type;
+            this.area = area;
         }
 
-        PreviewHolder(int item, MoveOutRoomTypeAttributes attribute2) {
-            type = item;
-            this.attribute = attribute2;
+        PreviewHolder(int type, MoveOutRoomTypeAttributes attribute) {
+            this.type = type;
+            this.attribute = attribute;
         }
 
         public MoveOutRoomType getArea() {
@@ -213,22 +213,22 @@ public class PreviewAdapter extends BaseAdapter implements PinnedSectionListView
 
     }
 
-    private void setDetailView(View progressView, PreviewHolder holder,
+    private void setDetailView(View rowView, PreviewHolder holder,
                                int position) {
 
         MoveOutRoomTypeAttributes attribute = holder.getAttribute();
-        TextView attributeName = (TextView) progressView
+        TextView attributeName = (TextView) rowView
                 .findViewById(R.id.move_out_attribute_name);
         attributeName.setText(attribute.description);
 
-        setStateandCost(progressView, attribute);
-        setComments(progressView, attribute);
-        setWorkOrder(progressView, attribute);
-        setImages(progressView, position);
+        setStateandCost(rowView, attribute);
+        setComments(rowView, attribute);
+        setWorkOrder(rowView, attribute);
+        setImages(rowView, position);
     }
 
-    private void setWorkOrder(View progressView, MoveOutRoomTypeAttributes attribute) {
-        ImageView addWorkOrder = (ImageView) progressView
+    private void setWorkOrder(View rowView, MoveOutRoomTypeAttributes attribute) {
+        ImageView addWorkOrder = (ImageView) rowView
                 .findViewById(R.id.move_out_area_detail_workorder);
         // Clicks reach the listener only when the button is enabled, because a disabled view does
         // not perform clicks.
@@ -247,9 +247,9 @@ public class PreviewAdapter extends BaseAdapter implements PinnedSectionListView
      * Enabled when there is at least one image attachment, a voice comment path or a video comment
      * path.
      */
-    private void setImages(View progressView, int position) {
+    private void setImages(View rowView, int position) {
         MoveOutRoomTypeAttributes attribute = getItem(position).getAttribute();
-        ImageView addImages = (ImageView) progressView
+        ImageView addImages = (ImageView) rowView
                 .findViewById(R.id.move_out_area_detail_add_image);
         boolean isEnable = (attribute.imageAttachments != null && attribute.imageAttachments
                 .size() > 0)
@@ -267,8 +267,8 @@ public class PreviewAdapter extends BaseAdapter implements PinnedSectionListView
         addImages.setTag(position);
     }
 
-    private void setComments(View progressView, MoveOutRoomTypeAttributes attribute) {
-        ImageView addComment = (ImageView) progressView
+    private void setComments(View rowView, MoveOutRoomTypeAttributes attribute) {
+        ImageView addComment = (ImageView) rowView
                 .findViewById(R.id.move_out_area_detail_add_comment);
         boolean isEnable = (!TextUtils.isEmpty(attribute.comments)) ? true
                 : false;
@@ -286,15 +286,15 @@ public class PreviewAdapter extends BaseAdapter implements PinnedSectionListView
      * radio button shows the state's label and drawable. The cost always shows two decimals with
      * English separators, so 12.5 becomes "<symbol> 12.50". Otherwise the group stays as inflated.
      */
-    private void setStateandCost(View progressView, MoveOutRoomTypeAttributes attribute) {
-        RadioGroup ratingGroup = (RadioGroup) progressView
+    private void setStateandCost(View rowView, MoveOutRoomTypeAttributes attribute) {
+        RadioGroup ratingGroup = (RadioGroup) rowView
                 .findViewById(R.id.move_out_area_detail_item_ratting);
         ratingGroup.setEnabled(false);
 
         if (attribute.state > 0) {
             ratingGroup.setVisibility(View.GONE);
 
-            RadioButton radioBtn = (RadioButton) progressView
+            RadioButton radioBtn = (RadioButton) rowView
                     .findViewById(R.id.move_out_area_detail_item_result);
             List<Integer> selectedOptionResources = getCheckedIdforState(attribute.state);
             radioBtn.setChecked(true);
@@ -303,7 +303,7 @@ public class PreviewAdapter extends BaseAdapter implements PinnedSectionListView
             radioBtn.setButtonDrawable(selectedOptionResources.get(0));
             radioBtn.setEnabled(false);
 
-            TextView costLbl = (TextView) progressView
+            TextView costLbl = (TextView) rowView
                     .findViewById(R.id.move_out_area_attribute_cost);
             costLbl.setText(String.format(Locale.ENGLISH, "%s %.2f",
                     mContext.getString(R.string.dollor_symbol), attribute.cost));
@@ -352,9 +352,9 @@ public class PreviewAdapter extends BaseAdapter implements PinnedSectionListView
             case R.id.move_out_area_detail_add_image:
                 // The tag is the list position set in setImages, so both the attribute and its
                 // area come from the same row.
-                int item = (Integer) v.getTag();
-                MoveOutRoomTypeAttributes imagesAttribute = getItem(item).getAttribute();
-                MoveOutRoomType imagesArea = getItem(item).getArea();
+                int position = (Integer) v.getTag();
+                MoveOutRoomTypeAttributes imagesAttribute = getItem(position).getAttribute();
+                MoveOutRoomType imagesArea = getItem(position).getArea();
                 Log.d("Preview", "Images");
                 intent = new Intent(mContext, MoveOutMediaActivity.class);
                 intent.putExtra("moveOutAreaUnitId", imagesArea.roomTypeId);
@@ -366,19 +366,19 @@ public class PreviewAdapter extends BaseAdapter implements PinnedSectionListView
                 break;
 
             case R.id.move_out_area_detail_add_comment:
-                MoveOutRoomTypeAttributes commentsattribute = (MoveOutRoomTypeAttributes) v.getTag();
-                ViewCommentsFragment.newInstance(commentsattribute.comments)
+                MoveOutRoomTypeAttributes commentsAttribute = (MoveOutRoomTypeAttributes) v.getTag();
+                ViewCommentsFragment.newInstance(commentsAttribute.comments)
                         .show(mActivity.getFragmentManager(), "dialog");
                 break;
 
             case R.id.move_out_area_detail_workorder:
-                MoveOutRoomTypeAttributes WOattribute = (MoveOutRoomTypeAttributes) v.getTag();
+                MoveOutRoomTypeAttributes workOrderAttribute = (MoveOutRoomTypeAttributes) v.getTag();
                 ((YottaApplication) mActivity.getApplicationContext())
-                        .setMoWorkOrder(WOattribute.workOrderData);
+                        .setMoWorkOrder(workOrderAttribute.workOrderData);
                 intent = new Intent(mActivity,
                         MoveOutWorkOrderActivity.class);
                 intent.putExtra("moveOutAreaUnitAttributeId",
-                        WOattribute.attributeId);
+                        workOrderAttribute.attributeId);
                 intent.putExtra("IS_EDIT_MODE", false);
                 mActivity.startActivity(intent);
                 break;

@@ -46,8 +46,8 @@ public class TenantsListAdapter extends BaseAdapter {
     /**
      * Relies on List.indexOf, so the result depends on Tennant.equals(). Returns -1 when absent.
      */
-    public int getPosition(Tennant unit) {
-        return list.indexOf(unit);
+    public int getPosition(Tennant tenant) {
+        return list.indexOf(tenant);
     }
 
     @Override
@@ -65,13 +65,13 @@ public class TenantsListAdapter extends BaseAdapter {
     }
 
     /**
-     * Despite the parameter name, this compares against applicantId, case-insensitively. It
+     * This compares against applicantId, case-insensitively. It
      * returns the last matching position, or -1. Entries must have a non-null applicantId.
      */
-    public int getPositionForId(String unitNumber) {
+    public int getPositionForId(String applicantId) {
         int pos = -1;
         for (int i = 0; i < list.size(); i++) {
-            if(list.get(i).applicantId.equalsIgnoreCase(unitNumber)) {
+            if(list.get(i).applicantId.equalsIgnoreCase(applicantId)) {
                 pos = i;
             }
 

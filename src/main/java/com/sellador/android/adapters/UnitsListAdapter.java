@@ -68,10 +68,10 @@ public class UnitsListAdapter extends BaseAdapter {
      * 42 matches "42" but not "042". Returns the last match, or -1. Entries need a non-null
      * unitId.
      */
-    public int getPositionForId(int unitNumber) {
+    public int getPositionForId(int unitId) {
         int pos = -1;
         for (int i = 0; i < list.size(); i++) {
-            if(list.get(i).unitId.equalsIgnoreCase("" + unitNumber)) {
+            if(list.get(i).unitId.equalsIgnoreCase("" + unitId)) {
                 pos = i;
             }
 

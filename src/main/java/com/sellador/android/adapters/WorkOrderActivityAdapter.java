@@ -69,31 +69,31 @@ public class WorkOrderActivityAdapter extends RecyclerView.Adapter<WorkOrderActi
 
     @Override
     public void onBindViewHolder(WoStatusHolder holder, int position) {
-        WorkOrderStatusActivity obj = list.get(position);
+        WorkOrderStatusActivity statusActivity = list.get(position);
 
         // Concatenating with "" means a null name is shown as the text "null" instead of passing
         // null to setText.
-        holder.recorderName.setText(obj.statusChangedByName + "");
+        holder.recorderName.setText(statusActivity.statusChangedByName + "");
 
         // Each of the status and notes lines is hidden when its value is empty and shown again
         // otherwise, as a recycled holder may have hidden it.
-        if (!TextUtils.isEmpty(obj.currentStatus)) {
-            holder.toStatus.setText(String.format("%s %s", to, obj.currentStatus));
+        if (!TextUtils.isEmpty(statusActivity.currentStatus)) {
+            holder.toStatus.setText(String.format("%s %s", to, statusActivity.currentStatus));
             holder.toStatus.setVisibility(View.VISIBLE);
         } else {
             holder.toStatus.setVisibility(View.GONE);
         }
 
-        if (!TextUtils.isEmpty(obj.oldStatus)) {
-            holder.fromStatus.setText(String.format("%s %s", from, obj.oldStatus));
+        if (!TextUtils.isEmpty(statusActivity.oldStatus)) {
+            holder.fromStatus.setText(String.format("%s %s", from, statusActivity.oldStatus));
             holder.fromStatus.setVisibility(View.VISIBLE);
         } else {
             holder.fromStatus.setVisibility(View.GONE);
         }
 
-        if (!TextUtils.isEmpty(obj.comments)) {
+        if (!TextUtils.isEmpty(statusActivity.comments)) {
             // Locale.ENGLISH keeps the formatting independent of the device locale.
-            holder.notes.setText(String.format(Locale.ENGLISH, "%s %s", notes, obj.comments));
+            holder.notes.setText(String.format(Locale.ENGLISH, "%s %s", notes, statusActivity.comments));
             holder.notes.setVisibility(View.VISIBLE);
         } else {
             holder.notes.setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class WorkOrderActivityAdapter extends RecyclerView.Adapter<WorkOrderActi
 
         // Parses the timestamp as yyyy-MM-dd'T'HH:mm:ss and shows it as day, short month name and
         // four-digit year.
-        holder.recordDate.setText(Utils.getFormatedDate(obj.statusChangedDate, "dd-MMM-yyyy", "yyyy-MM-dd'T'HH:mm:ss"));
+        holder.recordDate.setText(Utils.getFormatedDate(statusActivity.statusChangedDate, "dd-MMM-yyyy", "yyyy-MM-dd'T'HH:mm:ss"));
     }
 
     @Override
