@@ -31,12 +31,12 @@ public class  MoveInAudioAdapter extends BaseAdapter {
      */
     private HashMap<Integer, String> mSelection = new HashMap<>();
 
-    public MoveInAudioAdapter(Context context, List<String> classList) {
+    public MoveInAudioAdapter(Context context, List<String> paths) {
         super();
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
-        list = classList;
+        list = paths;
     }
 
     @Override
@@ -93,23 +93,23 @@ public class  MoveInAudioAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ImageView picture;
-        CheckableLayout l;
+        CheckableLayout layout;
 
         // A new cell wraps the inflated ImageView in a CheckableLayout. A recycled cell is
         // unwrapped through child 0, which depends on that single-child shape.
         if (convertView == null) {
             picture = (ImageView) inflater.inflate(
                     R.layout.move_out_gallery_grid_item, parent, false);
-            l = new CheckableLayout(mContext);
-            l.setLayoutParams(new AbsListView.LayoutParams(
+            layout = new CheckableLayout(mContext);
+            layout.setLayoutParams(new AbsListView.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            l.addView(picture);
+            layout.addView(picture);
         } else {
-            l = (CheckableLayout) convertView;
-            picture = (ImageView) l.getChildAt(0);
+            layout = (CheckableLayout) convertView;
+            picture = (ImageView) layout.getChildAt(0);
         }
 		picture.setImageResource(R.drawable.icn_voice_enable);
-        return l;
+        return layout;
     }
 }

@@ -37,12 +37,12 @@ public class MoveInGalleryAdapter extends BaseAdapter {
 
     private HashMap<Integer, ImageAttachments> mSelection = new HashMap<>();
 
-    public MoveInGalleryAdapter(Context context, List<ImageAttachments> classList) {
+    public MoveInGalleryAdapter(Context context, List<ImageAttachments> attachments) {
         super();
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
-        updateList(classList);
+        updateList(attachments);
     }
 
     /**
@@ -50,10 +50,10 @@ public class MoveInGalleryAdapter extends BaseAdapter {
      * path is kept only if that file exists. The URL is considered only when the path is null, so
      * an entry whose file is gone is dropped even if it has a URL.
      */
-    public void updateList(List<ImageAttachments> classList) {
+    public void updateList(List<ImageAttachments> attachments) {
         list = new ArrayList<>();
-        if (classList != null && classList.size() > 0) {
-            for (ImageAttachments mediaFile : classList) {
+        if (attachments != null && attachments.size() > 0) {
+            for (ImageAttachments mediaFile : attachments) {
                 String mediaPath = mediaFile.attributeImagePath;
                 try {
                     if (mediaPath != null) {
@@ -98,16 +98,16 @@ public class MoveInGalleryAdapter extends BaseAdapter {
         return mSelection;
     }
 
-    public void setNewSelection(int position, ImageAttachments file) {
-        mSelection.put(position, file);
+    public void setNewSelection(int position, ImageAttachments attachment) {
+        mSelection.put(position, attachment);
         notifyDataSetChanged();
     }
 
     public boolean isPositionChecked(int position) {
-        ImageAttachments filename = mSelection.get(position);
+        ImageAttachments attachment = mSelection.get(position);
         // Checked means the stored attachment has a non-empty local image path or remote URL, as
         // updateList keeps entries with only a URL.
-        if (filename != null && (!TextUtils.isEmpty(filename.attributeImagePath) || !TextUtils.isEmpty(filename.awsImageUrl))) {
+        if (attachment != null && (!TextUtils.isEmpty(attachment.attributeImagePath) || !TextUtils.isEmpty(attachment.awsImageUrl))) {
             return true;
         } else {
             return false;
@@ -164,19 +164,19 @@ public class MoveInGalleryAdapter extends BaseAdapter {
         image.setImageBitmap(bitmap);
     }
 
-    private void loadPicture(ImageAttachments mediaList, final ImageView image) {
+    private void loadPicture(ImageAttachments attachment, final ImageView image) {
         // A remote URL takes priority over the local path. Both loads skip the memory cache and
         // use fit(), so the ImageView must have a measured size. If neither source is usable, the
         // view is left untouched.
-        if (!TextUtils.isEmpty(mediaList.awsImageUrl)) {
+        if (!TextUtils.isEmpty(attachment.awsImageUrl)) {
             Picasso.get()
-                    .load(mediaList.awsImageUrl)
+                    .load(attachment.awsImageUrl)
                     .fit()
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
                     .placeholder(R.drawable.ic_loading)
                     .into(image);
-        } else if (!TextUtils.isEmpty(mediaList.attributeImagePath)) {
-            File picFile = new File(mediaList.attributeImagePath);
+        } else if (!TextUtils.isEmpty(attachment.attributeImagePath)) {
+            File picFile = new File(attachment.attributeImagePath);
             if (picFile.exists()) {
                 Picasso.get()
                         .load(picFile)

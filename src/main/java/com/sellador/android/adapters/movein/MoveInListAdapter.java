@@ -24,15 +24,15 @@ import java.util.List;
 public class MoveInListAdapter extends BaseAdapter implements View.OnClickListener {
 
 	private Context mContext;
-    private MoveInMeta moveout;
+    private MoveInMeta moveIn;
 	private List<MoveInMeta> items;
 	private LayoutInflater inflater;
     private ProgressDialog pd;
 	
-	public MoveInListAdapter(Context mContext, List<MoveInMeta> moveoutItems) {
+	public MoveInListAdapter(Context mContext, List<MoveInMeta> moveInItems) {
 		super();
 		this.mContext = mContext;
-		this.items = moveoutItems;
+		this.items = moveInItems;
 		// With a null context no inflater is created, so getView needs this adapter to have been
 		// built with a real context.
 		if (mContext!=null){
@@ -65,7 +65,7 @@ public class MoveInListAdapter extends BaseAdapter implements View.OnClickListen
 			view = inflater.inflate(R.layout.move_out_adapter_item, parent, false);
 		}
 
-        final MoveInMeta moveoutItem = getItem(position);
+        final MoveInMeta moveInItem = getItem(position);
 
         final TextView unitNoTxt = (TextView) view.findViewById(R.id.move_out_item_unit_no);
         final TextView moveOutDateTxt = (TextView) view.findViewById(R.id.move_out_item_moveout_date);
@@ -73,9 +73,9 @@ public class MoveInListAdapter extends BaseAdapter implements View.OnClickListen
 
 		// Example: unit "12" with tenant unit id "7" shows as "12 / 7". A null field prints as
 		// "null".
-        unitNoTxt.setText(String.format("%s / %s", moveoutItem.unitNumber, moveoutItem.tenantUnitId));
-        moveOutDateTxt.setText(Utils.getDateFromTicks(moveoutItem.moveInDate));
-        tenantNameTxt.setText(moveoutItem.tenantName);
+        unitNoTxt.setText(String.format("%s / %s", moveInItem.unitNumber, moveInItem.tenantUnitId));
+        moveOutDateTxt.setText(Utils.getDateFromTicks(moveInItem.moveInDate));
+        tenantNameTxt.setText(moveInItem.tenantName);
 
 		return view;
 	}

@@ -30,10 +30,10 @@ public class MoveInUnitAreaListAdapter extends BaseAdapter {
      */
     private int selectedPos = -1;
 
-    public MoveInUnitAreaListAdapter(Context mContext, List<MoveInRoomType> moveOutUnitareas) {
+    public MoveInUnitAreaListAdapter(Context mContext, List<MoveInRoomType> areas) {
         super();
         this.mContext = mContext;
-        this.items = moveOutUnitareas;
+        this.items = areas;
         if (mContext!=null){
             inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -55,10 +55,10 @@ public class MoveInUnitAreaListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         View view = convertView;
-        MoveInRoomType moveOutUnit = getItem(position);
+        MoveInRoomType area = getItem(position);
         // Status is recomputed from the area's attributes on every getView call.
-        boolean completedOrNot = isAreaCompleted(moveOutUnit);
-        boolean isAreaFailed = isAreaFailed(moveOutUnit);
+        boolean completedOrNot = isAreaCompleted(area);
+        boolean isAreaFailed = isAreaFailed(area);
         if (view == null) {
             view = inflater.inflate(R.layout.move_in_unit_area_item, parent, false);
         }
@@ -67,7 +67,7 @@ public class MoveInUnitAreaListAdapter extends BaseAdapter {
         final TextView nameTxt = (TextView) view.findViewById(R.id.move_out_area_name_txt);
         final ImageView completedIcn = (ImageView) view.findViewById(R.id.mo_unit_area_complete_status);
 
-        nameTxt.setText(moveOutUnit.description);
+        nameTxt.setText(area.description);
         if (completedOrNot){
             completedIcn.setVisibility(View.VISIBLE);
         }else{
@@ -97,11 +97,11 @@ public class MoveInUnitAreaListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    private boolean isAreaCompleted(MoveInRoomType moveOutUnit) {
+    private boolean isAreaCompleted(MoveInRoomType area) {
         // Complete only when every attribute has a state above 0. An area with no attributes
         // counts as complete.
         boolean completed = true;
-        for (MoveInRoomTypeAttributes unitAttr : moveOutUnit.attributes){
+        for (MoveInRoomTypeAttributes unitAttr : area.attributes){
             if(unitAttr.state <= 0){
                 completed = false;
             }
@@ -109,11 +109,11 @@ public class MoveInUnitAreaListAdapter extends BaseAdapter {
         return completed;
     }
 
-    private boolean isAreaFailed(MoveInRoomType moveOutUnit) {
+    private boolean isAreaFailed(MoveInRoomType area) {
         // Failed when any attribute has state 2. Because 2 is above 0, an area can be both failed
         // and complete.
         boolean isAreaFailed = false;
-        for (MoveInRoomTypeAttributes unitAttr : moveOutUnit.attributes){
+        for (MoveInRoomTypeAttributes unitAttr : area.attributes){
             if(unitAttr.state == MoveInAttributeState.REPORT_A_PROBLEM){
                 isAreaFailed = true;
             }
