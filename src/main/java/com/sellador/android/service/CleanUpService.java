@@ -19,13 +19,13 @@ public class CleanUpService extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         YLog.d(TAG, "onStartJob:");
         parameters = jobParameters;
-        updateUserEntries();
+        deleteOldHistoryMoveOuts();
         // The sweep has finished, so the job has no work left.
         return false;
 
     }
 
-    private void updateUserEntries() {
+    private void deleteOldHistoryMoveOuts() {
         MoveoutController controller = new MoveoutController(getApplicationContext());
         YLog.d(TAG, "Boot up cleaning");
         try {

@@ -21,12 +21,12 @@ public class EssentialsSyncService extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         YLog.d(TAG, "onStartJob:");
         parameters = jobParameters;
-        updateUserEntries();
+        syncEssentials();
         return true;
 
     }
 
-    private void updateUserEntries() {
+    private void syncEssentials() {
         // With no network, nothing is requested and the stored essentials are left as they are.
         if (NetworkConnection.isConnectedToNetwork(EssentialsSyncService.this)) {
             Call<ApplicationEssentials> call = APIUtils.getAPIService().getApplicationEssentials(

@@ -21,13 +21,13 @@ public class MoveOutSubmitJob extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         YLog.d(TAG, "onStartJob:");
-        updateUserEntries();
+        startMoveOutTransmit();
         // The work is done here; the transmit service started runs on its own.
         return false;
 
     }
 
-    private void updateUserEntries() {
+    private void startMoveOutTransmit() {
         MoveoutController moveoutController = new MoveoutController(
                 getApplicationContext());
         YLog.d(TAG, "onHandleIntent aMoveOut submission");
