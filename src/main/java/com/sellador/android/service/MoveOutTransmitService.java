@@ -209,7 +209,7 @@ public class MoveOutTransmitService extends Service {
                         // The flag and URL checks skip items sent by an earlier run, so they are
                         // not uploaded twice.
                         if ((attributes.voiceCommetPath != null) && !attributes.isVoiceTransmitted && (attributes.awsVoiceUrl == null)) {
-                            String awsVoiceUrl = uploadVoices3(attributes.voiceCommetPath);
+                            String awsVoiceUrl = uploadVoiceToS3(attributes.voiceCommetPath);
                             attributes.awsVoiceUrl = awsVoiceUrl;
                             YLog.d(TAG, "AWS Voice Path" + attributes.awsVoiceUrl);
                             attributes.isVoiceTransmitted = true;
@@ -217,7 +217,7 @@ public class MoveOutTransmitService extends Service {
                     }
                     // Unlike voice and images, video is attempted without a connectivity check.
                     if ((attributes.videoCommentPath != null) && !attributes.isVideoTransmitted && (attributes.awsVideoUrl == null)) {
-                        String awsVideoUrl = uploadVideos3(attributes.videoCommentPath);
+                        String awsVideoUrl = uploadVideoToS3(attributes.videoCommentPath);
                         attributes.awsVideoUrl = awsVideoUrl;
                         YLog.d(TAG, "AWS Voice Path" + attributes.awsVideoUrl);
                         attributes.isVideoTransmitted = true;
@@ -225,7 +225,7 @@ public class MoveOutTransmitService extends Service {
                     if (attributes.imageAttachments != null) {
                         for (ImageAttachments imageAttachments : attributes.imageAttachments) {
                             if (NetworkConnection.isConnectedToNetwork(getApplicationContext()) && !imageAttachments.isUploaded) {
-                                uploadImages3(imageAttachments);
+                                uploadImageToS3(imageAttachments);
                             }
                         }
                     }
@@ -317,7 +317,7 @@ public class MoveOutTransmitService extends Service {
         
     }
 
-    private void uploadImages3(ImageAttachments imageAttachments) {
+    private void uploadImageToS3(ImageAttachments imageAttachments) {
         if (imageAttachments != null && imageAttachments.attributeImagePath != null && imageAttachments.awsImageUrl == null) {
             Bitmap imageBitmap = null;
             YLog.d(TAG, "Image Path" + imageAttachments.attributeImagePath);
@@ -335,13 +335,13 @@ public class MoveOutTransmitService extends Service {
         }
     }
 
-    private String uploadVoices3(String voicePth) {
+    private String uploadVoiceToS3(String voicePth) {
         YLog.d(TAG, "Voice Path" + voicePth);
         String path = getNameForPath(voicePth);
         return s3Uploader.uploadAudioFile(voicePth, path);
     }
 
-    private String uploadVideos3(String videoPath) {
+    private String uploadVideoToS3(String videoPath) {
         YLog.d(TAG, "Voice Path" + videoPath);
         String path = getNameForPath(videoPath);
         return s3Uploader.uploadVideoFile(videoPath, path);
