@@ -360,7 +360,7 @@ public class MoveOutMediaTest {
     /** 4002 completed with a photo, a voice clip, a video and a work order on its first attribute. */
     private MoveOut completed() throws IOException {
         MoveoutController controller = new MoveoutController(app);
-        MoveOut moveOut = controller.getMoveOuts("4002");
+        MoveOut moveOut = controller.getMoveOut("4002");
         for (MoveOutRoomType room : moveOut.roomTypes) {
             room.state = true;
             for (MoveOutRoomTypeAttributes attribute : room.attributes) {
@@ -528,7 +528,7 @@ public class MoveOutMediaTest {
         File[] photos = {file("old.jpg", null), file("new.jpg", null)};
         String[] ids = {"4001", "4002"};
         for (int i = 0; i < 2; i++) {
-            MoveOut moveOut = controller.getMoveOuts(ids[i]);
+            MoveOut moveOut = controller.getMoveOut(ids[i]);
             moveOut.moveOutstate = MoveOutType.HISTORY;
             moveOut.transmittedDate = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(i == 0 ? 61 : 10);
             ImageAttachments photo = new ImageAttachments();

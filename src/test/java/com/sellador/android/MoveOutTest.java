@@ -192,8 +192,8 @@ public class MoveOutTest {
         MainActivity main = openMoveOuts();
         assertEquals(2, grid(main).getCount());
         assertEquals(2, store().getResultsById(MoveOut.class, "dbaId", "11").size());
-        assertEquals(2, new MoveoutController(main).getDbaMoveOut("11", MoveOutType.OPEN).size());
-        assertEquals(0, new MoveoutController(main).getDbaMoveOut("11", MoveOutType.COMPLETED).size());
+        assertEquals(2, new MoveoutController(main).getDbaMoveOuts("11", MoveOutType.OPEN).size());
+        assertEquals(0, new MoveoutController(main).getDbaMoveOuts("11", MoveOutType.COMPLETED).size());
         assertEquals("Grace Kim", text(grid(main).getAdapter().getView(position(grid(main), "4002"), null, grid(main)),
                 R.id.move_out_item_tennent_name));
 

@@ -38,7 +38,7 @@ public class MoveoutController extends DbController {
 		for (MoveOut moveOut : moveOuts) {
 			// A server move-out is written only if it is not stored yet, or if it is stored as
 			// HISTORY with a different moveOutDate; any other local record is left as it is.
-			MoveOut dbMoveOut = getMoveOuts(moveOut.moveOutId);
+			MoveOut dbMoveOut = getMoveOut(moveOut.moveOutId);
 			if (dbMoveOut == null
 					|| (dbMoveOut.moveOutstate == MoveOutType.HISTORY && dbMoveOut.moveOutDate != moveOut.moveOutDate)) {
 
@@ -63,7 +63,7 @@ public class MoveoutController extends DbController {
 	 */
 	private void removeObsoleteMoveouts(List<MoveOut> moveOuts) {
 		if (moveOuts.size() > 0) {
-			List<MoveOut> dbObsoleteList = getDbaMoveOut(moveOuts.get(0).dbaId);
+			List<MoveOut> dbObsoleteList = getDbaMoveOuts(moveOuts.get(0).dbaId);
 			List<MoveOut> obsoleteDBMoveOutList = new ArrayList<MoveOut>();
 			for (MoveOut moveOut : dbObsoleteList) {
 				// Only records that are not HISTORY and not yet transmitted are candidates for
@@ -89,7 +89,7 @@ public class MoveoutController extends DbController {
 	 * dba, files included.
 	 */
 	public void removeObsoleteDBAMoveouts(String dbaId) {
-		List<MoveOut> obsoleteMoveouts = getDbaMoveOut(dbaId);
+		List<MoveOut> obsoleteMoveouts = getDbaMoveOuts(dbaId);
 		for (MoveOut moveOut : obsoleteMoveouts) {
 			if (moveOut.moveOutstate != MoveOutType.HISTORY && !moveOut.isDataTransmited) {
 				deleteMoveoutFiles(moveOut);
@@ -239,27 +239,27 @@ public class MoveoutController extends DbController {
 	}
 
 	public boolean isInDatabase(String moveOutId) {
-		return getMoveOuts(moveOutId) == null ? false : true;
+		return getMoveOut(moveOutId) == null ? false : true;
 	}
 
-	public MoveOut getMoveOuts(String moveOutId) {
+	public MoveOut getMoveOut(String moveOutId) {
 		return dbService.getResultById(MoveOut.class, "moveOutId", moveOutId);
 	}
 
-	private List<MoveOut> getMoveOutState(int state) {
+	private List<MoveOut> getMoveOutsInState(int state) {
 		return dbService.getResultsById(MoveOut.class, "moveOutstate", state);
 	}
 
-	public List<MoveOut> getDbaMoveOut(String dbaId) {
+	public List<MoveOut> getDbaMoveOuts(String dbaId) {
 		List<MoveOut> moveouts = dbService.getResultsById(MoveOut.class,
 				"dbaId", dbaId);
 		// Never returns null, so callers can iterate directly.
 		return (moveouts == null) ? new ArrayList<MoveOut>() : moveouts;
 	}
 
-	public List<MoveOut> getDbaMoveOut(String dbaId, int state) {
+	public List<MoveOut> getDbaMoveOuts(String dbaId, int state) {
 		List<MoveOut> moveouts = new ArrayList<MoveOut>();
-		for (MoveOut moveOut : getDbaMoveOut(dbaId)) {
+		for (MoveOut moveOut : getDbaMoveOuts(dbaId)) {
 			if (moveOut.moveOutstate == state)
 				moveouts.add(moveOut);
 		}
@@ -267,7 +267,7 @@ public class MoveoutController extends DbController {
 	}
 
 	public List<MoveOut> getOpenMoveOuts() {
-		return getMoveOutState(MoveOutType.OPEN);
+		return getMoveOutsInState(MoveOutType.OPEN);
 	}
 
 	public RoomType getUnitArea(String unitAreaType) {

@@ -263,7 +263,7 @@ public class MoveOutFragment extends BaseFragment implements
 	 */
 	private void updateMoList(int currentType, String currentDbaId) {
 		// getting current units and list
-		List<MoveOut> dbaMoveOuts = moController.getDbaMoveOut(currentDbaId);
+		List<MoveOut> dbaMoveOuts = moController.getDbaMoveOuts(currentDbaId);
 		List<MoveOut> currentMoList = new ArrayList<>();
 		if (currentMoveoutList != null) {
 			// Clearing the old list also empties whatever the current adapter is showing. A new

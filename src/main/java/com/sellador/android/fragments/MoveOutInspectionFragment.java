@@ -60,7 +60,7 @@ public class MoveOutInspectionFragment extends BaseFragment implements AdapterVi
                 if (currentMoveOutId != null) {
                         // Publishes the loaded move-out on the application so that other screens
                         // can read it.
-                        currentMoveout = moveoutController.getMoveOuts(currentMoveOutId);
+                        currentMoveout = moveoutController.getMoveOut(currentMoveOutId);
                         ((YottaApplication) requireActivity().getApplication()).setCurrentMoveOut(currentMoveout);
                 }
         }

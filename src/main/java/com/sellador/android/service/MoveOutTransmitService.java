@@ -126,7 +126,7 @@ public class MoveOutTransmitService extends Service {
                 YLog.d(TAG, "onHandleIntent NO Network :: " + id);
                 if (!TextUtils.isEmpty(id)) {
                     MoveoutController controller = new MoveoutController(getApplicationContext());
-                    moveOut = controller.getMoveOuts(id);
+                    moveOut = controller.getMoveOut(id);
                     // With no network the record is only flagged, so a later start with network
                     // passes the check in submitMoveout.
                     if (moveOut != null) {
@@ -149,7 +149,7 @@ public class MoveOutTransmitService extends Service {
         if (!TextUtils.isEmpty(moveOutId)) {
             showStatusbarNotification();
             MoveoutController controller = new MoveoutController(getApplicationContext());
-            moveOut = controller.getMoveOuts(moveOutId);
+            moveOut = controller.getMoveOut(moveOutId);
             if (moveOut != null) {
                 if (!TextUtils.isEmpty(moveOut.lastUpdatedBy)) {
                     // Nothing is sent when the record is not flagged and every transmit flag is
