@@ -69,9 +69,9 @@ public class AwsS3Provider {
 		int maxRetryCount = 3;
 		clientConfig.setMaxErrorRetry(maxRetryCount);
 		// Used as milliseconds: 501000 ms is about 8.35 minutes for both connect and read.
-		int tempConnectionTimeouts = 501000;
-		clientConfig.setConnectionTimeout(tempConnectionTimeouts);
-		clientConfig.setSocketTimeout(tempConnectionTimeouts);
+		int connectionTimeout = 501000;
+		clientConfig.setConnectionTimeout(connectionTimeout);
+		clientConfig.setSocketTimeout(connectionTimeout);
 
 		BasicAWSCredentials credentials;
 		// Without essentials, the keys come from string resources.

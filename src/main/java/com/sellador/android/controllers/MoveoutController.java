@@ -63,9 +63,9 @@ public class MoveoutController extends DbController {
 	 */
 	private void removeObsoleteMoveouts(List<MoveOut> moveOuts) {
 		if (moveOuts.size() > 0) {
-			List<MoveOut> dbObsoleteList = getDbaMoveOuts(moveOuts.get(0).dbaId);
+			List<MoveOut> dbaMoveOuts = getDbaMoveOuts(moveOuts.get(0).dbaId);
 			List<MoveOut> obsoleteDBMoveOutList = new ArrayList<MoveOut>();
-			for (MoveOut moveOut : dbObsoleteList) {
+			for (MoveOut moveOut : dbaMoveOuts) {
 				// Only records that are not HISTORY and not yet transmitted are candidates for
 				// removal.
 				if (moveOut.moveOutstate != MoveOutType.HISTORY
@@ -101,17 +101,17 @@ public class MoveoutController extends DbController {
 	private void deletefile(String path) {
 		// Null, empty and missing paths are ignored, and a failed delete is not reported.
 		if (path != null && path.length() > 0) {
-			File f = new File(path);
-			if (f.exists())
-				f.delete();
+			File file = new File(path);
+			if (file.exists())
+				file.delete();
 		}
 	}
 
 	private void deleteMoveoutFiles(MoveOut moveOut) {
 		// moveOut.roomTypes must be non-null; null attribute lists are skipped.
-		for (MoveOutRoomType roomTypes : moveOut.roomTypes) {
-			if (roomTypes.attributes != null) {
-				for (MoveOutRoomTypeAttributes attributes : roomTypes.attributes) {
+		for (MoveOutRoomType roomType : moveOut.roomTypes) {
+			if (roomType.attributes != null) {
+				for (MoveOutRoomTypeAttributes attributes : roomType.attributes) {
 
 					if (attributes.imageAttachments != null) {
 						for (ImageAttachments imageAttachment : attributes.imageAttachments) {
@@ -149,9 +149,9 @@ public class MoveoutController extends DbController {
 	 * against the server list.
 	 */
 	private boolean isDbMoInServer(List<MoveOut> moveOuts,
-			MoveOut serverMoveOut) {
+			MoveOut dbMoveOut) {
 		for (MoveOut moveOut : moveOuts) {
-			if (moveOut.moveOutId.equalsIgnoreCase(serverMoveOut.moveOutId)) {
+			if (moveOut.moveOutId.equalsIgnoreCase(dbMoveOut.moveOutId)) {
 				return true;
 			}
 		}

@@ -73,11 +73,11 @@ public class WorkOrderController extends DbController {
 
 	public void deleteWorkOrder(WorkOrder workOrder) {
 		// Deletes every stored row with this workOrderId, covering duplicates.
-		List<WorkOrder> moWorkOrders = dbService.getResultsById(
+		List<WorkOrder> storedWorkOrders = dbService.getResultsById(
 				WorkOrder.class, "workOrderId", workOrder.workOrderId);
-		if (moWorkOrders != null && moWorkOrders.size() > 0) {
-			for (WorkOrder serverWorkOrder : moWorkOrders) {
-				dbService.deleteObject(serverWorkOrder);
+		if (storedWorkOrders != null && storedWorkOrders.size() > 0) {
+			for (WorkOrder storedWorkOrder : storedWorkOrders) {
+				dbService.deleteObject(storedWorkOrder);
 			}
 		}
 	}
@@ -87,10 +87,10 @@ public class WorkOrderController extends DbController {
 	 * server values.
 	 */
 	public void saveWoCategories(List<WorkOrderCategories> woCategoriesList) {
-		for (WorkOrderCategories woCategori : woCategoriesList) {
-			WorkOrderCategories dbCategory = getWorkOrderCategory(woCategori.workOrderCategoryId);
+		for (WorkOrderCategories woCategory : woCategoriesList) {
+			WorkOrderCategories dbCategory = getWorkOrderCategory(woCategory.workOrderCategoryId);
 			if (dbCategory == null) {
-				saveWorkOrderCategory(woCategori);
+				saveWorkOrderCategory(woCategory);
 			}
 		}
 	}

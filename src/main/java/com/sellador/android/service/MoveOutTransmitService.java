@@ -335,10 +335,10 @@ public class MoveOutTransmitService extends Service {
         }
     }
 
-    private String uploadVoiceToS3(String voicePth) {
-        YLog.d(TAG, "Voice Path" + voicePth);
-        String path = getNameForPath(voicePth);
-        return s3Uploader.uploadAudioFile(voicePth, path);
+    private String uploadVoiceToS3(String voicePath) {
+        YLog.d(TAG, "Voice Path" + voicePath);
+        String path = getNameForPath(voicePath);
+        return s3Uploader.uploadAudioFile(voicePath, path);
     }
 
     private String uploadVideoToS3(String videoPath) {

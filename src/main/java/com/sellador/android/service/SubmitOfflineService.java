@@ -40,28 +40,28 @@ public class SubmitOfflineService extends JobService {
         WorkOrder inprogressWorkOrder = null;
         Log.i(TAG, "onHandleIntent In Progress Changes ");
         boolean isStateChangedToInProgress = false;
-        int changeToInProgressWorkOrders = 0;
+        int index = 0;
         // Stop at the first in-progress work order whose progress state has not been sent yet
-        while (changeToInProgressWorkOrders < inProgressWorkOrderList.size() && !isStateChangedToInProgress) {
-            inprogressWorkOrder = inProgressWorkOrderList.get(changeToInProgressWorkOrders);
+        while (index < inProgressWorkOrderList.size() && !isStateChangedToInProgress) {
+            inprogressWorkOrder = inProgressWorkOrderList.get(index);
             // After the loop, inprogressWorkOrder is the first unsent order, or else the last one
             // checked with the flag false. Only the flag decides whether anything starts.
             isStateChangedToInProgress = (!inprogressWorkOrder.isUpdatedToProgress);
-            changeToInProgressWorkOrders++;
+            index++;
         }
         // At most one work order is handed over per job run, and none while the service is already
         // running.
         Boolean run = UpdateWOSubmitService.isServiceRunning(this);
         if (!run) {
             if (inprogressWorkOrder != null && isStateChangedToInProgress) {
-                Intent i = new Intent(getApplicationContext(), UpdateWOSubmitService.class);
-                i.putExtra("WORK_ORDER_ID", inprogressWorkOrder.workOrderId);
+                Intent submitIntent = new Intent(getApplicationContext(), UpdateWOSubmitService.class);
+                submitIntent.putExtra("WORK_ORDER_ID", inprogressWorkOrder.workOrderId);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // From the background on Android O and later, a service must be started this
                     // way and must call startForeground soon after.
-                    startForegroundService(i);
+                    startForegroundService(submitIntent);
                 } else {
-                    startService(i);
+                    startService(submitIntent);
                 }
             }
         }

@@ -251,10 +251,10 @@ public class SubmitWorkOrderService extends Service {
      * true gives an indeterminate, ongoing notification the user cannot swipe away. false removes
      * the progress bar and makes it dismissable.
      */
-    private void showNotification(boolean status,String message){
-        mBuilder.setProgress(0, 0, status);
+    private void showNotification(boolean ongoing,String message){
+        mBuilder.setProgress(0, 0, ongoing);
         mBuilder.setContentText(message);
-        mBuilder.setOngoing(status);
+        mBuilder.setOngoing(ongoing);
         mNotifyManager.notify(notificationId, mBuilder.build());
     }
 

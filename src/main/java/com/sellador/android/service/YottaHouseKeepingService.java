@@ -34,11 +34,11 @@ public class YottaHouseKeepingService extends WakefulIntentService {
             if(moveOuts != null) {
                 for (MoveOut moveOut : moveOuts) {
                     // check if the move-out was transmitted more than 60 days ago
-                    long compDate = System.currentTimeMillis() - moveOut.transmittedDate;
+                    long timeSinceTransmit = System.currentTimeMillis() - moveOut.transmittedDate;
                     // 60 days × 86,400,000 ms = 5,184,000,000 ms. The L suffix is needed because
                     // this exceeds the int range.
                     long sixtyDays = 5184000000L;
-                    if (compDate > sixtyDays) {
+                    if (timeSinceTransmit > sixtyDays) {
                         // only move-outs in history state are removed
                         if(moveOut.moveOutstate == MoveOutType.HISTORY) {
                             moveoutController.deleteMoveOut(moveOut);
