@@ -121,21 +121,15 @@ public class WorkOrderController extends DbController {
 	}
 
 	public List<WorkOrderCategories> getAllWorkOrderCategories() {
-		List<WorkOrderCategories> workOrderCategoriesList = dbService
-				.getResults(WorkOrderCategories.class);
-		return workOrderCategoriesList;
+		return dbService.getResults(WorkOrderCategories.class);
 	}
 
 	public List<ItemCategory> getAllItemCategories() {
-		List<ItemCategory> itemCategories = dbService
-				.getResults(ItemCategory.class);
-		return itemCategories;
+		return dbService.getResults(ItemCategory.class);
 	}
 
 	public List<DBAWOEmployee> getDBAWithEmployees() {
-		List<DBAWOEmployee> DBAWithEmployees = dbService
-				.getResults(DBAWOEmployee.class);
-		return DBAWithEmployees;
+		return dbService.getResults(DBAWOEmployee.class);
 	}
 
 	public List<WorkOrder> getAllWorkOrders() {

@@ -95,8 +95,7 @@ public class MoveOutTransmitService extends Service {
                 Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
-        Looper mServiceLooper = thread.getLooper();
-        mServiceHandler = new ServiceHandler(mServiceLooper);
+        mServiceHandler = new ServiceHandler(thread.getLooper());
     }
 
     @Override
@@ -209,16 +208,14 @@ public class MoveOutTransmitService extends Service {
                         // The flag and URL checks skip items sent by an earlier run, so they are
                         // not uploaded twice.
                         if ((attributes.voiceCommetPath != null) && !attributes.isVoiceTransmitted && (attributes.awsVoiceUrl == null)) {
-                            String awsVoiceUrl = uploadVoiceToS3(attributes.voiceCommetPath);
-                            attributes.awsVoiceUrl = awsVoiceUrl;
+                            attributes.awsVoiceUrl = uploadVoiceToS3(attributes.voiceCommetPath);
                             YLog.d(TAG, "AWS Voice Path" + attributes.awsVoiceUrl);
                             attributes.isVoiceTransmitted = true;
                         }
                     }
                     // Unlike voice and images, video is attempted without a connectivity check.
                     if ((attributes.videoCommentPath != null) && !attributes.isVideoTransmitted && (attributes.awsVideoUrl == null)) {
-                        String awsVideoUrl = uploadVideoToS3(attributes.videoCommentPath);
-                        attributes.awsVideoUrl = awsVideoUrl;
+                        attributes.awsVideoUrl = uploadVideoToS3(attributes.videoCommentPath);
                         YLog.d(TAG, "AWS Voice Path" + attributes.awsVideoUrl);
                         attributes.isVideoTransmitted = true;
                     }
@@ -337,14 +334,12 @@ public class MoveOutTransmitService extends Service {
 
     private String uploadVoiceToS3(String voicePath) {
         YLog.d(TAG, "Voice Path" + voicePath);
-        String path = getNameForPath(voicePath);
-        return s3Uploader.uploadAudioFile(voicePath, path);
+        return s3Uploader.uploadAudioFile(voicePath, getNameForPath(voicePath));
     }
 
     private String uploadVideoToS3(String videoPath) {
         YLog.d(TAG, "Voice Path" + videoPath);
-        String path = getNameForPath(videoPath);
-        return s3Uploader.uploadVideoFile(videoPath, path);
+        return s3Uploader.uploadVideoFile(videoPath, getNameForPath(videoPath));
     }
 
     /**
@@ -397,7 +392,6 @@ public class MoveOutTransmitService extends Service {
                 public void onResponse(Call<MoveOut> call, Response<MoveOut> response) {
                     stopSelf();
                     if (response.isSuccessful() && response.body() != null) {
-                        MoveOut moveOuts = response.body();
                         MoveoutController controller = new MoveoutController(getApplicationContext());
                         moveOut.isDataTransmited = true;
                         controller.saveMoveOut(moveOut);

@@ -51,8 +51,7 @@ public class SubmitOfflineService extends JobService {
         }
         // At most one work order is handed over per job run, and none while the service is already
         // running.
-        Boolean run = UpdateWOSubmitService.isServiceRunning(this);
-        if (!run) {
+        if (!UpdateWOSubmitService.isServiceRunning(this)) {
             if (inprogressWorkOrder != null && isStateChangedToInProgress) {
                 Intent submitIntent = new Intent(getApplicationContext(), UpdateWOSubmitService.class);
                 submitIntent.putExtra("WORK_ORDER_ID", inprogressWorkOrder.workOrderId);

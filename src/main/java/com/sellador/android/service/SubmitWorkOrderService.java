@@ -154,8 +154,7 @@ public class SubmitWorkOrderService extends Service {
         // Background priority keeps uploads and decoding off the main thread.
         HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
-        Looper mServiceLooper = thread.getLooper();
-        mServiceHandler = new ServiceHandler(mServiceLooper);
+        mServiceHandler = new ServiceHandler(thread.getLooper());
         super.onCreate();
     }
 
