@@ -3,6 +3,7 @@ package com.sellador.android.controllers;
 import android.content.Context;
 import android.util.Log;
 
+import com.sellador.android.enums.MoveInAttributeState;
 import com.sellador.android.enums.MoveOutType;
 import com.sellador.android.model.ImageAttachments;
 import com.sellador.android.model.MoveOut;
@@ -208,7 +209,7 @@ public class MoveoutController extends DbController {
 		MoveInRoomTypeAttributes moveInRoomTypeAttr = new MoveInRoomTypeAttributes();
 		moveInRoomTypeAttr.roomTypeId = roomTypeId;
 		moveInRoomTypeAttr.attributeId = attributeId;
-		moveInRoomTypeAttr.state = 1;
+		moveInRoomTypeAttr.state = MoveInAttributeState.GOOD;
 		return moveInRoomTypeAttr;
 	}
 

@@ -12,9 +12,9 @@ public class MoveOutTransmitOnBootReceiver extends BroadcastReceiver {
     // Set the desired period in milliseconds
     private static final long MOVEOUT_TRANSMIT_PERIOD = 100000;
     /**
-     * 1*24*60*60*1000 = 86,400,000 ms, one day; the product still fits in an int.
+     * One day.
      */
-    private static final long PERIOD = 1*24*60*60*1000;
+    private static final long PERIOD = AlarmManager.INTERVAL_DAY;
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -12,9 +12,9 @@ public class OnBootReceiver extends BroadcastReceiver {
     // Set the desired period in milliseconds
     private static final long MOVEOUT_TRANSMIT_PERIOD = 60000;
     /**
-     * 24*60*60*1000 = 86,400,000 ms, one day.
+     * One day.
      */
-    private static final long PERIOD = 24 * 60 * 60 * 1000;
+    private static final long PERIOD = AlarmManager.INTERVAL_DAY;
 
 
     @Override

@@ -108,9 +108,9 @@ public class MoveOutTransmitService extends Service {
         msg.what = StartService;
         msg.obj = intent;
         mServiceHandler.sendMessage(msg);
-        // The value 1 equals START_STICKY, so the system may recreate the service after killing it
-        // and deliver a null intent, which handleSubmitMoveout answers by stopping.
-        return StartService;
+        // START_STICKY lets the system recreate the service after killing it and deliver a null
+        // intent, which handleSubmitMoveout answers by stopping.
+        return START_STICKY;
     }
 
     private void handleSubmitMoveout(Intent intent) {

@@ -27,6 +27,8 @@ import com.sellador.android.api.result.BaseResult;
 import com.sellador.android.aws.AwsS3Provider;
 import com.sellador.android.controllers.ProfileController;
 import com.sellador.android.controllers.WorkOrderController;
+import com.sellador.android.enums.WorkOrderAttachmentState;
+import com.sellador.android.enums.WorkOrderAttachmentType;
 import com.sellador.android.events.WOListUpdateEvent;
 import com.sellador.android.model.ApplicationEssentials;
 import com.sellador.android.model.workorder.Audio;
@@ -279,7 +281,7 @@ public class SubmitWorkOrderService extends Service {
                 if (!TextUtils.isEmpty(image.awsPath)) {
                     deleteContentFile(image.localPath);
                     image.localPath = null;
-                    workOrder.attachments.add(getAttachmentForData(image.awsPath, 1, 1));
+                    workOrder.attachments.add(getAttachmentForData(image.awsPath, WorkOrderAttachmentType.IMAGE, WorkOrderAttachmentState.BEFORE));
                 }
             }
         }
@@ -292,7 +294,7 @@ public class SubmitWorkOrderService extends Service {
                 if (!TextUtils.isEmpty(image.awsPath)) {
                     deleteContentFile(image.localPath);
                     image.localPath = null;
-                    workOrder.attachments.add(getAttachmentForData(image.awsPath, 1, 2));
+                    workOrder.attachments.add(getAttachmentForData(image.awsPath, WorkOrderAttachmentType.IMAGE, WorkOrderAttachmentState.AFTER));
                 }
             }
         }
@@ -305,7 +307,7 @@ public class SubmitWorkOrderService extends Service {
                 if (!TextUtils.isEmpty(audio.awsPath)) {
                     deleteContentFile(audio.localPath);
                     audio.localPath = null;
-                    workOrder.attachments.add(getAttachmentForData(audio.awsPath, 2, 1));
+                    workOrder.attachments.add(getAttachmentForData(audio.awsPath, WorkOrderAttachmentType.AUDIO, WorkOrderAttachmentState.BEFORE));
                 }
             }
         }
@@ -317,7 +319,7 @@ public class SubmitWorkOrderService extends Service {
                 if (!TextUtils.isEmpty(audio.awsPath)) {
                     deleteContentFile(audio.localPath);
                     audio.localPath = null;
-                    workOrder.attachments.add(getAttachmentForData(audio.awsPath, 2, 2));
+                    workOrder.attachments.add(getAttachmentForData(audio.awsPath, WorkOrderAttachmentType.AUDIO, WorkOrderAttachmentState.AFTER));
                 }
             }
         }
@@ -329,7 +331,7 @@ public class SubmitWorkOrderService extends Service {
                 if (!TextUtils.isEmpty(video.awsPath)) {
                     deleteContentFile(video.localPath);
                     video.localPath = null;
-                    workOrder.attachments.add(getAttachmentForData(video.awsPath, 3, 1));
+                    workOrder.attachments.add(getAttachmentForData(video.awsPath, WorkOrderAttachmentType.VIDEO, WorkOrderAttachmentState.BEFORE));
                 }
             }
         }
@@ -341,7 +343,7 @@ public class SubmitWorkOrderService extends Service {
                 if (!TextUtils.isEmpty(video.awsPath)) {
                     deleteContentFile(video.localPath);
                     video.localPath = null;
-                    workOrder.attachments.add(getAttachmentForData(video.awsPath, 3, 2));
+                    workOrder.attachments.add(getAttachmentForData(video.awsPath, WorkOrderAttachmentType.VIDEO, WorkOrderAttachmentState.AFTER));
                 }
             }
         }
