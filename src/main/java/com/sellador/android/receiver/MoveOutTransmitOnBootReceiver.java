@@ -9,8 +9,8 @@ import android.os.SystemClock;
 
 public class MoveOutTransmitOnBootReceiver extends BroadcastReceiver {
 
-    // Set the desired period in milliseconds
-    private static final long MOVEOUT_TRANSMIT_PERIOD = 100000;
+    // Delay before the first alarm, in milliseconds
+    private static final long FIRST_ALARM_DELAY = 100000;
     /**
      * One day.
      */
@@ -33,7 +33,7 @@ public class MoveOutTransmitOnBootReceiver extends BroadcastReceiver {
         // The first broadcast fires 100 s after this call, then once a day. Elapsed-realtime time
         // counts from boot and wakes the device.
         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + MOVEOUT_TRANSMIT_PERIOD,
+                SystemClock.elapsedRealtime() + FIRST_ALARM_DELAY,
                 PERIOD,
                 pendingIntent);
     }

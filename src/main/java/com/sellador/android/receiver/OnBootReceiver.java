@@ -9,8 +9,8 @@ import android.os.SystemClock;
 
 public class OnBootReceiver extends BroadcastReceiver {
 
-    // Set the desired period in milliseconds
-    private static final long MOVEOUT_TRANSMIT_PERIOD = 60000;
+    // Delay before the first alarm, in milliseconds
+    private static final long FIRST_ALARM_DELAY = 60000;
     /**
      * One day.
      */
@@ -35,7 +35,7 @@ public class OnBootReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         // First fire is 60 s after this call, then daily, waking the device.
         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + MOVEOUT_TRANSMIT_PERIOD,
+                SystemClock.elapsedRealtime() + FIRST_ALARM_DELAY,
                 PERIOD,
                 pendingIntent);
         // Returns the manager it was given; onReceive ignores it.
