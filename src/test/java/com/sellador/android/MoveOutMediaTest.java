@@ -69,7 +69,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -135,15 +134,7 @@ public class MoveOutMediaTest {
     /** Answers the capture intent as a camera app does: a photo written to EXTRA_OUTPUT. */
     private void takePhoto(FragmentActivity media) throws IOException {
         page(media, ImageGalleryFragment.class).findViewById(R.id.capture_picture).performClick();
-        Intent capture = shadowOf(media).getNextStartedActivityForResult().intent;
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), output.getLastPathSegment()))) {
-            Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-            photo.eraseColor(Color.LTGRAY);
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(media).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        ShadowLooper.idleMainLooper();
+        Backend.answerCapture(media, shadowOf(media).getNextStartedActivityForResult().intent);
     }
 
     /** Checks every cell of the grid, then picks the action mode's only menu item, Delete. */
@@ -234,10 +225,7 @@ public class MoveOutMediaTest {
         page((FragmentActivity) screen.get(), ImageGalleryFragment.class).findViewById(R.id.capture_picture).performClick();
         Intent capture = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         screen.recreate();
-        File photo = new File(app.getExternalFilesDir(null), ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
-        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8});
-        shadowOf(screen.get()).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        ShadowLooper.idleMainLooper();
+        File photo = Backend.answerCapture(screen.get(), capture);
         assertEquals(photo.getPath(), cabinets().imageAttachments.get(0).attributeImagePath);
     }
 

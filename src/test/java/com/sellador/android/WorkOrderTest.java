@@ -5,9 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -74,10 +72,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -193,15 +189,7 @@ public class WorkOrderTest {
     /** Answers the capture intent as a camera app does, then saves the editor that follows. */
     private void takePhoto(FragmentActivity media, int button) throws IOException {
         page(media, WorkOrderImageFragment.class).findViewById(button).performClick();
-        Intent capture = shadowOf(media).getNextStartedActivityForResult().intent;
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), output.getLastPathSegment()))) {
-            Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-            photo.eraseColor(Color.LTGRAY);
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(media).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        ShadowLooper.idleMainLooper();
+        Backend.answerCapture(media, shadowOf(media).getNextStartedActivityForResult().intent);
         Activity edit = Backend.next(media);
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         edit.findViewById(R.id.add_image_attach).performClick();
@@ -436,10 +424,7 @@ public class WorkOrderTest {
         page(screen.get(), WorkOrderImageFragment.class).findViewById(R.id.add_picture_after).performClick();
         Intent capture = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         screen.recreate();
-        File photo = new File(app.getExternalFilesDir(null), ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
-        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8});
-        shadowOf(screen.get()).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        ShadowLooper.idleMainLooper();
+        File photo = Backend.answerCapture(screen.get(), capture);
         assertEquals(photo.getPath(), wo.getApp().getCurrentWorkOrder().media.images.afterImages.get(0).localPath);
         assertEquals(photo.getPath(), shadowOf(screen.get()).getNextStartedActivity().getStringExtra("attributeImagePath"));
     }
